@@ -1,0 +1,39 @@
+package com.elnolia.uploader.layout;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.ad;
+
+/**
+ * Two pages: services first, then credentials.
+ */
+class MainPagerAdapter extends ad {
+
+    final Main activity;
+    
+    MainPagerAdapter(Main activity, android.support.v4.app.u fm) {
+        super(fm);
+        this.activity = activity;
+    }
+
+    // Fragment shown on the given page
+    @Override
+    public Fragment a(int i) {
+        if (i == 0) {
+            return activity.servicesFragment;
+        } else if (i == 1) {
+            return activity.credentialsFragment;
+        } else {
+            // Any index other than 0 or 1 has no page.
+            return null;
+        }
+    }
+
+    // Number of pages
+    @Override
+    public int b() {
+
+        // Must match the number of indexes handled above.
+        return 2;
+    }
+
+}

@@ -1,0 +1,9 @@
+package com.elnolia.uploader.pref;
+
+/**
+ * Empty class with only a package-private constructor.
+ */
+class FolderBrowserMarker {
+    FolderBrowserMarker() {
+    }
+}

@@ -1,0 +1,156 @@
+package com.elnolia.uploader.pref;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.preference.DialogPreference;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.elnolia.freeuploader.R;
+import com.elnolia.res.Styleable;
+
+/**
+ * Dialog preference that edits an int from 0 to maxValue with a seek bar. Its summary can come
+ * from an entries array.
+ */
+public class SliderPreference extends DialogPreference implements SeekBar.OnSeekBarChangeListener {
+    protected CharSequence[] entries;
+    protected int dialogValue;
+    /**
+     * Stays 300 unless setMaxValue is called; Preferences sets 10 and 100.
+     */
+    protected int maxValue = 300;
+    private View dialogView;
+    protected int value;
+
+    public SliderPreference(Context context, AttributeSet attributeSet) {
+        super(context, attributeSet);
+        initFromAttributes(context, attributeSet);
+    }
+
+    public SliderPreference(Context context, AttributeSet attributeSet, int i) {
+        super(context, attributeSet, i);
+        initFromAttributes(context, attributeSet);
+    }
+
+    /**
+     * Entries come from the first styled attribute. Any failure reading them is swallowed, and
+     * entries stay null.
+     */
+    private void initFromAttributes(Context context, AttributeSet attributeSet) {
+        setDialogLayoutResource(R.layout.slider_preference_dialog);
+        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, Styleable.SliderPreference);
+        try {
+            setEntries(obtainStyledAttributes.getTextArray(0));
+        } catch (Exception e) {
+        }
+        obtainStyledAttributes.recycle();
+    }
+
+    public int getValue() {
+        return this.value;
+    }
+
+    /**
+     * Persists on every call, but listeners are notified only when the value actually changes.
+     */
+    public void setValue(int i) {
+        if (shouldPersist()) {
+            persistInt(i);
+        }
+        if (i != this.value) {
+            this.value = i;
+            notifyChanged();
+        }
+    }
+
+    public void setEntries(CharSequence[] charSequenceArr) {
+        this.entries = charSequenceArr;
+    }
+
+    public void setMaxValue(int i) {
+        this.maxValue = i;
+    }
+
+    @Override
+    public CharSequence getSummary() {
+        if (this.entries == null || this.entries.length <= 0) {
+            return super.getSummary();
+        }
+        return this.entries[Math.min(this.value * this.entries.length, this.entries.length - 1)];
+    }
+
+    @Override
+    protected View onCreateDialogView() {
+        // The dialog edits a copy, so value changes only when the dialog closes positively.
+        this.dialogValue = this.value;
+        this.dialogView = super.onCreateDialogView();
+        TextView textView = (TextView) this.dialogView.findViewById(R.id.currentValue);
+        textView.setText(String.valueOf(this.dialogValue));
+        SeekBar seekBar = (SeekBar) this.dialogView.findViewById(R.id.slider_preference_seekbar);
+        seekBar.setMax(this.maxValue);
+        seekBar.setProgress(this.dialogValue);
+        seekBar.setOnSeekBarChangeListener(this);
+        return this.dialogView;
+    }
+
+    @Override
+    protected void onDialogClosed(boolean z) {
+        // Needs both the positive button and a change listener that accepts the new value.
+        if (z && callChangeListener(Integer.valueOf(this.dialogValue))) {
+            setValue(this.dialogValue);
+        }
+        super.onDialogClosed(z);
+    }
+
+    @Override
+    protected Object onGetDefaultValue(TypedArray typedArray, int i) {
+        // Falls back to 0 when the XML gives no default.
+        return Integer.valueOf(typedArray.getInt(i, 0));
+    }
+
+    @Override
+    public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+        // Only user-made changes are copied, so setProgress in onCreateDialogView doesn't count as
+        // an edit.
+        if (z) {
+            this.dialogValue = i;
+            ((TextView) this.dialogView.findViewById(R.id.currentValue)).setText(String.valueOf(this.dialogValue));
+        }
+    }
+
+    @Override
+    protected void onSetInitialValue(boolean z, Object obj) {
+        // Restores the persisted value, falling back to the current one, or else applies the
+        // Integer returned by onGetDefaultValue.
+        setValue(z ? getPersistedInt(this.value) : ((Integer) obj).intValue());
+    }
+
+    @Override
+    public void onStartTrackingTouch(SeekBar seekBar) {
+    }
+
+    @Override
+    public void onStopTrackingTouch(SeekBar seekBar) {
+    }
+
+    @Override
+    public void setSummary(int i) {
+        // A string-array resource becomes the entries. Any other resource id is set as a plain
+        // summary.
+        try {
+            setEntries(getContext().getResources().getStringArray(i));
+        } catch (Exception e) {
+            super.setSummary(i);
+        }
+    }
+
+    @Override
+    public void setSummary(CharSequence charSequence) {
+        // A plain summary clears the entries, so getSummary returns this text.
+        super.setSummary(charSequence);
+        this.entries = null;
+    }
+}

@@ -1,0 +1,37 @@
+package com.elnolia.uploader.services;
+
+import android.annotation.SuppressLint;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.Bundle;
+
+import com.elnolia.freeuploader.R;
+
+/**
+ * Only constructor takes the owner, so there is no no-argument constructor; the lint check for
+ * that is suppressed.
+ */
+@SuppressLint("ValidFragment") public class MessageDialogFragment extends android.support.v4.app.l
+{
+	final ServicePreferences owner;
+
+	@Override
+	public Dialog c(Bundle savedInstanceState)
+	{
+		AlertDialog.Builder builder = new AlertDialog.Builder(j());
+		// Only "1" gets a title, icon, message and OK button; any other value yields an empty
+		// dialog.
+		if (h().equals("1"))
+			builder.setTitle(a(R.string.app_name)) //
+					.setIcon(R.drawable.icon) //
+					.setCancelable(false) //
+					.setMessage(i().getCharSequence("msg")) //
+					.setPositiveButton(a(android.R.string.ok), null);
+		return builder.create();
+	}
+
+	public MessageDialogFragment(ServicePreferences owner)
+	{
+		this.owner = owner;
+	}
+}

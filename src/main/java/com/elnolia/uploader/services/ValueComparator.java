@@ -1,0 +1,30 @@
+package com.elnolia.uploader.services;
+
+import java.util.Comparator;
+import java.util.Map;
+
+/**
+ * Every key compared must be in base with a non-null String value.
+ */
+class ValueComparator implements Comparator
+{
+	final ServicePreferences owner;
+	Map base;
+
+	public ValueComparator(ServicePreferences owner, Map base)
+	{
+		this.owner = owner;
+		this.base = base;
+	}
+
+	public int compareValues(String a, String b)
+	{
+		return ((String)base.get(a)).compareTo((String)base.get(b));
+	}
+
+	@Override
+	public int compare(Object o1, Object o2)
+	{
+		return compareValues((String)o1, (String)o2);
+	}
+}

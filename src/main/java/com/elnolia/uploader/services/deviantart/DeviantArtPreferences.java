@@ -1,0 +1,41 @@
+package com.elnolia.uploader.services.deviantart;
+
+import android.os.Bundle;
+
+import com.elnolia.freeuploader.R;
+import com.elnolia.uploader.services.ServicePreferences;
+
+/**
+ * Preferences for deviantART. It sets no defaults, excludes nothing and keeps no private keys.
+ */
+public class DeviantArtPreferences extends ServicePreferences {
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		addFolderPicker(R.id.deviantart_folders, new int[] { R.id.deviantart_folders }, new int[] {});
+	}
+
+	@Override
+	protected int getXmlResource() {
+		return R.xml.preferences_deviantart;
+	}
+	
+	/**
+	 * Nothing to preset for this service.
+	 */
+	@Override
+	protected void initDefaults() {
+	}
+	
+	@Override
+	protected int[] getExcludedKeys() {
+		return new int[] {};
+	}
+
+	@Override
+	protected int[] getPrivateKeys() {
+		return new int[] {};
+	}
+
+}

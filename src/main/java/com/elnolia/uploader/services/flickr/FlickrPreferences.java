@@ -1,0 +1,62 @@
+package com.elnolia.uploader.services.flickr;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+
+import com.elnolia.freeuploader.R;
+import com.elnolia.uploader.services.PreferencesFragment;
+
+public class FlickrPreferences extends PreferencesFragment
+{
+
+	
+	@Override
+	protected int[] getSummaryKeys()
+	{
+		return new int[] {};
+	}
+
+	@Override
+	protected int[] getRequiredKeys()
+	{
+		return new int[] {};
+	}
+
+	@Override
+	public void a(Bundle savedInstanceState)
+	{
+		super.a(savedInstanceState);
+		// The result is set to OK as soon as this is created, so leaving the screen counts as
+		// success even with nothing changed.
+		j().setResult(Activity.RESULT_OK, j().getIntent());
+		setDependencies(R.id.flickr_folders, new int[] { R.id.flickr_folders, R.string.flickr_description, R.string.flickr_hidden }, new int[] {});
+	}
+
+	@Override
+	protected void setDefaults()
+	{
+		// Defaults are written once, only while the description key is absent. They mirror the
+		// fallbacks in FlickrUploader.getSettings, so keep both in step.
+		if (!preferences.contains( a(R.string.flickr_description)))
+		{
+			SharedPreferences.Editor prefs = preferences.edit();
+			prefs.putBoolean( a(R.string.flickr_privacy), false);
+			prefs.putBoolean( a(R.string.flickr_public), false);
+			prefs.putBoolean( a(R.string.flickr_friend), false);
+			prefs.putBoolean( a(R.string.flickr_family), false);
+			prefs.putBoolean( a(R.string.flickr_title), true);
+			prefs.putBoolean( a(R.string.flickr_hidden), false);
+			prefs.putString( a(R.string.flickr_safetylevel), "1");
+			prefs.putString( a(R.string.flickr_tags), "");
+			prefs.putString( a(R.string.flickr_description), "Uploaded by <a href=\"http://autouploader.example\">Auto Uploader</a>");
+			prefs.commit();
+		}
+	}
+
+	@Override
+	protected int getPreferencesResource()
+	{		
+		return R.xml.preferences_flickr;
+	}
+}

@@ -1,0 +1,291 @@
+package com.elnolia.uploader.services.flickr;
+
+import a.a.c_2;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+
+import com.elnolia.freeuploader.R;
+import com.elnolia.uploader.services.UploadResult;
+import com.elnolia.uploader.services.UploaderService;
+import com.elnolia.uploader.util.HttpUtils;
+import com.elnolia.uploader.util.Logger;
+import com.elnolia.uploader.util.MultipartBody;
+import com.elnolia.uploader.util.Utils;
+import com.elnolia.uploader.util.XmlUtils;
+
+import java.io.File;
+import java.io.IOException;
+
+import javax.xml.parsers.ParserConfigurationException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.xml.sax.SAXException;
+
+/**
+ * Uploads one file, then sets permissions, safety level and location in follow-up calls. Failures
+ * in those follow-up calls are only logged and do not change the upload result.
+ */
+public class FlickrUploader extends UploaderService
+{
+	public FlickrUploader()
+	{
+		super(FlickrUploader.class.getName());
+	}
+
+	@Override
+	public final String getName()
+	{
+		return "Flickr";
+	}
+
+	@Override
+	public Class getPreferencesClass()
+	{
+		return FlickrPreferences.class;
+	}
+
+	@Override
+	protected Bundle getSettings(SharedPreferences prefs)
+	{
+		Bundle b = new Bundle();
+		b.putBoolean( getString(R.string.flickr_privacy), readBoolean(prefs, R.string.flickr_privacy, false));
+		b.putBoolean( getString(R.string.flickr_public), readBoolean(prefs, R.string.flickr_public, false));
+		b.putBoolean( getString(R.string.flickr_friend), readBoolean(prefs, R.string.flickr_friend, false));
+		b.putBoolean( getString(R.string.flickr_family), readBoolean(prefs, R.string.flickr_family, false));
+		b.putBoolean( getString(R.string.flickr_title), readBoolean(prefs, R.string.flickr_title, true));
+		b.putBoolean( getString(R.string.flickr_hidden), readBoolean(prefs, R.string.flickr_hidden, false));
+		b.putString( getString(R.string.flickr_safetylevel), readString(prefs, R.string.flickr_safetylevel, "1"));
+		b.putString( getString(R.string.flickr_tags), readString(prefs, R.string.flickr_tags, ""));
+		b.putString( getString(R.string.flickr_description), readString(prefs, R.string.flickr_description, "Uploaded by <a href=\"http://autouploader.example\">Auto Uploader</a>"));
+		return b;
+	}
+
+	@Override
+	protected UploadResult upload(SharedPreferences prefs, Bundle bundle, String file)
+	{
+		// Without a token secret, authorization never finished. This fails fatally before any
+		// network call.
+		if (readString(prefs, R.string.flickr_auth_token_secret, null) == null)
+		{
+			notifyError("You must revalidate your Flickr credentials.");
+			return UploadResult.UPLOAD_ERROR_FATAL;
+		}
+
+		File f = new File(file);
+
+		Bundle params = new Bundle();
+		params.putString("photo", "");
+
+		if (bundle.containsKey(getString(R.string.flickr_title)) && bundle.getBoolean(getString(R.string.flickr_title)))
+		{
+			params.putString("title", f.getName());
+		}
+		if (bundle.containsKey(getString(R.string.flickr_description)))
+		{
+			params.putString("description", bundle.getString(getString(R.string.flickr_description)));
+		}
+		if (bundle.containsKey(getString(R.string.flickr_tags)))
+		{
+			params.putString("tags", bundle.getString(getString(R.string.flickr_tags)));
+		}
+
+		params.putString("content_type", "1");
+
+		c_2 provider = new a.a.a.a_2(getString(R.string.flickr_api_key), getString(R.string.flickr_api_secret));
+		provider.a(readString(prefs, R.string.flickr_auth_token, ""), readString(prefs, R.string.flickr_auth_token_secret, ""));
+
+		String response = null;
+		MultipartBody imp = new MultipartBody(this);
+		imp.addPart("photo", new b.a.b.e.a.a.c(f));
+		try
+		{
+			// Only I/O failures map to a network error. The other two failures are fatal.
+			response = HttpUtils.requestMultipart(getString(R.string.flickr_upload_url), null, params, imp ,provider);
+		}
+		catch (b.a.b.b.c_2 ex)
+		{
+			notifyError(ex.getMessage());
+			return UploadResult.UPLOAD_ERROR_FATAL;
+		}
+		catch (IOException ex)
+		{
+			notifyErrorRes(R.string.uploading_notif_error_network);
+			return UploadResult.UPLOAD_ERROR_NETWORK;
+		}
+		catch (a.a.b.b_2 e)
+		{
+			notifyError(e.getMessage());
+			return UploadResult.UPLOAD_ERROR_FATAL;
+		}
+
+		Logger.debug(tag, response);
+		// <rsp><photoid>123456</photoid></rsp>
+		UploadResult rt;
+		try
+		{
+			// The XML reply is converted to JSON, and only rsp.stat decides the outcome below.
+			JSONObject json = XmlUtils.toJson(response, null);
+			if (json.has("rsp"))
+			{
+				json = json.getJSONObject("rsp");
+				if (json.has("stat"))
+				{
+					String stat = json.getString("stat");
+					if (stat.equalsIgnoreCase("ok"))
+					{
+						String photoid = json.getString("photoid");
+
+						params.clear();
+						// verify optional params
+						if (bundle.getBoolean(getString(R.string.flickr_privacy)) || bundle.getBoolean(getString(R.string.flickr_public)))
+						{
+							params.putString("is_public", bundle.getBoolean(getString(R.string.flickr_public)) ? "1" : "0");
+						}
+						if (bundle.getBoolean(getString(R.string.flickr_privacy)) || bundle.getBoolean(getString(R.string.flickr_friend)))
+						{
+							params.putString("is_friend", bundle.getBoolean(getString(R.string.flickr_friend)) ? "1" : "0");
+						}
+						if (bundle.getBoolean(getString(R.string.flickr_privacy)) || bundle.getBoolean(getString(R.string.flickr_family)))
+						{
+							params.putString("is_family", bundle.getBoolean(getString(R.string.flickr_family)) ? "1" : "0");
+						}
+
+						// setPerms is called only when at least one permission flag was added.
+						if (!params.isEmpty())
+						{
+							// upload params
+							params.putString("photo_id", photoid);
+
+							params.putString("method", "flickr.photos.setPerms");
+							try
+							{
+								response = HttpUtils.requestMultipart(getString(R.string.flickr_rest_url), null, params, Utils.NO_PARTS, provider);
+								Logger.debug(tag, response);
+							}
+							catch (Exception e)
+							{
+								// Logged only; the upload is still reported as OK.
+								Logger.error(tag, "Error changing permissions", e);
+							}
+						}
+
+						params.clear();
+						params.putString("method", "flickr.photos.setSafetyLevel");
+						params.putString("photo_id", photoid);
+						// Defaults to "1". It is overridden only by a bundle entry under the
+						// literal key safetyLevel.
+						params.putString("safety_level", "1");
+						if (bundle.containsKey("safetyLevel"))
+						{
+							params.putString("safety_level", bundle.getString("safetyLevel"));
+						}
+						// hidden follows the same rule as the permission flags: sent when privacy
+						// is on or hidden is true.
+						if (bundle.getBoolean(getString(R.string.flickr_privacy)) || bundle.getBoolean(getString(R.string.flickr_hidden)))
+						{
+							params.putString("hidden", bundle.getBoolean(getString(R.string.flickr_hidden)) ? "1" : "0");
+						}
+
+						// upload params
+						try
+						{
+							// setSafetyLevel is always sent after a successful upload, even with
+							// only the default level.
+							response = HttpUtils.requestMultipart(getString(R.string.flickr_rest_url), null, params, Utils.NO_PARTS, provider);
+							Logger.debug(tag, response);
+						}
+						catch (Exception e)
+						{
+							Logger.error(tag, "Error changing permissions", e);
+						}
+						if (bundle.getBoolean("#hasGPS"))
+						{
+							Logger.info(tag, "has geotags...marking!");
+							// When #hasGPS is true, #GPS must hold latitude at index 0 and
+							// longitude at index 1.
+							double[] gps = bundle.getDoubleArray("#GPS");
+							// send geocode
+							params.clear();
+							params.putString("photo_id", photoid);
+							params.putString("lat", String.valueOf(gps[0]));
+							params.putString("lon", String.valueOf(gps[1]));
+							params.putString("method", "flickr.photos.geo.setLocation");
+							try
+							{
+								response = HttpUtils.requestMultipart(getString(R.string.flickr_rest_url), null, params, Utils.NO_PARTS, provider);
+								Logger.debug(tag, response);
+							}
+							catch (Exception e)
+							{
+								Logger.error(tag, "Error setting geotag", e);
+							}
+						}
+						return UploadResult.UPLOAD_OK;
+					}
+					else if (stat.equalsIgnoreCase("fail"))
+					{
+						// A fail reply flagged with IOException is reported as a network error,
+						// not a fatal one.
+						if (json.has("IOException") && json.getBoolean("IOException"))
+						{
+							notifyErrorRes(R.string.uploading_notif_error_network);
+							return UploadResult.UPLOAD_ERROR_NETWORK;
+						}
+						String msg = json.getString("fail");
+						if (json.has("code") && json.has("msg"))
+						{
+							// When both are present, the message becomes code-msg. For example,
+							// code 98 with msg "Invalid auth token" gives "98-Invalid auth token".
+							msg = json.getString("code") + "-" + json.getString("msg");
+						}
+						notifyError(msg);
+						return UploadResult.UPLOAD_ERROR_FATAL;
+					}
+					else
+					{
+						notifyErrorRes(R.string.uploading_notif_error_unknown);
+						return UploadResult.UPLOAD_ERROR;
+					}
+				}
+			}
+			Logger.info(tag, "unrecognized: " + json.toString());
+			rt = UploadResult.UPLOAD_OK;
+		}
+		catch (JSONException e)
+		{
+			Logger.error(tag, "Error in JSON", e);
+			rt = UploadResult.UPLOAD_OK;
+		}
+		catch (SAXException e)
+		{
+			Logger.error(tag, "Error reading response", e);
+			rt = UploadResult.UPLOAD_OK;
+		}
+		catch (IOException e)
+		{
+			Logger.error(tag, "Error reading response", e);
+			rt = UploadResult.UPLOAD_OK;
+		}
+		catch (ParserConfigurationException e)
+		{
+			Logger.error(tag, "Error reading response", e);
+			rt = UploadResult.UPLOAD_OK;
+		}
+
+		return rt;
+	}
+
+	@Override
+	protected int getAuthTokenKey()
+	{
+		return R.string.flickr_auth_token;
+	}
+
+	@Override
+	public int getLogo()
+	{
+		return R.drawable.logo_flickr;
+	}	
+}
