@@ -42,10 +42,10 @@ public abstract class BaseViewBuilder extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup root, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup root, Bundle savedInstanceState) {
         Logger.logDebug(this.className, "onCreateView");
-        this.database = GeotagDatabase.get(j().getApplicationContext());
-        this.preferences = AppPreferences.get(j().getApplicationContext());
+        this.database = GeotagDatabase.get(getActivity().getApplicationContext());
+        this.preferences = AppPreferences.get(getActivity().getApplicationContext());
         View retorno = inflater.inflate(R.layout.main_fragment, root, false);
         // The root view gets id 1 for ServiceViewBuilder and 2 for any other subclass.
         retorno.setId(this instanceof ServiceViewBuilder ? 1 : 2);
@@ -67,7 +67,7 @@ public abstract class BaseViewBuilder extends Fragment {
     protected JSONArray loadCredentialArray() {
         JSONArray retorno = new JSONArray();
         try {
-            String value = this.preferences.getString(a(this.credentialMode ? R.string.credentials : R.string.pref_services), "");
+            String value = this.preferences.getString(getString(this.credentialMode ? R.string.credentials : R.string.pref_services), "");
             retorno = !"".equals(value) ? new JSONArray(value) : retorno;
         } catch (JSONException e) {
         }
@@ -155,9 +155,9 @@ public abstract class BaseViewBuilder extends Fragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         Logger.logDebug(this.className, "onActivityCreated");
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
         // The first refresh is not forced, so arrangeItems runs only if the stored list adds or
         // removes something.
         refreshServices(null, false);

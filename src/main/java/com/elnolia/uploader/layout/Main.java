@@ -12,7 +12,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Messenger;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.ah;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.GestureDetector;
@@ -48,8 +48,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public class Main extends android.support.v7.app.f
-implements ServiceConnection, android.support.v7.app.e, View.OnClickListener,
+public class Main extends android.support.v7.app.ActionBarActivity
+implements ServiceConnection, android.support.v7.app.ActionBar.TabListener, View.OnClickListener,
 		View.OnLongClickListener, View.OnTouchListener {
 	protected Messenger messenger;
 	protected GeotagDatabase database;
@@ -81,7 +81,7 @@ implements ServiceConnection, android.support.v7.app.e, View.OnClickListener,
 			
 			// A zero duration makes the cards snap into place without a visible animation.
 			int duration = animated ? 500 : 0;
-			ViewGroup parent = (ViewGroup) currentFragment.q().findViewById(
+			ViewGroup parent = (ViewGroup) currentFragment.getView().findViewById(
 					R.id.ServiceList);
 			
 			View child, del, logo, toggle, settings;
@@ -159,8 +159,8 @@ implements ServiceConnection, android.support.v7.app.e, View.OnClickListener,
 	 */
 	private boolean setOptionsVisibility(int visibility) {
 		boolean yes = true;
-		if (currentFragment != null && currentFragment.q() != null) {
-			ViewGroup parent = (ViewGroup) currentFragment.q().findViewById(
+		if (currentFragment != null && currentFragment.getView() != null) {
+			ViewGroup parent = (ViewGroup) currentFragment.getView().findViewById(
 					R.id.ServiceList);
 			for (int i = 0; i < parent.getChildCount(); i++) {
 				View options = parent.getChildAt(i).findViewById(R.id.options);
@@ -185,23 +185,23 @@ implements ServiceConnection, android.support.v7.app.e, View.OnClickListener,
 	}
 	
 	@Override
-	public void a(android.support.v4.app.Fragment frag) {
+	public void onAttachFragment(android.support.v4.app.Fragment frag) {
 		// Binding without BIND_AUTO_CREATE only connects to a monitor service that is already
 		// running; it does not start one.
-		super.a(frag);
+		super.onAttachFragment(frag);
 		if (frag == servicesFragment) {
 			bindService(monitorIntent, this, Context.BIND_NOT_FOREGROUND);
 		}
 	}
 	
 	@Override
-	public void a(android.support.v7.app.d tab, ah ft) {
+	public void onTabSelected(android.support.v7.app.ActionBar.Tab tab, FragmentTransaction ft) {
 		// Leaves delete mode before currentFragment changes, because setDeleteMode walks the list
 		// of the current fragment.
 		setDeleteMode(View.INVISIBLE, false);
-		pager.setCurrentItem(tab.a());
+		pager.setCurrentItem(tab.getPosition());
 		// Tab 0 is services and tab 1 is credentials.
-		credentialMode = (tab.a() == 1);
+		credentialMode = (tab.getPosition() == 1);
 		currentFragment = credentialMode ?
 				(BaseViewBuilder) credentialsFragment :
 				(BaseViewBuilder) servicesFragment;
@@ -245,7 +245,7 @@ implements ServiceConnection, android.support.v7.app.e, View.OnClickListener,
 		List<String> list = new ArrayList<String>();
 		for (View v : services)
 			list.add((String) v.getTag(R.string.tag_uuid));
-		ViewGroup viewParent = (ViewGroup) currentFragment.q().findViewById(
+		ViewGroup viewParent = (ViewGroup) currentFragment.getView().findViewById(
 				R.id.ServiceList);
 		ServiceRemover remover = new ServiceRemover(viewParent.getContext());
 		remover.setCompletionCallback(new ViewRemover(this, services, viewParent));
@@ -261,7 +261,7 @@ implements ServiceConnection, android.support.v7.app.e, View.OnClickListener,
 	}
 	
 	@Override
-	public void b(android.support.v7.app.d tab, ah ft) {}
+	public void onTabUnselected(android.support.v7.app.ActionBar.Tab tab, FragmentTransaction ft) {}
 	
 	public void updateFragments(boolean reloadData) {
 		if (servicesFragment != null)
@@ -271,7 +271,7 @@ implements ServiceConnection, android.support.v7.app.e, View.OnClickListener,
 	}
 	
 	@Override
-	public void c(android.support.v7.app.d tab, ah ft) {}
+	public void onTabReselected(android.support.v7.app.ActionBar.Tab tab, FragmentTransaction ft) {}
 	
 	public void handleAction(String action) {
 		// Codes come from ConfirmDialogFragment. Results are routed through onActivityResult so
@@ -450,11 +450,11 @@ implements ServiceConnection, android.support.v7.app.e, View.OnClickListener,
 			startActivityForResult(i, 1);
 		} else if (v.getId() == R.id.serviceClearAlert) {
 			selectedUuid = v.getTag(R.string.tag_uuid).toString();
-			ConfirmDialogFragment.newInstance(this).a(f(),
+			ConfirmDialogFragment.newInstance(this).show(getSupportFragmentManager(),
 					"-7");
 		} else if (v.getId() == R.id.serviceClearPending) {
 			selectedUuid = v.getTag(R.string.tag_uuid).toString();
-			ConfirmDialogFragment.newInstance(this).a(f(),
+			ConfirmDialogFragment.newInstance(this).show(getSupportFragmentManager(),
 					"-8");
 		} else if (v.getId() == R.id.serviceState) {
 			List<String> allowed = new ArrayList<String>();
@@ -475,7 +475,7 @@ implements ServiceConnection, android.support.v7.app.e, View.OnClickListener,
 			if (!prefs.getBoolean(getString(R.string.pref_license), false)
 					&& !allowed.isEmpty() && !allowed.contains(uuid)) {
 				((QToggleButton) v).setState(1);
-				ConfirmDialogFragment.newInstance(this).a(f(),
+				ConfirmDialogFragment.newInstance(this).show(getSupportFragmentManager(),
 						"-5");
 			} else {
 				if ((monitorBinder != null) && monitorBinder.isBinderAlive()) {
@@ -581,11 +581,11 @@ implements ServiceConnection, android.support.v7.app.e, View.OnClickListener,
 		gestureDetector = new GestureDetector(getApplicationContext(), new DoubleTapListener(this));
 		gestureDetector.setIsLongpressEnabled(true);
 		messenger = new Messenger(new MonitorHandler(this));
-		// When f().c() is non-null, entries 0 and 1 are reused as the services and credentials
+		// When getSupportFragmentManager().getFragments() is non-null, entries 0 and 1 are reused as the services and credentials
 		// builders. The saved expanded uuids are loaded only into a newly created services
 		// builder.
-		if (f().c() != null) {
-			servicesFragment = (ServiceViewBuilder) f().c().get(0);
+		if (getSupportFragmentManager().getFragments() != null) {
+			servicesFragment = (ServiceViewBuilder) getSupportFragmentManager().getFragments().get(0);
 			if (servicesFragment == null) {
 				servicesFragment = new ServiceViewBuilder();
 				servicesFragment.getExpandedUuids().clear();
@@ -607,8 +607,8 @@ implements ServiceConnection, android.support.v7.app.e, View.OnClickListener,
 		// Both builders get this activity whether they were reused or created.
 		servicesFragment.setMainActivity(this);
 		
-		if (f().c() != null) {
-			credentialsFragment = (CredentialViewBuilder) f().c().get(1);
+		if (getSupportFragmentManager().getFragments() != null) {
+			credentialsFragment = (CredentialViewBuilder) getSupportFragmentManager().getFragments().get(1);
 			if (credentialsFragment == null)
 				credentialsFragment = new CredentialViewBuilder();
 		} else {
@@ -616,22 +616,22 @@ implements ServiceConnection, android.support.v7.app.e, View.OnClickListener,
 		}
 		credentialsFragment.setMainActivity(this);
 		
-		android.support.v7.app.a_2 actionBar = g();
-		actionBar.b(2);
-		actionBar.b(true);
+		android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+		actionBar.setNavigationMode(2);
+		actionBar.setDisplayShowTitleEnabled(true);
 
 		pager = (ViewPager) findViewById(R.id.pager);
-		pager.setAdapter(new MainPagerAdapter(this, f()));
+		pager.setAdapter(new MainPagerAdapter(this, getSupportFragmentManager()));
 		pager.setOnPageChangeListener(new PageChangeListener(this));
 		
-		android.support.v7.app.d servicesTab = actionBar.b().a(R.layout.tab_layout).a(this);
-		TextView tabTitle = (TextView) servicesTab.d().findViewById(android.R.id.title);
+		android.support.v7.app.ActionBar.Tab servicesTab = actionBar.newTab().setCustomView(R.layout.tab_layout).setTabListener(this);
+		TextView tabTitle = (TextView) servicesTab.getCustomView().findViewById(android.R.id.title);
 		tabTitle.setText("SERVICES");
-		android.support.v7.app.d credentialsTab = actionBar.b().a(R.layout.tab_layout).a(this);
-		tabTitle = (TextView) credentialsTab.d().findViewById(android.R.id.title);
+		android.support.v7.app.ActionBar.Tab credentialsTab = actionBar.newTab().setCustomView(R.layout.tab_layout).setTabListener(this);
+		tabTitle = (TextView) credentialsTab.getCustomView().findViewById(android.R.id.title);
 		tabTitle.setText("CREDENTIALS");
-		actionBar.a(servicesTab);
-		actionBar.a(credentialsTab);
+		actionBar.addTab(servicesTab);
+		actionBar.addTab(credentialsTab);
 		
 		this.monitorIntent = new Intent(getApplicationContext(), MonitorService.class);
 		// The presence of the first_run key marks that the tutorial has been launched, so it
@@ -692,7 +692,7 @@ implements ServiceConnection, android.support.v7.app.e, View.OnClickListener,
 		} else if (item.getItemId() == R.id.MainDelConfirm) {
 			List<View> list = new ArrayList<View>();
 			ViewGroup parent =
-					(ViewGroup) currentFragment.q().findViewById(R.id.ServiceList);
+					(ViewGroup) currentFragment.getView().findViewById(R.id.ServiceList);
 			for (int i = 0; i < parent.getChildCount(); i++)
 				if (((CheckBox) parent.getChildAt(i).findViewById(R.id.checkboxDelete)).isChecked())
 					list.add(parent.getChildAt(i));
@@ -707,13 +707,13 @@ implements ServiceConnection, android.support.v7.app.e, View.OnClickListener,
 			i.putExtra(getString(R.string.tag_name1), "Auto Uploader Settings");
 			startActivityForResult(i, 1);
 		} else if (item.getItemId() == R.id.menuClearAlerts) {
-			ConfirmDialogFragment.newInstance(this).a(f(),
+			ConfirmDialogFragment.newInstance(this).show(getSupportFragmentManager(),
 					"-2");
 		} else if (item.getItemId() == R.id.menuClearPending) {
-			ConfirmDialogFragment.newInstance(this).a(f(),
+			ConfirmDialogFragment.newInstance(this).show(getSupportFragmentManager(),
 					"-3");
 		} else if (item.getItemId() == R.id.menuUploadAll) {
-			ConfirmDialogFragment.newInstance(this).a(f(),
+			ConfirmDialogFragment.newInstance(this).show(getSupportFragmentManager(),
 					"-9");
 		} else if (item.getItemId() == R.id.mainHelp) {
 			// helpShown makes the next onPause keep option panels and delete mode as they are.
@@ -741,7 +741,7 @@ implements ServiceConnection, android.support.v7.app.e, View.OnClickListener,
 						7);
 			}
 		} else if (item.getItemId() == R.id.menuAbout) {
-			ConfirmDialogFragment.newInstance(this).a(f(),
+			ConfirmDialogFragment.newInstance(this).show(getSupportFragmentManager(),
 					"-4");
 		} else {
 			return super.onOptionsItemSelected(item);

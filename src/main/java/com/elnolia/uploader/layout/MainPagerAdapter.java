@@ -1,23 +1,23 @@
 package com.elnolia.uploader.layout;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.app.ad;
+import android.support.v4.app.FragmentPagerAdapter;
 
 /**
  * Two pages: services first, then credentials.
  */
-class MainPagerAdapter extends ad {
+class MainPagerAdapter extends FragmentPagerAdapter {
 
     final Main activity;
     
-    MainPagerAdapter(Main activity, android.support.v4.app.u fm) {
+    MainPagerAdapter(Main activity, android.support.v4.app.FragmentManager fm) {
         super(fm);
         this.activity = activity;
     }
 
     // Fragment shown on the given page
     @Override
-    public Fragment a(int i) {
+    public Fragment getItem(int i) {
         if (i == 0) {
             return activity.servicesFragment;
         } else if (i == 1) {
@@ -30,7 +30,7 @@ class MainPagerAdapter extends ad {
 
     // Number of pages
     @Override
-    public int b() {
+    public int getCount() {
 
         // Must match the number of indexes handled above.
         return 2;

@@ -44,7 +44,7 @@ import org.json.JSONException;
  * Lists every supported service type. Outside edit mode, each type is followed by the stored
  * credentials that belong to it. Tapping a row returns that row's key to the caller.
  */
-public class NewActivity extends android.support.v7.app.f implements AdapterView.OnItemClickListener {
+public class NewActivity extends android.support.v7.app.ActionBarActivity implements AdapterView.OnItemClickListener {
     protected final String className = getClass().getName();
     private List items = new ArrayList();
     /**
@@ -66,7 +66,7 @@ public class NewActivity extends android.support.v7.app.f implements AdapterView
         // When extra "c" is true, only service types are listed, without stored credentials.
         this.editMode = getIntent().getBooleanExtra("c", false);
         setContentView(R.layout.new_service);
-        g().a(this.editMode ? R.string.new_credential : R.string.new_service);
+        getSupportActionBar().setTitle(this.editMode ? R.string.new_credential : R.string.new_service);
         SharedPreferences psPref = AppPreferences.get(getApplicationContext());
         JSONArray services = new JSONArray();
         try {

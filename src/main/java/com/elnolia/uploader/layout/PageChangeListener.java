@@ -1,11 +1,11 @@
 package com.elnolia.uploader.layout;
 
-import android.support.v4.view.dg;
+import android.support.v4.view.ViewPager;
 
 /**
  * Only the page-selected callback acts; the scroll and scroll-state callbacks do nothing.
  */
-class PageChangeListener implements dg {
+class PageChangeListener implements ViewPager.OnPageChangeListener {
     
     final Main activity;
 
@@ -14,17 +14,17 @@ class PageChangeListener implements dg {
     }
 
     @Override
-    public void b(int arg0) {
+    public void onPageScrollStateChanged(int arg0) {
     }
 
     @Override
-    public void a(int position, float positionOffset,
+    public void onPageScrolled(int position, float positionOffset,
             int positionOffsetPixels) {
     }
 
     // keep the selected tab in step with the shown page
     @Override
-    public void a(int position) {
-        activity.g().b(activity.g().c(position));
+    public void onPageSelected(int position) {
+        activity.getSupportActionBar().selectTab(activity.getSupportActionBar().getTabAt(position));
     }
 };

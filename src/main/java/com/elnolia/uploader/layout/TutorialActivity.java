@@ -67,8 +67,8 @@ public class TutorialActivity extends Activity implements View.OnClickListener {
         switch (step) {
             case 1:
                 helpTexts.add(Integer.valueOf(R.string.tutorial_1));
-                // The activity must be an android.support.v7.app.f, or this cast throws.
-                targetViews.add((View) ((android.support.v7.app.f) activity).g().c(0).d().getParent());
+                // The activity must be an android.support.v7.app.ActionBarActivity, or this cast throws.
+                targetViews.add((View) ((android.support.v7.app.ActionBarActivity) activity).getSupportActionBar().getTabAt(0).getCustomView().getParent());
                 helpTexts.add(Integer.valueOf(R.string.tutorial_2));
                 targetViews.add(activity.findViewById(R.id.MainAddService));
                 break;
@@ -91,16 +91,16 @@ public class TutorialActivity extends Activity implements View.OnClickListener {
      */
     public static Intent createCredentialHelpIntent(Fragment mainFragment) {
         Logger.logScreen("Tutorial.showCredentialHelp");
-        Intent it = new Intent(mainFragment.j().getApplicationContext(), TutorialActivity.class);
-        helpContainer = (ViewGroup) mainFragment.q().findViewById(R.id.ServiceList);
+        Intent it = new Intent(mainFragment.getActivity().getApplicationContext(), TutorialActivity.class);
+        helpContainer = (ViewGroup) mainFragment.getView().findViewById(R.id.ServiceList);
         helpContainer.removeAllViews();
-        View serviceView = View.inflate(mainFragment.j().getApplicationContext(), R.layout.credential_view, null);
-        ((ImageView) serviceView.findViewById(R.id.serviceViewLogo)).setImageDrawable(mainFragment.j().getApplicationContext().getResources().getDrawable(R.drawable.logo_sample));
+        View serviceView = View.inflate(mainFragment.getActivity().getApplicationContext(), R.layout.credential_view, null);
+        ((ImageView) serviceView.findViewById(R.id.serviceViewLogo)).setImageDrawable(mainFragment.getActivity().getApplicationContext().getResources().getDrawable(R.drawable.logo_sample));
         ((TextView) serviceView.findViewById(R.id.serviceName)).setText("sample1");
         serviceView.setBackgroundResource(R.color.list_dark_gray);
         helpContainer.addView(serviceView);
-        serviceView = View.inflate(mainFragment.j().getApplicationContext(), R.layout.credential_view, null);
-        ((ImageView) serviceView.findViewById(R.id.serviceViewLogo)).setImageDrawable(mainFragment.j().getApplicationContext().getResources().getDrawable(R.drawable.logo_sample));
+        serviceView = View.inflate(mainFragment.getActivity().getApplicationContext(), R.layout.credential_view, null);
+        ((ImageView) serviceView.findViewById(R.id.serviceViewLogo)).setImageDrawable(mainFragment.getActivity().getApplicationContext().getResources().getDrawable(R.drawable.logo_sample));
         ((TextView) serviceView.findViewById(R.id.serviceName)).setText("sample2");
         // 0 is View.VISIBLE. The second row's options group must be visible so its buttons can
         // serve as targets.
@@ -134,7 +134,7 @@ public class TutorialActivity extends Activity implements View.OnClickListener {
     public static Intent createServiceHelpIntent(Fragment mainFragment, Context baseContext) {
         Logger.logScreen("Tutorial.showServiceHelp");
         Intent it = new Intent(baseContext, TutorialActivity.class);
-        helpContainer = (ViewGroup) mainFragment.q().findViewById(R.id.ServiceList);
+        helpContainer = (ViewGroup) mainFragment.getView().findViewById(R.id.ServiceList);
         helpContainer.removeAllViews();
         View serviceView = View.inflate(baseContext, R.layout.service_view, null);
         ((TextView) serviceView.findViewById(R.id.serviceCount)).setText("2");

@@ -21,7 +21,7 @@ class TutorialLauncher extends AsyncTask<Void, Void, Void> {
     protected Void doInBackground(Void... params) {
         
         // Checks every 500 ms, off the UI thread, until both conditions hold; there is no timeout.
-        while (   (activity.g().c(0).d().getParent() == null)
+        while (   (activity.getSupportActionBar().getTabAt(0).getCustomView().getParent() == null)
                || (activity.findViewById(R.id.MainAddService) == null)) {
             try {
                 Thread.sleep(500);

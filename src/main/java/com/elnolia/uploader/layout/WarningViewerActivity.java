@@ -18,7 +18,7 @@ import java.util.Map;
 /**
  * Lists stored warnings and lets the user check rows for removal. The result is always RESULT_OK.
  */
-public class WarningViewerActivity extends android.support.v7.app.f {
+public class WarningViewerActivity extends android.support.v7.app.ActionBarActivity {
     SimpleAdapter adapter;
     GeotagDatabase database;
     ListView listView;

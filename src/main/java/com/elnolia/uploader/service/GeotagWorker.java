@@ -51,7 +51,7 @@ class GeotagWorker implements Runnable {
                 boolean isUploaded = false;
                 if (service.serviceBinder != null
                         && service.serviceBinder.isBinderAlive()) {
-                    int uploadStatus = service.serviceBinder.getUploadStatus(ge.name);
+                    int uploadStatus = service.serviceBinder.getServiceState(ge.name);
                     if (uploadStatus == 2) {
                         isUploaded = true;
                     }

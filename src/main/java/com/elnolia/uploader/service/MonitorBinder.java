@@ -67,7 +67,7 @@ public class MonitorBinder extends Binder implements Serializable {
 						progress, false);
 			} else {
 				service.notification = service.notificationBuilder.setProgress(100, 
-						progress, false).a();
+						progress, false).build();
 				service.setNotificationCategory(service.notification, true);
 			}
 			service.notificationManager.notify(2, service.notification);
@@ -76,8 +76,8 @@ public class MonitorBinder extends Binder implements Serializable {
 
 	public void showStatus(int icon, String text) {
 		service.notification = service.notificationBuilder
-				.b(0).b(text).a(icon)
-				.setProgress(100, 0, false).a();
+				.setPriority(0).setContentText(text).setSmallIcon(icon)
+				.setProgress(100, 0, false).build();
 		service.setNotificationCategory(service.notification, true);
 		
 		if (Build.VERSION.SDK_INT < 14) {

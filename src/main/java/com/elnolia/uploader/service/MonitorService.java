@@ -308,15 +308,15 @@ public class MonitorService extends Service {
 		// With recorded failures the error icon is used and the priority is set to 0; otherwise
 		// the priority is minimum.
 		notificationBuilder = new NotificationCompat.Builder(getApplicationContext())
-		.a(getString(R.string.app_name))
-				.a(PendingIntent.getActivity(this, 0, intentTappedNotification, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE))
-				.b((CharSequence) (statusText.length() > 2 ? statusText.substring(0, statusText.length()-2) : statusText))
-				.a(uploadFailed ? R.drawable.ic_notification_error : R.drawable.ic_notification)
-				.a(true)
-				.b(uploadFailed? 0 : Notification.PRIORITY_MIN)
-				.c(true)
-				.b(false);
-        notification = notificationBuilder.a();
+		.setContentTitle(getString(R.string.app_name))
+				.setContentIntent(PendingIntent.getActivity(this, 0, intentTappedNotification, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE))
+				.setContentText((CharSequence) (statusText.length() > 2 ? statusText.substring(0, statusText.length()-2) : statusText))
+				.setSmallIcon(uploadFailed ? R.drawable.ic_notification_error : R.drawable.ic_notification)
+				.setOngoing(true)
+				.setPriority(uploadFailed? 0 : Notification.PRIORITY_MIN)
+				.setLocalOnly(true)
+				.setAutoCancel(false);
+        notification = notificationBuilder.build();
         setNotificationCategory(notification, false);
         // Created once and reused by the binder's pre-API-14 progress path.
         if (remoteViews == null) {

@@ -53,7 +53,7 @@ import java.util.Locale;
  * Base for per-service upload workers: each queued intent drains one task's pending files through
  * upload(), reporting through bound uploader and monitor services when they are bound.
  */
-public abstract class BaseUploadService extends IntentService implements ServiceConnection {
+public abstract class BaseUploadService extends IntentService implements ServiceConnection, IUploadService {
     protected final String logTag = this.getClass().getName();
 
     protected String uuid;

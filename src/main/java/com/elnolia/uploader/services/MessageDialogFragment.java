@@ -11,22 +11,22 @@ import com.elnolia.freeuploader.R;
  * Only constructor takes the owner, so there is no no-argument constructor; the lint check for
  * that is suppressed.
  */
-@SuppressLint("ValidFragment") public class MessageDialogFragment extends android.support.v4.app.l
+@SuppressLint("ValidFragment") public class MessageDialogFragment extends android.support.v4.app.DialogFragment
 {
 	final ServicePreferences owner;
 
 	@Override
-	public Dialog c(Bundle savedInstanceState)
+	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
-		AlertDialog.Builder builder = new AlertDialog.Builder(j());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		// Only "1" gets a title, icon, message and OK button; any other value yields an empty
 		// dialog.
-		if (h().equals("1"))
-			builder.setTitle(a(R.string.app_name)) //
+		if (getTag().equals("1"))
+			builder.setTitle(getString(R.string.app_name)) //
 					.setIcon(R.drawable.icon) //
 					.setCancelable(false) //
-					.setMessage(i().getCharSequence("msg")) //
-					.setPositiveButton(a(android.R.string.ok), null);
+					.setMessage(getArguments().getCharSequence("msg")) //
+					.setPositiveButton(getString(android.R.string.ok), null);
 		return builder.create();
 	}
 

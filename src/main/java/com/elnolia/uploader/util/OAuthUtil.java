@@ -1,12 +1,12 @@
 package com.elnolia.uploader.util;
 
-import a.a.c_2;
+import oauth.signpost.OAuthConsumer;
 
 import android.os.Bundle;
 import android.util.Base64;
 
-import b.a.b.i_2;
-import b.a.b.q;
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -142,27 +142,27 @@ public final class OAuthUtil {
 		return signedParams;
 	}		
 
-	public static b.a.b.b.a.d createRequest(String url) {
+	public static org.apache.http.client.methods.HttpPost createRequest(String url) {
 
 		Logger.logVerbose(TAG, "URL=" + url);
 		
-		b.a.b.b.a.d req = new b.a.b.b.a.d(url); 
+		org.apache.http.client.methods.HttpPost req = new org.apache.http.client.methods.HttpPost(url); 
 		
 		// Turns off the expect-continue handshake, so the body is sent without waiting for an
 		// interim reply.
-		req.f().a("http.protocol.expect-continue", Boolean.FALSE);
+		req.getParams().setParameter("http.protocol.expect-continue", Boolean.FALSE);
 		return req;
 	}
 
 	/**
 	 * Never throws on I/O. A failure comes back as {"error":{"message":...,"type":"IOException"}}.
 	 */
-	private static String executeOrError(b.a.b.b.f client, b.a.b.b.a.f request) {
+	private static String executeOrError(org.apache.http.client.HttpClient client, org.apache.http.client.methods.HttpRequestBase request) {
 		String answer = "";
 
-		q response = null;
+		HttpResponse response = null;
 		try {
-			response = client.a(request);
+			response = client.execute(request);
 		} catch (IOException e) {
 			Logger.logError(TAG,"Error executing", e);
 
@@ -200,12 +200,12 @@ public final class OAuthUtil {
 		return answer;
 	}
 
-	public static String readBody(q response) throws IOException {
+	public static String readBody(HttpResponse response) throws IOException {
 
 		String body = "";
-		i_2 entity = response.b();
+		HttpEntity entity = response.getEntity();
 		if (entity != null) {
-			BufferedReader reader = new BufferedReader(new InputStreamReader(entity.f()), 2048);
+			BufferedReader reader = new BufferedReader(new InputStreamReader(entity.getContent()), 2048);
 
 			String line = "";
 
@@ -214,7 +214,7 @@ public final class OAuthUtil {
 				body += line;
 			}
 			
-			response.b().h();
+			response.getEntity().consumeContent();
 		}
 		
 		return body;
@@ -302,69 +302,69 @@ public final class OAuthUtil {
 		return executeHttp("POST", url, header, params, body, oauth);
 	}
 	
-	public static String signedPostBody(String url, Bundle header, Bundle params, String body, c_2 signer) {
+	public static String signedPostBody(String url, Bundle header, Bundle params, String body, OAuthConsumer signer) {
 		
 		return executeSignedText("POST", url, header, params, body, signer);
 	}
 	
-	public static String getRequest(String url, Bundle headers, Bundle params, boolean oauth) throws UnsupportedEncodingException {
+	public static String getRequest(String url, Bundle headers, Bundle params, boolean oauth) throws IOException {
 		
 		return executeAndParse("GET", url, headers, params, oauth);
 	}
 	
-	public static String signedGet(String url, Bundle header, Bundle params, c_2 signer) throws a.a.b.a_2, a.a.b.c, a.a.b.d, UnsupportedEncodingException {
-		return executeSigned("GET", url, header, params, new b.a.b.e.a.g(), signer);		
+	public static String signedGet(String url, Bundle header, Bundle params, OAuthConsumer signer) throws oauth.signpost.exception.OAuthCommunicationException, oauth.signpost.exception.OAuthExpectationFailedException, oauth.signpost.exception.OAuthMessageSignerException, UnsupportedEncodingException, IOException {
+		return executeSigned("GET", url, header, params, new org.apache.http.entity.mime.MultipartEntity(), signer);		
 	}
 
-	public static String signedPost(String url, Bundle header, Bundle params, b.a.b.e.a.g body, c_2 signer) throws a.a.b.a_2, a.a.b.c, a.a.b.d, UnsupportedEncodingException {
+	public static String signedPost(String url, Bundle header, Bundle params, org.apache.http.entity.mime.MultipartEntity body, OAuthConsumer signer) throws oauth.signpost.exception.OAuthCommunicationException, oauth.signpost.exception.OAuthExpectationFailedException, oauth.signpost.exception.OAuthMessageSignerException, UnsupportedEncodingException, IOException {
 		return executeSigned("POST", url, header, params, body, signer);		
 	}
 	
 	private static String executeSigned(String httpMethod, String url,
-			Bundle header, Bundle params, b.a.b.e.a.g body, c_2 signer) throws a.a.b.a_2, a.a.b.c, a.a.b.d, UnsupportedEncodingException {
+			Bundle header, Bundle params, org.apache.http.entity.mime.MultipartEntity body, OAuthConsumer signer) throws oauth.signpost.exception.OAuthCommunicationException, oauth.signpost.exception.OAuthExpectationFailedException, oauth.signpost.exception.OAuthMessageSignerException, UnsupportedEncodingException, IOException {
 		
-		b.a.b.b.a.f req = null;
+		org.apache.http.client.methods.HttpRequestBase req = null;
 		
 		if("POST".equals(httpMethod)){
 			
-			b.a.b.b.a.d post =
-					(b.a.b.b.a.d)(req = new b.a.b.b.a.d(buildUrl(url, params)));
+			org.apache.http.client.methods.HttpPost post =
+					(org.apache.http.client.methods.HttpPost)(req = new org.apache.http.client.methods.HttpPost(buildUrl(url, params)));
 			
-			if(body!=null && body.c()>0){
+			if(body!=null && body.getContentLength()>0){
 
-				 post.a(body);
+				 post.setEntity(body);
 			}
 			
 		} else {
-			req = new b.a.b.b.a.c(buildUrl(url, params));
+			req = new org.apache.http.client.methods.HttpGet(buildUrl(url, params));
 		}
 		
 		
 		// The signer runs before the headers are set on the request.
 		if (signer != null) {
-			signer.a(req);
+			signer.sign(req);
 		}
 		
 		if (header != null && !header.isEmpty()) {
 
 			for (String key : header.keySet()) {		
 			
-				req.a(key, header.getString(key));
+				req.addHeader(key, header.getString(key));
 			}
 		}		
 				
-		return (String) new b.a.b.f.b.h().a(req, new b.a.b.f.b.e());
+		return (String) new org.apache.http.impl.client.DefaultHttpClient().execute(req, new org.apache.http.impl.client.BasicResponseHandler());
 	}
 
-	private static String executeSignedText(String httpMethod, String url, Bundle header, Bundle params, String body, c_2 signer) {
+	private static String executeSignedText(String httpMethod, String url, Bundle header, Bundle params, String body, OAuthConsumer signer) {
 
-		b.a.b.b.a.f req = null;
+		org.apache.http.client.methods.HttpRequestBase req = null;
 		
 		try {
 			if("POST".equals(httpMethod)){
-				req = new b.a.b.b.a.d(buildUrl(url, params));
+				req = new org.apache.http.client.methods.HttpPost(buildUrl(url, params));
 			} else {
-				req = new b.a.b.b.a.c(buildUrl(url, params));
+				req = new org.apache.http.client.methods.HttpGet(buildUrl(url, params));
 			}
 		} catch (UnsupportedEncodingException e1) {
 			
@@ -384,14 +384,14 @@ public final class OAuthUtil {
 		if(header!=null && !header.isEmpty()){
 			
 			for(String key : header.keySet()){
-				req.a(key, header.getString(key));
+				req.addHeader(key, header.getString(key));
 			}			
 		}
 		
 		try {
 			// A null signer throws here. Signing failures come back as a JSON error string.
-			signer.a(req);
-		} catch (a.a.b.b_2 e1) {
+			signer.sign(req);
+		} catch (oauth.signpost.exception.OAuthException e1) {
 			Logger.logError(TAG, "Error signing", e1);
 			JSONObject error = new JSONObject();
 			JSONObject msg = new JSONObject();
@@ -403,7 +403,7 @@ public final class OAuthUtil {
 			return error.toString();
 		}
 		
-		return executeOrError(new b.a.b.f.b.h(), req);
+		return executeOrError(new org.apache.http.impl.client.DefaultHttpClient(), req);
 	}
 	
 	private static final String executeHttp(String type, String url, Bundle header, Bundle params, String post, boolean oauth) {
@@ -455,28 +455,28 @@ public final class OAuthUtil {
 	}
 	
 	private static String executeAndParse(String httpMethod, String url,
-			Bundle header, Bundle params, boolean oauth) throws UnsupportedEncodingException {
+			Bundle header, Bundle params, boolean oauth) throws IOException {
 
-		b.a.b.b.a.f req = null;
+		org.apache.http.client.methods.HttpRequestBase req = null;
 		
 		if("POST".equals(httpMethod)){
-			req = new b.a.b.b.a.d(buildUrl(url, params));
+			req = new org.apache.http.client.methods.HttpPost(buildUrl(url, params));
 		} else {
-			req = new b.a.b.b.a.c(buildUrl(url, params));
+			req = new org.apache.http.client.methods.HttpGet(buildUrl(url, params));
 		}
 		
 		if(header!=null && !header.isEmpty()){
 			
 			for(String key : header.keySet()){
-				req.a(key, header.getString(key));
+				req.addHeader(key, header.getString(key));
 			}
 		}
 		
-		b.a.b.f.b.h client = new b.a.b.f.b.h();
+		org.apache.http.impl.client.DefaultHttpClient client = new org.apache.http.impl.client.DefaultHttpClient();
 		
 		// With oauth, failures from the client call propagate. Otherwise executeOrError returns
 		// them as a JSON string.
-		return oauth?(String) client.a(req, new b.a.b.f.b.e()):executeOrError(client, req);
+		return oauth?(String) client.execute(req, new org.apache.http.impl.client.BasicResponseHandler()):executeOrError(client, req);
 	}
 	
 	public static String sendAndRead(HttpURLConnection conn, String body) throws IOException {
@@ -505,7 +505,7 @@ public final class OAuthUtil {
 		return result;
 	}
 
-	public static String getWithBody(String url, Bundle header, Bundle params, String body, c_2 signer) {
+	public static String getWithBody(String url, Bundle header, Bundle params, String body, OAuthConsumer signer) {
 		
 		return executeSignedText("GET", url, header, params, body, signer);
 	}

@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-public class ProgressInputEntity extends b.a.b.e.f {
+public class ProgressInputEntity extends org.apache.http.entity.InputStreamEntity {
 	
 	private Context context;
 	private ProgressOutputStream progressStream;
@@ -18,14 +18,14 @@ public class ProgressInputEntity extends b.a.b.e.f {
 	}
 	
 	@Override
-	public void a(OutputStream outstream) throws IOException	{
+	public void writeTo(OutputStream outstream) throws IOException	{
 		
 		// The wrapper is built once around the first stream passed in. Later calls reuse it
 		// whatever stream they get.
 		if(progressStream==null){
-			progressStream = new ProgressOutputStream(context, outstream, c());
+			progressStream = new ProgressOutputStream(context, outstream, getContentLength());
 		}
 		
-		super.a(progressStream);
+		super.writeTo(progressStream);
 	}
 }

@@ -61,7 +61,7 @@ public class AmazonPreferences extends ServicePreferences
 		// When false, the folders cached by an earlier fetch are used unchanged.
 		if (expired)
 		{
-			SparseArray values = CredentialTokens.refreshToken(j(), preferences, prefix, false, R.string.amazoncd_client_id, R.string.amazoncd_client_secret, R.string.amazoncd_url_token, R.string.amazoncd_token_expires,
+			SparseArray values = CredentialTokens.refreshToken(getActivity(), preferences, prefix, false, R.string.amazoncd_client_id, R.string.amazoncd_client_secret, R.string.amazoncd_url_token, R.string.amazoncd_token_expires,
 					R.string.amazoncd_refresh_token, R.string.amazoncd_token);
 
 			if (values.get(1) != null)
@@ -69,7 +69,7 @@ public class AmazonPreferences extends ServicePreferences
 				// Network failures get the generic network message; other failures show the
 				// server's text.
 				if ("I".equals(values.get(2)))
-					throw new ServiceException(this, a(R.string.uploading_notif_error_network));
+					throw new ServiceException(this, getString(R.string.uploading_notif_error_network));
 				throw new ServiceException(this, (String)values.get(1));
 			}
 			else
@@ -90,7 +90,7 @@ public class AmazonPreferences extends ServicePreferences
 					}
 					catch (JSONException e1)
 					{
-						throw new ServiceException(this, a(R.string.album_update_error_critical, new Object[] { json }));
+						throw new ServiceException(this, getString(R.string.album_update_error_critical, new Object[] { json }));
 					}
 					data = response.getJSONArray("data");
 					for (int i = 0; i < data.length(); i++)
@@ -118,15 +118,15 @@ public class AmazonPreferences extends ServicePreferences
 				}
 				catch (JSONException e)
 				{
-					builder.append(a(R.string.album_update_error, new Object[] { e.getLocalizedMessage() }));
+					builder.append(getString(R.string.album_update_error, new Object[] { e.getLocalizedMessage() }));
 				}
 				catch (MalformedURLException e)
 				{
-					builder.append(a(R.string.album_update_error_critical, new Object[] { e.getLocalizedMessage() }));
+					builder.append(getString(R.string.album_update_error_critical, new Object[] { e.getLocalizedMessage() }));
 				}
 				catch (IOException e)
 				{
-					builder.append(a(R.string.album_update_error, new Object[] { e.getLocalizedMessage() }));
+					builder.append(getString(R.string.album_update_error, new Object[] { e.getLocalizedMessage() }));
 				}
 				// Errors from any of the three handlers become one ServiceException.
 				if (builder.length() > 0)
@@ -143,9 +143,9 @@ public class AmazonPreferences extends ServicePreferences
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		// Reset on each creation, so the tree only lives as long as this instance.
 		folders = new Bundle();
 		setupPreference(R.id.amazoncd_folders, new int[] { R.id.amazoncd_folders }, new int[0]);

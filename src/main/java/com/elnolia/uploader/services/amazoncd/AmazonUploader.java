@@ -4,9 +4,9 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.SparseArray;
 
-import b.a.b.b.c_2;
-import b.a.b.e.a.a.c;
-import b.a.b.f.b.h;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.entity.mime.content.FileBody;
+import org.apache.http.impl.client.DefaultHttpClient;
 
 import com.elnolia.freeuploader.R;
 import com.elnolia.uploader.services.BaseUploadService;
@@ -57,9 +57,9 @@ public class AmazonUploader extends BaseUploadService
 		// getNotificationId is the token's string id, so this reads the stored access token.
 		String token = getStringPref(preferences, getNotificationId(), "");
 		File file = new File(filePath);
-		b.a.b.b.a.d request = new b.a.b.b.a.d(getStringPref(preferences, R.string.amazoncd_contenturl, null) + "nodes?suppress=deduplication");
-		Logger.logDebug(logTag, request.h().toString());
-		request.a("Authorization", "Bearer " + token);
+		org.apache.http.client.methods.HttpPost request = new org.apache.http.client.methods.HttpPost(getStringPref(preferences, R.string.amazoncd_contenturl, null) + "nodes?suppress=deduplication");
+		Logger.logDebug(logTag, request.getURI().toString());
+		request.addHeader("Authorization", "Bearer " + token);
 
 		JSONObject properties = new JSONObject();
 		try
@@ -84,7 +84,7 @@ public class AmazonUploader extends BaseUploadService
 		ProgressEntity entity = new ProgressEntity(AmazonUploader.this);
 		try
 		{
-			entity.addPart("metadata", new b.a.b.e.a.a.d(properties.toString()));
+			entity.addPart("metadata", new org.apache.http.entity.mime.content.StringBody(properties.toString()));
 			if (Logger.isLoggable(2))
 				Logger.logVerbose(logTag, properties.toString());
 		}
@@ -96,21 +96,21 @@ public class AmazonUploader extends BaseUploadService
 		// Without a known MIME type, the content part is built from the file alone.
 		if (mimeType == null)
 		{
-			entity.addPart("content", new c(file));
+			entity.addPart("content", new FileBody(file));
 		}
 		else
 		{
-			entity.addPart("content", new c(file, mimeType));
+			entity.addPart("content", new FileBody(file, mimeType));
 		}
-		request.a(entity);
+		request.setEntity(entity);
 
 		String json;
 		try
 		{
-			json = OAuthUtil.readBody(new h().a(request));
+			json = OAuthUtil.readBody(new DefaultHttpClient().execute(request));
 			Logger.logDebug(logTag, json);
 		}
-		catch (c_2 e)
+		catch (ClientProtocolException e)
 		{
 			Logger.logError(logTag, "Error uploading", e);
 			showErrorMessage(e.getMessage());

@@ -55,7 +55,7 @@ public class BoxAuthenticate extends OAuthActivity {
 				
 				String requestRes;
 				try {
-					requestRes = OAuthUtil.postRequest(getString(R.string.box_token_url), null, null, b);
+					requestRes = OAuthUtil.postBundle(getString(R.string.box_token_url), null, null, b);
 				}
 				catch(IOException ex) {
 					Logger.logError(tag, "Error requesting token", ex);

@@ -4,8 +4,8 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.SparseArray;
 
-import b.a.b.e.a.a.c;
-import b.a.b.e.a.a.d;
+import org.apache.http.entity.mime.content.FileBody;
+import org.apache.http.entity.mime.content.StringBody;
 
 import com.elnolia.freeuploader.R;
 import com.elnolia.uploader.services.BaseUploadService;
@@ -108,32 +108,32 @@ public class BoxUploader extends BaseUploadService {
     protected UploadResult performUpload(SharedPreferences prefs, Bundle extras, String filePath) {
         UploadResult ret;
         File file = new File(filePath);
-        b.a.b.b.a.d post = OAuthUtil.createPost(getString(R.string.box_upload_url));
+        org.apache.http.client.methods.HttpPost post = OAuthUtil.createRequest(getString(R.string.box_upload_url));
         // The token is read from prefs on each call, so the retry after a forced refresh picks up
         // the renewed value.
-        post.a("Authorization", "Bearer " + getStringPref(prefs, R.string.box_auth_token, ""));
+        post.addHeader("Authorization", "Bearer " + getStringPref(prefs, R.string.box_auth_token, ""));
 
         ProgressEntity entity = new ProgressEntity(this);
         try {
-            entity.a("filename", new d(file.getName()));
+            entity.addPart("filename", new StringBody(file.getName()));
             // "0" matches the default folder written by BoxPreferences.
-            entity.a("parent_id", new d(getStringPref(prefs, R.string.box_album, "0")));
+            entity.addPart("parent_id", new StringBody(getStringPref(prefs, R.string.box_album, "0")));
 
         }
         catch(final UnsupportedEncodingException ex) {
             // If these fields fail, the error is only logged and the upload still goes ahead.
             Logger.logDebug(logTag, "Error creating info for upload", ex);
         }
-        entity.a("file", new c(file));
+        entity.addPart("file", new FileBody(file));
 
         //sharing information
         if (getBooleanPref(prefs, R.string.box_share, false)) {
             try {
-                entity.a("share", new d("1", Charset.defaultCharset()));
+                entity.addPart("share", new StringBody("1", Charset.defaultCharset()));
 
                 String tmp = getStringPref(prefs, R.string.box_share_message, "");
                 if (tmp != null && tmp.length() > 0) {
-                    entity.a("message", new d(tmp, Charset.defaultCharset()));
+                    entity.addPart("message", new StringBody(tmp, Charset.defaultCharset()));
                 }
 
                 tmp = getStringPref(prefs, R.string.box_share_emails, "");
@@ -143,7 +143,7 @@ public class BoxUploader extends BaseUploadService {
                         // Empty pieces from stray or trailing commas are skipped. The others are
                         // sent untrimmed, one "emails[]" field each.
                         if (email.trim().length() > 0) {
-                            entity.a("emails[]", new d(email, Charset.defaultCharset()));
+                            entity.addPart("emails[]", new StringBody(email, Charset.defaultCharset()));
                         }
                     }
                 }
@@ -153,7 +153,7 @@ public class BoxUploader extends BaseUploadService {
             }
         }
 
-        post.a(entity);
+        post.setEntity(entity);
 
         //perform upload
         StringBuilder build = new StringBuilder();

@@ -4,8 +4,8 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.SparseArray;
 
-import b.a.b.b.a.d;
-import b.a.b.e.a.a.c;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.mime.content.FileBody;
 
 import com.elnolia.freeuploader.R;
 import com.elnolia.uploader.services.BaseUploadService;
@@ -56,20 +56,20 @@ public class DeviantArtUploader extends BaseUploadService {
 				Logger.logError(logTag, "Error signing", e);
 				return UploadResult.UPLOAD_ERROR_FATAL;
 			}
-			d post = OAuthUtil.createRequest(getString(R.string.deviantart_upload_url));
+			HttpPost post = OAuthUtil.createRequest(getString(R.string.deviantart_upload_url));
 			ProgressEntity entity = new ProgressEntity(this);
 			// The file part is added before the signed parameters.
-			entity.addPart("file", new c(file));
+			entity.addPart("file", new FileBody(file));
 			try {
 				for(String key : params.keySet()) {
-					entity.addPart(key, new b.a.b.e.a.a.d(params.getString(key)));
+					entity.addPart(key, new org.apache.http.entity.mime.content.StringBody(params.getString(key)));
 				}
 			} catch (UnsupportedEncodingException e) {
 				// An encoding failure stops adding further parameters, but the upload still goes
 				// ahead with the parts added so far.
 				Logger.logDebug(logTag, "Error creating sharing data", e);
 			}
-			post.a(entity);
+			post.setEntity(entity);
 			StringBuilder returnData = new StringBuilder();
 			result = post(post, returnData);
 			// An OK post is only kept as success when the JSON status is "success". Otherwise

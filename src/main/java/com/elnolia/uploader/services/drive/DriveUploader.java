@@ -4,10 +4,10 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.SparseArray;
 
-import b.a.b.b.c_2;
-import b.a.b.b.a.d;
-import b.a.b.e.a.a.c;
-import b.a.b.f.b.h;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.mime.content.FileBody;
+import org.apache.http.impl.client.DefaultHttpClient;
 
 import com.elnolia.freeuploader.R;
 import com.elnolia.uploader.services.BaseUploadService;
@@ -60,8 +60,8 @@ public class DriveUploader extends BaseUploadService{
 		String token = getStringPref(confs, getNotificationId(), "");
 		File photo = new File(data);
 		
-		d uploadRequest = new d("https://www.googleapis.com/upload/drive/v2/files");
-		uploadRequest.a("Authorization", "Bearer " + token);
+		HttpPost uploadRequest = new HttpPost("https://www.googleapis.com/upload/drive/v2/files");
+		uploadRequest.addHeader("Authorization", "Bearer " + token);
 		
 		ProgressEntity reqEntity = new ProgressEntity(this);
 		JSONObject json = new JSONObject();
@@ -79,24 +79,24 @@ public class DriveUploader extends BaseUploadService{
 			}
 			// If building the JSON fails, the error is only logged and the request goes out with
 			// the file part alone.
-			reqEntity.addPart("json", new b.a.b.e.a.a.d(json.toString(), "application/json", Charset.defaultCharset()));
+			reqEntity.addPart("json", new org.apache.http.entity.mime.content.StringBody(json.toString(), "application/json", Charset.defaultCharset()));
 		}
 		catch (JSONException e) { Logger.error(logTag, "Error setting file properties", e); } 
 		catch (UnsupportedEncodingException e) { Logger.error(logTag, "Error setting file properties", e); }
 		String mime = UploadUtils.getMimeType(getApplicationContext(), photo);
 		// With no MIME type resolved, the file part uses the one-argument constructor.
 		if(mime == null)
-			reqEntity.addPart("image", new c(photo));
+			reqEntity.addPart("image", new FileBody(photo));
 		else
-			reqEntity.addPart("image", new c(photo, mime));
+			reqEntity.addPart("image", new FileBody(photo, mime));
 		
-		uploadRequest.a(reqEntity);
-		h uploadClient = new h();
+		uploadRequest.setEntity(reqEntity);
+		DefaultHttpClient uploadClient = new DefaultHttpClient();
 		String responseData;
 		try {
-			responseData = OAuthUtil.readBody(uploadClient.a(uploadRequest));
+			responseData = OAuthUtil.readBody(uploadClient.execute(uploadRequest));
 			Logger.info(logTag, responseData);
-		} catch (c_2 e) {
+		} catch (ClientProtocolException e) {
 			Logger.error(logTag, "Error uploading", e);
 			showErrorMessage(e.getMessage());
 			return UploadResult.UPLOAD_ERROR_FATAL;

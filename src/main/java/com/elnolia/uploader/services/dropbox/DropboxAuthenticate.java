@@ -1,15 +1,15 @@
 package com.elnolia.uploader.services.dropbox;
 
-import a.a.c_2;
-import a.a.a.a_2;
-import a.a.b.b_2;
+import oauth.signpost.OAuthConsumer;
+import oauth.signpost.commonshttp.CommonsHttpOAuthConsumer;
+import oauth.signpost.exception.OAuthException;
 
 import android.os.Bundle;
 import android.util.SparseArray;
 import android.view.View;
 import android.webkit.WebView;
 
-import b.a.b.b.h;
+import org.apache.http.client.HttpResponseException;
 
 import com.elnolia.freeuploader.R;
 import com.elnolia.uploader.services.OAuthActivity;
@@ -61,7 +61,7 @@ public class DropboxAuthenticate extends OAuthActivity {
 	@Override
 	protected AuthResult authorize(String... data) {
 		AuthResult result = new AuthResult(this);
-		c_2 consumer = new a_2(getString(R.string.dropbox_key), getString(R.string.dropbox_secret));
+		OAuthConsumer consumer = new CommonsHttpOAuthConsumer(getString(R.string.dropbox_key), getString(R.string.dropbox_secret));
 		
 		// No arguments means step 1. Any argument means step 2, with data[0] as the token to
 		// exchange.
@@ -74,8 +74,8 @@ public class DropboxAuthenticate extends OAuthActivity {
 			} catch (MalformedURLException e) {
 				Logger.error(logTag, "Error retrieving token", e);
 				return buildResult(result, true, false, 0, R.string.authorize_error_msg, e.getMessage());
-			} catch (h e) {
-				Logger.error(logTag, "Error retrieving token. Status code=" + e.a(), e);
+			} catch (HttpResponseException e) {
+				Logger.error(logTag, "Error retrieving token. Status code=" + e.getStatusCode(), e);
 				return buildResult(result, true, false, 0, R.string.authorize_error_msg, e.getMessage());
 			} catch (IOException e) {
 				Logger.error(logTag, "Error retrieving token", e);
@@ -90,7 +90,7 @@ public class DropboxAuthenticate extends OAuthActivity {
 			}
 		}else{
 			//STEP 2 - retrieve access token
-			consumer.a(data[0], oauthBundle.getString("oauth_token_secret"));
+			consumer.setTokenWithSecret(data[0], oauthBundle.getString("oauth_token_secret"));
 			String response;
 			try {
 				response = OAuthUtil.signedPostBody(getString(R.string.dropbox_access_token_url), null, null, UploadUtils.nullString, consumer);
@@ -110,7 +110,7 @@ public class DropboxAuthenticate extends OAuthActivity {
 					parseResponse(response, oauthBundle);
 					// Signing switches to the new access token and secret before the account
 					// request.
-					consumer.a(oauthBundle.getString("oauth_token"), oauthBundle.getString("oauth_token_secret"));
+					consumer.setTokenWithSecret(oauthBundle.getString("oauth_token"), oauthBundle.getString("oauth_token_secret"));
 					
 					try{
 						//request user id to see if token is valid
@@ -132,7 +132,7 @@ public class DropboxAuthenticate extends OAuthActivity {
 					} catch (IOException e) {
 						Logger.error(logTag, "Error retrieving user info", e);
 						result = buildResult(result, true, false, 0, R.string.authorize_error_try);
-					} catch (b_2 e) {
+					} catch (OAuthException e) {
 						Logger.error(logTag, "Error signing request", e);
 						result = buildResult(result, true, false, 0, R.string.authorize_error_msg, e.getMessage());
 					} catch (JSONException e) { result = buildResult(result, false, true, 0, R.string.authorize_error_msg, e.getMessage()); }

@@ -1,8 +1,8 @@
 package com.elnolia.uploader.services.dropbox;
 
-import a.a.c_2;
-import a.a.a.a_2;
-import a.a.b.b_2;
+import oauth.signpost.OAuthConsumer;
+import oauth.signpost.commonshttp.CommonsHttpOAuthConsumer;
+import oauth.signpost.exception.OAuthException;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
@@ -60,8 +60,8 @@ public class DropboxPreferences extends ServicePreferences {
 	
 	@Override
 	protected Map loadAlbums(Activity activity, Object... extras) throws ServiceException{
-		c_2 consumer = new a_2(getString(R.string.dropbox_key), getString(R.string.dropbox_secret));
-		consumer.a(getSetting(activity, R.string.dropbox_user_token), getSetting(activity, R.string.dropbox_user_secret));
+		OAuthConsumer consumer = new CommonsHttpOAuthConsumer(getString(R.string.dropbox_key), getString(R.string.dropbox_secret));
+		consumer.setTokenWithSecret(getSetting(activity, R.string.dropbox_user_token), getSetting(activity, R.string.dropbox_user_secret));
 		Bundle params = new Bundle();
 		params.putString("list", "true");
 		params.putString("file_limit", "0");
@@ -101,7 +101,7 @@ public class DropboxPreferences extends ServicePreferences {
 		} catch (IOException e) {
 			Logger.error(logTag, "IOException", e);
 			errorStb.append(formatString(R.string.album_update_error, e.getLocalizedMessage()));
-		} catch (b_2 e) {
+		} catch (OAuthException e) {
 			Logger.error(logTag, "Error signing", e);
 			errorStb.append(formatString(R.string.album_update_error, e.getLocalizedMessage()));
 		}

@@ -1,13 +1,13 @@
 package com.elnolia.uploader.services.dropbox;
 
-import a.a.c_2;
-import a.a.a.a_2;
+import oauth.signpost.OAuthConsumer;
+import oauth.signpost.commonshttp.CommonsHttpOAuthConsumer;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
-import b.a.b.b.a.e;
-import b.a.b.f.b.h;
+import org.apache.http.client.methods.HttpPut;
+import org.apache.http.impl.client.DefaultHttpClient;
 
 import com.elnolia.freeuploader.R;
 import com.elnolia.uploader.services.BaseUploadService;
@@ -34,19 +34,19 @@ public class DropboxUploader extends BaseUploadService{
 		String secret = getStringPref(confs, R.string.dropbox_user_secret, "");
 		File photo = new File(data);
 		
-		c_2 consumer = new a_2(getString(R.string.dropbox_key), getString(R.string.dropbox_secret));
-		consumer.a(token, secret);
+		OAuthConsumer consumer = new CommonsHttpOAuthConsumer(getString(R.string.dropbox_key), getString(R.string.dropbox_secret));
+		consumer.setTokenWithSecret(token, secret);
 		
 		// Spaces in the file name become underscores, e.g. album "/Photos" with "my pic.jpg" gives
 		// ".../Photos/my_pic.jpg".
 		String url = getString(R.string.dropbox_upload_url) + getStringPref(confs, R.string.dropbox_album, "/Photos")
 				+ "/" + photo.getName().replace(' ', '_');
 		Logger.debug(logTag, url);
-		e uploadRequest = new e(url);
+		HttpPut uploadRequest = new HttpPut(url);
 		try{
 			// Any signing failure is reported and ends the upload as fatal, before the file is
 			// opened.
-			consumer.a(uploadRequest);
+			consumer.sign(uploadRequest);
 		}catch(Exception e){
 			Logger.error(logTag, "Error signing post", e);
 			showErrorMessage(e.getMessage());
@@ -57,11 +57,11 @@ public class DropboxUploader extends BaseUploadService{
 		try{
 			// The declared length is the file size, so progress is measured against
 			// photo.length().
-			uploadRequest.a(new ProgressInputEntity(new FileInputStream(photo), photo.length(), this));
+			uploadRequest.setEntity(new ProgressInputEntity(new FileInputStream(photo), photo.length(), this));
 			
-			h uploadClient = new h();
-			responseData = OAuthUtil.readBody(uploadClient.a(uploadRequest));
-		} catch (b.a.b.b.c_2 e) {
+			DefaultHttpClient uploadClient = new DefaultHttpClient();
+			responseData = OAuthUtil.readBody(uploadClient.execute(uploadRequest));
+		} catch (org.apache.http.client.ClientProtocolException e) {
 			showErrorMessage(e.getMessage());
 			return UploadResult.UPLOAD_ERROR_FATAL;
 		} catch (IOException e) {

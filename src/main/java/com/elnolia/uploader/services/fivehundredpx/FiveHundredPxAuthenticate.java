@@ -1,12 +1,12 @@
 package com.elnolia.uploader.services.fivehundredpx;
 
-import a.a.c_2;
+import oauth.signpost.OAuthConsumer;
 
 import android.os.Bundle;
 import android.util.SparseArray;
 import android.webkit.WebView;
 
-import b.a.b.b.h;
+import org.apache.http.client.HttpResponseException;
 
 import com.elnolia.freeuploader.R;
 import com.elnolia.uploader.services.OAuthActivity;
@@ -45,18 +45,18 @@ public class FiveHundredPxAuthenticate extends OAuthActivity {
         
         final AuthResult result = new AuthResult(this);
         
-        c_2 consumer = new a.a.a.a_2(getString(R.string.fivehundredpx_key),
+        OAuthConsumer consumer = new oauth.signpost.commonshttp.CommonsHttpOAuthConsumer(getString(R.string.fivehundredpx_key),
                 getString(R.string.fivehundredpx_secret));
         
         // Any non-empty params selects the second step. The param values are never read here; the
         // token, secret and verifier all come from oauthParams.
         if (params != null && params.length != 0) {
             
-            consumer.a(oauthParams.getString("oauth_token"), oauthParams.getString("oauth_token_secret"));
+            consumer.setTokenWithSecret(oauthParams.getString("oauth_token"), oauthParams.getString("oauth_token_secret"));
             
-            a.a.c.a_2 reqParams = new a.a.c.a_2();
-            reqParams.a("oauth_verifier", oauthParams.getString("oauth_verifier"));
-            consumer.a(reqParams);
+            oauth.signpost.http.HttpParameters reqParams = new oauth.signpost.http.HttpParameters();
+            reqParams.put("oauth_verifier", oauthParams.getString("oauth_verifier"));
+            consumer.setAdditionalParameters(reqParams);
             
             String response;
             try {
@@ -70,13 +70,13 @@ public class FiveHundredPxAuthenticate extends OAuthActivity {
             } catch (IOException ioe) {
                 Logger.logError(logTag, "Error retrieving token", ioe);
                 return failAuth(result, true, false, 0, R.string.authorize_error_try);
-            } catch (a.a.b.d ocoe) {
+            } catch (oauth.signpost.exception.OAuthMessageSignerException ocoe) {
                 Logger.logError(logTag, "Error retrieving token", ocoe);
                 return failAuth(result, true, false, 0, R.string.authorize_error_msg, ocoe.getMessage());
-            } catch (a.a.b.c oefe) {
+            } catch (oauth.signpost.exception.OAuthExpectationFailedException oefe) {
                 Logger.logError(logTag, "Error retrieving token", oefe);
                 return failAuth(result, true, false, 0, R.string.authorize_error_msg, oefe.getMessage());
-            } catch (a.a.b.a_2 onae) {
+            } catch (oauth.signpost.exception.OAuthCommunicationException onae) {
                 Logger.logError(logTag, "Error retrieving token", onae);
                 return failAuth(result, true, false, 0, R.string.authorize_error_msg, onae.getMessage());
             }
@@ -93,8 +93,8 @@ public class FiveHundredPxAuthenticate extends OAuthActivity {
             // A new consumer is built instead of reusing the one above, which had the verifier
             // request params passed to it. The user request must run after storeTokens because it
             // reads the tokens from oauthParams.
-            consumer = new a.a.a.a_2(getString(R.string.fivehundredpx_key), getString(R.string.fivehundredpx_secret));
-            consumer.a(oauthParams.getString("oauth_token"), oauthParams.getString("oauth_token_secret"));
+            consumer = new oauth.signpost.commonshttp.CommonsHttpOAuthConsumer(getString(R.string.fivehundredpx_key), getString(R.string.fivehundredpx_secret));
+            consumer.setTokenWithSecret(oauthParams.getString("oauth_token"), oauthParams.getString("oauth_token_secret"));
             try {
                 response = OAuthUtil.signedGet(getString(R.string.fivehundredpx_user), null, null, consumer);
                 Logger.logVerbose(logTag, "getUser=" + response);
@@ -104,7 +104,7 @@ public class FiveHundredPxAuthenticate extends OAuthActivity {
             } catch (IOException ioe) {
                 Logger.logError(logTag, "Error retrieving user info", ioe);
                 return failAuth(result, true, false, 0, R.string.authorize_error_try);
-            } catch (a.a.b.b_2 ose) {
+            } catch (oauth.signpost.exception.OAuthException ose) {
                 Logger.logError(logTag, "Error signing request", ose);
                 return failAuth(result, true, false, 0, R.string.authorize_error_msg, ose.getMessage());
             }
@@ -138,8 +138,8 @@ public class FiveHundredPxAuthenticate extends OAuthActivity {
             } catch (MalformedURLException mURLe) {
                 Logger.logError(logTag, "Error retrieving token", mURLe);
                 return failAuth(result, true, false, 0, R.string.authorize_error_msg, mURLe.getMessage());
-            } catch (h hse) {
-                Logger.logError(logTag, "Error retrieving token. Status code=" + hse.a(), hse);
+            } catch (HttpResponseException hse) {
+                Logger.logError(logTag, "Error retrieving token. Status code=" + hse.getStatusCode(), hse);
                 return failAuth(result, true, false, 0, R.string.authorize_error_msg, hse.getMessage());
             } catch (IOException ioe) {
                 Logger.logError(logTag, "Error retrieving token", ioe);

@@ -1,14 +1,14 @@
 package com.elnolia.uploader.services.fivehundredpx;
 
-import a.a.c_2;
+import oauth.signpost.OAuthConsumer;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
 
-import b.a.b.b.a.d;
-import b.a.b.e.a.a.c;
-import b.a.b.f.b.h;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.mime.content.FileBody;
+import org.apache.http.impl.client.DefaultHttpClient;
 
 import com.elnolia.freeuploader.R;
 import com.elnolia.uploader.services.BaseUploadService;
@@ -48,8 +48,8 @@ public class FiveHundredPxUploader extends BaseUploadService {
         
         File resource = new File(localResource);
         
-        c_2 consumer = new a.a.a.a_2(getString(R.string.fivehundredpx_key), getString(R.string.fivehundredpx_secret));
-        consumer.a(token, secret);
+        OAuthConsumer consumer = new oauth.signpost.commonshttp.CommonsHttpOAuthConsumer(getString(R.string.fivehundredpx_key), getString(R.string.fivehundredpx_secret));
+        consumer.setTokenWithSecret(token, secret);
         
         // get an upload key
         Bundle params = new Bundle();
@@ -107,7 +107,7 @@ public class FiveHundredPxUploader extends BaseUploadService {
         params.putString("filename", resource.getName());
         
         // now do the actual upload
-        d request = null;
+        HttpPost request = null;
         ProgressEntity requestentity = new ProgressEntity(this);
         
         if (Logger.isLoggable(Log.VERBOSE)) {
@@ -118,7 +118,7 @@ public class FiveHundredPxUploader extends BaseUploadService {
         // the upload goes on without it.
         for (String key : params.keySet()) {
             try {
-                requestentity.addPart(key, new b.a.b.e.a.a.d(params.getString(key)));
+                requestentity.addPart(key, new org.apache.http.entity.mime.content.StringBody(params.getString(key)));
             } catch (UnsupportedEncodingException e) {
                 Logger.logError(logTag, "Error setting file properties", e);
             }
@@ -128,13 +128,13 @@ public class FiveHundredPxUploader extends BaseUploadService {
         
         // When no MIME type is found, the file part is built without one.
         if (fileMimetype == null) {
-            requestentity.addPart("file", new c(resource));
+            requestentity.addPart("file", new FileBody(resource));
         } else {
-            requestentity.addPart("file", new c(resource, fileMimetype));
+            requestentity.addPart("file", new FileBody(resource, fileMimetype));
         }
         
-        request = new d(getString(R.string.fivehundredpx_upload_url));
-        request.a(requestentity);
+        request = new HttpPost(getString(R.string.fivehundredpx_upload_url));
+        request.setEntity(requestentity);
         
         String responseStr = null;
         
@@ -142,9 +142,9 @@ public class FiveHundredPxUploader extends BaseUploadService {
             
             // This request does not pass through OAuthUtil signing. consumer_key, access_key and
             // upload_key travel as body fields instead.
-            responseStr = OAuthUtil.readBody(new h().a(request));
+            responseStr = OAuthUtil.readBody(new DefaultHttpClient().execute(request));
             
-        } catch (b.a.b.b.c_2 e) {
+        } catch (org.apache.http.client.ClientProtocolException e) {
             Logger.logError(logTag, "Error uploading", e);
             showErrorMessage(e.getMessage());
             return UploadResult.UPLOAD_ERROR_FATAL;

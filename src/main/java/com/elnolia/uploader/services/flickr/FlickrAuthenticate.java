@@ -1,22 +1,22 @@
 package com.elnolia.uploader.services.flickr;
 
-import a.a.a.a_2;
-import a.a.c_2;
+import oauth.signpost.commonshttp.CommonsHttpOAuthConsumer;
+import oauth.signpost.OAuthConsumer;
 
 import android.os.Bundle;
 import android.util.SparseArray;
 import android.view.View;
 import android.webkit.WebView;
 
-import b.a.b.b.h;
+import org.apache.http.client.HttpResponseException;
 
 import com.elnolia.freeuploader.R;
 import com.elnolia.uploader.services.AuthenticateActivity;
 import com.elnolia.uploader.services.AuthenticateResult;
 import com.elnolia.uploader.services.AuthenticateTask;
-import com.elnolia.uploader.util.HttpUtils;
+import com.elnolia.uploader.util.OAuthUtil;
 import com.elnolia.uploader.util.Logger;
-import com.elnolia.uploader.util.Utils;
+import com.elnolia.uploader.util.UploadUtils;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -41,7 +41,7 @@ public class FlickrAuthenticate extends AuthenticateActivity
 	protected AuthenticateResult doAuthenticate(String... params)
 	{
 		AuthenticateResult result = new AuthenticateResult(this);
-		c_2 provider = new a_2(getString(R.string.flickr_api_key),getString(R.string.flickr_api_secret));
+		OAuthConsumer provider = new CommonsHttpOAuthConsumer(getString(R.string.flickr_api_key),getString(R.string.flickr_api_secret));
 		String response=null;
 		Bundle rp = new Bundle();
 		// No params means the first stage. Any param is taken as the callback URL.
@@ -52,7 +52,7 @@ public class FlickrAuthenticate extends AuthenticateActivity
 				// This callback host must match the prefix checked in handleUrl, or the redirect
 				// back is never caught.
 				rp.putString("oauth_callback","http://autouploader.example/oauth");
-				response = HttpUtils.request(getString(R.string.flickr_request_token_url),null, rp,provider);
+				response = OAuthUtil.signedGet(getString(R.string.flickr_request_token_url),null, rp,provider);
 				
 				Logger.debug(tag,response);
 			} catch (MalformedURLException e1) {
@@ -60,8 +60,8 @@ public class FlickrAuthenticate extends AuthenticateActivity
 				result=errorResult(result, true, false, 0, R.string.authorize_error_msg, e1.getMessage());
 				return result;
 			} 
-			catch (h e1) {
-				Logger.error(tag, "Error retrieving token. Status code=" + e1.a(), e1);
+			catch (HttpResponseException e1) {
+				Logger.error(tag, "Error retrieving token. Status code=" + e1.getStatusCode(), e1);
 				result=errorResult(result, true, false, 0, R.string.authorize_error_msg, e1.getMessage());
 				return result;
 			}
@@ -69,7 +69,7 @@ public class FlickrAuthenticate extends AuthenticateActivity
 				Logger.error(tag, "Error retrieving token", e1);
 				result=errorResult(result, true, false, 0, R.string.authorize_error_try);
 				return result;
-			} catch (a.a.b.b_2 e1) {
+			} catch (oauth.signpost.exception.OAuthException e1) {
 				Logger.error(tag,"Error signing request", e1);
 				
 				
@@ -93,12 +93,12 @@ public class FlickrAuthenticate extends AuthenticateActivity
 			parseResponse(params[0],rp);
 			
 			// Uses the request token saved by the first stage of this instance.
-			provider.a(requestToken.getString("oauth_token"),requestToken.getString("oauth_token_secret"));
+			provider.setTokenWithSecret(requestToken.getString("oauth_token"),requestToken.getString("oauth_token_secret"));
 			
 			try {
 				// rp holds the callback's query values here and is passed into the access-token
 				// request.
-				response = HttpUtils.request(getString(R.string.flickr_access_token_url),null, HttpUtils.prepareParams(rp, getString(R.string.flickr_api_key), null),provider);
+				response = OAuthUtil.signedGet(getString(R.string.flickr_access_token_url),null, OAuthUtil.addOAuthParams(rp, getString(R.string.flickr_api_key), null),provider);
 				
 				Logger.debug(tag,response);
 			} catch (MalformedURLException e1) {
@@ -109,7 +109,7 @@ public class FlickrAuthenticate extends AuthenticateActivity
 				Logger.error(tag, "Error retrieving token", e1);
 				result=errorResult(result, true, false, 0, R.string.authorize_error_try);
 				return result;
-			} catch (a.a.b.b_2 e1) {
+			} catch (oauth.signpost.exception.OAuthException e1) {
 				Logger.error(tag,"Error signing request", e1);
 				result=errorResult(result, true, false, 0, R.string.authorize_error_msg, e1.getMessage());
 				return result;
@@ -127,13 +127,13 @@ public class FlickrAuthenticate extends AuthenticateActivity
 			SparseArray results = new SparseArray();
 			
 			// The nsid and username are URL-decoded. The token and secret are stored as received.
-			results.put(R.string.flickr_nsid, Utils.urlDecode(rp.getString("user_nsid")));
+			results.put(R.string.flickr_nsid, UploadUtils.urlDecode(rp.getString("user_nsid")));
 			
 			results.put(R.string.flickr_auth_token, rp.get("oauth_token"));
 			
 			results.put(R.string.flickr_auth_token_secret, rp.get("oauth_token_secret"));
 			
-			results.put(R.string.flickr_username, Utils.urlDecode(rp.getString("username")));
+			results.put(R.string.flickr_username, UploadUtils.urlDecode(rp.getString("username")));
 			
 			result=successResult(results, R.string.flickr_nsid, (String)results.get(R.string.flickr_username));
 		}

@@ -24,12 +24,12 @@ public class FlickrPreferences extends PreferencesFragment
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		// The result is set to OK as soon as this is created, so leaving the screen counts as
 		// success even with nothing changed.
-		j().setResult(Activity.RESULT_OK, j().getIntent());
+		getActivity().setResult(Activity.RESULT_OK, getActivity().getIntent());
 		setDependencies(R.id.flickr_folders, new int[] { R.id.flickr_folders, R.string.flickr_description, R.string.flickr_hidden }, new int[] {});
 	}
 
@@ -38,18 +38,18 @@ public class FlickrPreferences extends PreferencesFragment
 	{
 		// Defaults are written once, only while the description key is absent. They mirror the
 		// fallbacks in FlickrUploader.getSettings, so keep both in step.
-		if (!preferences.contains( a(R.string.flickr_description)))
+		if (!preferences.contains( getString(R.string.flickr_description)))
 		{
 			SharedPreferences.Editor prefs = preferences.edit();
-			prefs.putBoolean( a(R.string.flickr_privacy), false);
-			prefs.putBoolean( a(R.string.flickr_public), false);
-			prefs.putBoolean( a(R.string.flickr_friend), false);
-			prefs.putBoolean( a(R.string.flickr_family), false);
-			prefs.putBoolean( a(R.string.flickr_title), true);
-			prefs.putBoolean( a(R.string.flickr_hidden), false);
-			prefs.putString( a(R.string.flickr_safetylevel), "1");
-			prefs.putString( a(R.string.flickr_tags), "");
-			prefs.putString( a(R.string.flickr_description), "Uploaded by <a href=\"http://autouploader.example\">Auto Uploader</a>");
+			prefs.putBoolean( getString(R.string.flickr_privacy), false);
+			prefs.putBoolean( getString(R.string.flickr_public), false);
+			prefs.putBoolean( getString(R.string.flickr_friend), false);
+			prefs.putBoolean( getString(R.string.flickr_family), false);
+			prefs.putBoolean( getString(R.string.flickr_title), true);
+			prefs.putBoolean( getString(R.string.flickr_hidden), false);
+			prefs.putString( getString(R.string.flickr_safetylevel), "1");
+			prefs.putString( getString(R.string.flickr_tags), "");
+			prefs.putString( getString(R.string.flickr_description), "Uploaded by <a href=\"http://autouploader.example\">Auto Uploader</a>");
 			prefs.commit();
 		}
 	}

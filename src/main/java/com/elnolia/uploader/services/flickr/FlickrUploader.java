@@ -1,6 +1,6 @@
 package com.elnolia.uploader.services.flickr;
 
-import a.a.c_2;
+import oauth.signpost.OAuthConsumer;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -8,11 +8,11 @@ import android.os.Bundle;
 import com.elnolia.freeuploader.R;
 import com.elnolia.uploader.services.UploadResult;
 import com.elnolia.uploader.services.UploaderService;
-import com.elnolia.uploader.util.HttpUtils;
+import com.elnolia.uploader.util.OAuthUtil;
 import com.elnolia.uploader.util.Logger;
-import com.elnolia.uploader.util.MultipartBody;
-import com.elnolia.uploader.util.Utils;
-import com.elnolia.uploader.util.XmlUtils;
+import com.elnolia.uploader.util.ProgressEntity;
+import com.elnolia.uploader.util.UploadUtils;
+import com.elnolia.uploader.util.XmlToJsonParser;
 
 import java.io.File;
 import java.io.IOException;
@@ -93,18 +93,18 @@ public class FlickrUploader extends UploaderService
 
 		params.putString("content_type", "1");
 
-		c_2 provider = new a.a.a.a_2(getString(R.string.flickr_api_key), getString(R.string.flickr_api_secret));
-		provider.a(readString(prefs, R.string.flickr_auth_token, ""), readString(prefs, R.string.flickr_auth_token_secret, ""));
+		OAuthConsumer provider = new oauth.signpost.commonshttp.CommonsHttpOAuthConsumer(getString(R.string.flickr_api_key), getString(R.string.flickr_api_secret));
+		provider.setTokenWithSecret(readString(prefs, R.string.flickr_auth_token, ""), readString(prefs, R.string.flickr_auth_token_secret, ""));
 
 		String response = null;
-		MultipartBody imp = new MultipartBody(this);
-		imp.addPart("photo", new b.a.b.e.a.a.c(f));
+		ProgressEntity imp = new ProgressEntity(this);
+		imp.addPart("photo", new org.apache.http.entity.mime.content.FileBody(f));
 		try
 		{
 			// Only I/O failures map to a network error. The other two failures are fatal.
-			response = HttpUtils.requestMultipart(getString(R.string.flickr_upload_url), null, params, imp ,provider);
+			response = OAuthUtil.signedPost(getString(R.string.flickr_upload_url), null, params, imp ,provider);
 		}
-		catch (b.a.b.b.c_2 ex)
+		catch (org.apache.http.client.ClientProtocolException ex)
 		{
 			notifyError(ex.getMessage());
 			return UploadResult.UPLOAD_ERROR_FATAL;
@@ -114,7 +114,7 @@ public class FlickrUploader extends UploaderService
 			notifyErrorRes(R.string.uploading_notif_error_network);
 			return UploadResult.UPLOAD_ERROR_NETWORK;
 		}
-		catch (a.a.b.b_2 e)
+		catch (oauth.signpost.exception.OAuthException e)
 		{
 			notifyError(e.getMessage());
 			return UploadResult.UPLOAD_ERROR_FATAL;
@@ -126,7 +126,7 @@ public class FlickrUploader extends UploaderService
 		try
 		{
 			// The XML reply is converted to JSON, and only rsp.stat decides the outcome below.
-			JSONObject json = XmlUtils.toJson(response, null);
+			JSONObject json = XmlToJsonParser.parseToJson(response, null);
 			if (json.has("rsp"))
 			{
 				json = json.getJSONObject("rsp");
@@ -161,7 +161,7 @@ public class FlickrUploader extends UploaderService
 							params.putString("method", "flickr.photos.setPerms");
 							try
 							{
-								response = HttpUtils.requestMultipart(getString(R.string.flickr_rest_url), null, params, Utils.NO_PARTS, provider);
+								response = OAuthUtil.signedPost(getString(R.string.flickr_rest_url), null, params, UploadUtils.NO_PARTS, provider);
 								Logger.debug(tag, response);
 							}
 							catch (Exception e)
@@ -193,7 +193,7 @@ public class FlickrUploader extends UploaderService
 						{
 							// setSafetyLevel is always sent after a successful upload, even with
 							// only the default level.
-							response = HttpUtils.requestMultipart(getString(R.string.flickr_rest_url), null, params, Utils.NO_PARTS, provider);
+							response = OAuthUtil.signedPost(getString(R.string.flickr_rest_url), null, params, UploadUtils.NO_PARTS, provider);
 							Logger.debug(tag, response);
 						}
 						catch (Exception e)
@@ -214,7 +214,7 @@ public class FlickrUploader extends UploaderService
 							params.putString("method", "flickr.photos.geo.setLocation");
 							try
 							{
-								response = HttpUtils.requestMultipart(getString(R.string.flickr_rest_url), null, params, Utils.NO_PARTS, provider);
+								response = OAuthUtil.signedPost(getString(R.string.flickr_rest_url), null, params, UploadUtils.NO_PARTS, provider);
 								Logger.debug(tag, response);
 							}
 							catch (Exception e)

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.SparseArray;
 
-import b.a.b.b.c_2;
+import org.apache.http.client.ClientProtocolException;
 
 import com.elnolia.freeuploader.R;
 import com.elnolia.uploader.services.CredentialTokens;
@@ -110,7 +110,7 @@ public class ImgurPreferences extends ServicePreferences {
 				// JSON and I/O problems use album_update_error. The other two cases use the
 				// critical message.
 				errors.append(this.formatString(R.string.album_update_error, e.getLocalizedMessage()));
-			} catch (c_2 e) {
+			} catch (ClientProtocolException e) {
 				errors.append(this.formatString(R.string.album_update_error_critical, e.getLocalizedMessage()));
 			} catch (MalformedURLException e) {
 				errors.append(this.formatString(R.string.album_update_error_critical, e.getLocalizedMessage()));

@@ -4,9 +4,9 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.SparseArray;
 
-import b.a.b.b.c_2;
-import b.a.b.e.a.a.c;
-import b.a.b.f.b.h;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.entity.mime.content.FileBody;
+import org.apache.http.impl.client.DefaultHttpClient;
 
 import com.elnolia.freeuploader.R;
 import com.elnolia.uploader.services.BaseUploadService;
@@ -57,34 +57,34 @@ public class ImgurUploader extends BaseUploadService {
 	private UploadResult sendUpload(SharedPreferences prefs, Bundle args, String fileName) {
 		File upload = new File(fileName);
 
-		b.a.b.b.a.d hhp = OAuthUtil.createRequest(this.getString(R.string.imgur_upload_url));
+		org.apache.http.client.methods.HttpPost hhp = OAuthUtil.createRequest(this.getString(R.string.imgur_upload_url));
 		// Reads the token from prefs after checkAuthorization ran, so a refreshed token is used.
 		// Falls back to an empty token.
-		hhp.b("Authorization", "Bearer " + this.getStringPref(prefs, R.string.imgur_auth_access_token, ""));
+		hhp.setHeader("Authorization", "Bearer " + this.getStringPref(prefs, R.string.imgur_auth_access_token, ""));
 		ProgressEntity mpe = new ProgressEntity(this);
-		mpe.a("image", new c(upload));
+		mpe.addPart("image", new FileBody(upload));
 		try {
 			// Album and description are sent only when buildExtras put them in args, which it does
 			// only for non-empty values.
 			if (args.containsKey(this.getString(R.string.imgur_album))) {
-				mpe.a("album", new b.a.b.e.a.a.d(args.getString(this.getString(R.string.imgur_album))));
+				mpe.addPart("album", new org.apache.http.entity.mime.content.StringBody(args.getString(this.getString(R.string.imgur_album))));
 			}
 			if (args.containsKey(this.getString(R.string.imgur_description))) {
-				mpe.a("description", new b.a.b.e.a.a.d(args.getString(this.getString(R.string.imgur_description))));
+				mpe.addPart("description", new org.apache.http.entity.mime.content.StringBody(args.getString(this.getString(R.string.imgur_description))));
 			}
 		} catch (UnsupportedEncodingException e) {
 			// Only logged. The upload still goes ahead without whichever field failed.
 			Logger.logError(logTag, "Error setting parameters", e);
 		}
-		hhp.a(mpe);
+		hhp.setEntity(mpe);
 
 		String r = null;
 		try {
-			h client = new h();
-			r = OAuthUtil.readBody(client.a(hhp));
+			DefaultHttpClient client = new DefaultHttpClient();
+			r = OAuthUtil.readBody(client.execute(hhp));
 			Logger.logDebug(logTag, r);
 		}
-		catch (c_2 ex) {
+		catch (ClientProtocolException ex) {
 			Logger.logError(logTag, "Error uploading", ex);
 			this.showErrorMessage(ex.getMessage());
 			return UploadResult.UPLOAD_ERROR_FATAL;

@@ -1,15 +1,15 @@
 package com.elnolia.uploader.services.ipernity;
 
-import a.a.a.a_2;
-import a.a.c_2;
-import a.a.b.b_2;
+import oauth.signpost.commonshttp.CommonsHttpOAuthConsumer;
+import oauth.signpost.OAuthConsumer;
+import oauth.signpost.exception.OAuthException;
 
 import android.os.Bundle;
 import android.util.SparseArray;
 import android.view.View;
 import android.webkit.WebView;
 
-import b.a.b.b.h;
+import org.apache.http.client.HttpResponseException;
 
 import com.elnolia.freeuploader.R;
 import com.elnolia.uploader.services.AuthenticateTask;
@@ -44,7 +44,7 @@ public class IpernityAuthenticate extends OAuthActivity {
 		// fields.
 		Bundle parametersOrder = new Bundle();
 		parametersOrder.putString("oauth_callback", "http://app.example/oauth");
-		c_2 consumer = new a_2(this.getString(R.string.ipernity_api_key), this.getString(R.string.ipernity_secret_key));
+		OAuthConsumer consumer = new CommonsHttpOAuthConsumer(this.getString(R.string.ipernity_api_key), this.getString(R.string.ipernity_secret_key));
 
 		// No verifier yet: fetch a request token first
 		if ((params == null) || (params.length == 0)){
@@ -54,13 +54,13 @@ public class IpernityAuthenticate extends OAuthActivity {
 			} catch (MalformedURLException e) {
 				Logger.logError(logTag, "Error retrieving token", e);
 				return this.failAuth(result, true, false, 0, R.string.authorize_error_msg, e.getMessage());
-			} catch (h e) {
-				Logger.logError(logTag, "Error retrieving token. Status code=" + e.a(), e);
+			} catch (HttpResponseException e) {
+				Logger.logError(logTag, "Error retrieving token. Status code=" + e.getStatusCode(), e);
 				return this.failAuth(result, true, false, 0, R.string.authorize_error_msg, e.getMessage());
 			} catch (IOException e) {
 				Logger.logError(logTag, "Error retrieving token", e);
 				return this.failAuth(result, true, false, 0, R.string.authorize_error_try);
-			} catch (b_2 e) {
+			} catch (OAuthException e) {
 				Logger.logError(logTag, "Error signing request", e);
 				return this.failAuth(result, true, false, 0, R.string.authorize_error_msg, e.getMessage());
 			}
@@ -78,7 +78,7 @@ public class IpernityAuthenticate extends OAuthActivity {
 			String response = null;
 			// Signs with params[0] and the request-token secret from the first leg. Both legs must
 			// therefore run on this same instance's oauthBundle.
-			consumer.a(params[0], this.oauthBundle.getString("oauth_token_secret"));
+			consumer.setTokenWithSecret(params[0], this.oauthBundle.getString("oauth_token_secret"));
 
 			try {
 				response = OAuthUtil.signedGet("https://www.ipernity.com/apps/oauth/access", null, OAuthUtil.addOAuthParams(parametersOrder, this.getString(R.string.ipernity_api_key), params[0]), consumer);
@@ -88,7 +88,7 @@ public class IpernityAuthenticate extends OAuthActivity {
 			} catch (IOException e) {
 				Logger.logError(logTag, "Error retrieving token", e);
 				return this.failAuth(result, true, false, 0, R.string.authorize_error_try);
-			} catch (b_2 e) {
+			} catch (OAuthException e) {
 				Logger.logError(logTag, "Error signing request", e);
 				return this.failAuth(result, true, false, 0, R.string.authorize_error_msg, e.getMessage());
 			}
@@ -101,7 +101,7 @@ public class IpernityAuthenticate extends OAuthActivity {
 			// Overwrites the request-token pair with the access-token pair. The consumer is
 			// re-keyed so checkToken is signed with the access pair.
 			this.parseParams(response, this.oauthBundle);
-			consumer.a(this.oauthBundle.getString("oauth_token"), this.oauthBundle.getString("oauth_token_secret"));
+			consumer.setTokenWithSecret(this.oauthBundle.getString("oauth_token"), this.oauthBundle.getString("oauth_token_secret"));
 
 			response = null;
 			try {
@@ -112,7 +112,7 @@ public class IpernityAuthenticate extends OAuthActivity {
 			} catch (IOException e) {
 				Logger.logError(logTag, "Error retrieving token", e);
 				return this.failAuth(result, true, false, 0, R.string.authorize_error_try);
-			} catch (b_2 e) {
+			} catch (OAuthException e) {
 				Logger.logError(logTag, "Error signing request", e);
 				return this.failAuth(result, true, false, 0, R.string.authorize_error_msg, e.getMessage());
 			}

@@ -4,9 +4,9 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.SparseArray;
 
-import lib.http.client.entity.mime.content.FilePart;
-import lib.http.client.entity.mime.content.StringPart;
-import lib.http.client.methods.request.PostRequest;
+import org.apache.http.entity.mime.content.FileBody;
+import org.apache.http.entity.mime.content.StringBody;
+import org.apache.http.client.methods.HttpPost;
 
 import com.elnolia.freeuploader.R;
 import com.elnolia.uploader.services.BaseUploadService;
@@ -71,17 +71,17 @@ public class PhotoShelterUploader extends BaseUploadService {
 		}
 
 		final File file = new File( fileName);
-		final PostRequest request = OAuthUtil.createRequest( this.getString( R.string.photoshelter_url_upload));
+		final HttpPost request = OAuthUtil.createRequest( this.getString( R.string.photoshelter_url_upload));
 		final ProgressEntity entity = new ProgressEntity( PhotoShelterUploader.this);
 		try {
-			entity.addPart( "api_key", new StringPart( this.getString( R.string.photoshelter_api_key)));
-			entity.addPart( "auth_token", new StringPart( this.getStringPref( preferences, R.string.photoshelter_user_token, "")));
-			entity.addPart( "gallery_id", new StringPart( extras.getString( this.getString( R.string.photoshelter_album))));
-			entity.addPart( "f_searchable", new StringPart( extras.getBoolean( this.getString( R.string.photoshelter_searchable)) ? "t" : "f"));
+			entity.addPart( "api_key", new StringBody( this.getString( R.string.photoshelter_api_key)));
+			entity.addPart( "auth_token", new StringBody( this.getStringPref( preferences, R.string.photoshelter_user_token, "")));
+			entity.addPart( "gallery_id", new StringBody( extras.getString( this.getString( R.string.photoshelter_album))));
+			entity.addPart( "f_searchable", new StringBody( extras.getBoolean( this.getString( R.string.photoshelter_searchable)) ? "t" : "f"));
 		} catch (final UnsupportedEncodingException e) {
 			Logger.logDebug( this.logTag, "Error creating info for upload", e);
 		}
-		entity.addPart( "file", new FilePart( file));
+		entity.addPart( "file", new FileBody( file));
 		request.setEntity( entity);
 		final StringBuilder message = new StringBuilder();
 		final UploadResult result = post( request, message);

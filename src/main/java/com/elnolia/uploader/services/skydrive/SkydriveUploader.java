@@ -4,10 +4,10 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.SparseArray;
 
-import b.a.b.b.a.e;
-import b.a.b.b.c_2;
-import b.a.b.e.g;
-import b.a.b.f.b.h;
+import org.apache.http.client.methods.HttpPut;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.DefaultHttpClient;
 
 import com.elnolia.freeuploader.R;
 import com.elnolia.uploader.services.BaseUploadService;
@@ -84,14 +84,14 @@ public class SkydriveUploader extends BaseUploadService {
         // The access token is masked before logging
         Logger.logVerbose(logTag, "URL for put: " + url.toString().replaceAll("access_token=[^&]*", "access_token=***"));
 
-        e httpput = new e(url.toString());
-        httpput.b("Content-type", "application/json");
+        HttpPut httpput = new HttpPut(url.toString());
+        httpput.setHeader("Content-type", "application/json");
         String body = null;
         try {
             // The entity streams the file and reports progress through this service.
-            httpput.a(new ProgressInputEntity(new FileInputStream(file), file.length(), this));
-            body = OAuthUtil.readBody(new h().a(httpput));
-        } catch (c_2 e) {
+            httpput.setEntity(new ProgressInputEntity(new FileInputStream(file), file.length(), this));
+            body = OAuthUtil.readBody(new DefaultHttpClient().execute(httpput));
+        } catch (ClientProtocolException e) {
             showErrorMessage(e.getMessage());
             return UploadResult.UPLOAD_ERROR_FATAL;
         } catch (IOException e) {
@@ -160,12 +160,12 @@ public class SkydriveUploader extends BaseUploadService {
 
             Logger.logVerbose(logTag, "URL for params: \"" + url.toString().replaceAll("access_token=[^&]*", "access_token=***") + "\"");
 
-            httpput = new e(url.toString());
-            httpput.b("Content-type", "application/json");
+            httpput = new HttpPut(url.toString());
+            httpput.setHeader("Content-type", "application/json");
             try {
-                httpput.a(new g(properties.toString()));
-                body = OAuthUtil.readBody(new h().a(httpput));
-            } catch (c_2 e) {
+                httpput.setEntity(new StringEntity(properties.toString()));
+                body = OAuthUtil.readBody(new DefaultHttpClient().execute(httpput));
+            } catch (ClientProtocolException e) {
                 showErrorMessage(e.getMessage());
                 return UploadResult.UPLOAD_ERROR_FATAL;
             } catch (IOException e) {

@@ -1,7 +1,7 @@
 package com.elnolia.uploader.services.smugmug;
 
-import a.a.a.a_2;
-import a.a.c_2;
+import oauth.signpost.commonshttp.CommonsHttpOAuthConsumer;
+import oauth.signpost.OAuthConsumer;
 
 import android.os.Bundle;
 import android.util.SparseArray;
@@ -34,8 +34,8 @@ public class SmugmugAuthenticate extends OAuthActivity {
 		AuthResult result = new AuthResult(this);
 
 		Bundle params = OAuthUtil.addOAuthParams(null, getString(R.string.smugmug_api_key), null);
-		c_2 consumer = new a_2(getString(R.string.smugmug_api_key), getString(R.string.smugmug_secret_key));
-		consumer.a(new a.a.d.b_2());
+		OAuthConsumer consumer = new CommonsHttpOAuthConsumer(getString(R.string.smugmug_api_key), getString(R.string.smugmug_secret_key));
+		consumer.setMessageSigner(new oauth.signpost.signature.HmacSha1MessageSigner());
 		// A null or empty token array means the handshake has not started yet.
 		if (token == null || token.length == 0) {
 			params.putString("method", "smugmug.auth.getRequestToken");
@@ -48,7 +48,7 @@ public class SmugmugAuthenticate extends OAuthActivity {
 			} catch (IOException e) {
 				Logger.logError(tag, "Error retrieving token", e);
 				return buildResult(result, true, false, 0, R.string.authorize_error_try);
-			} catch (a.a.b.b_2 e) {
+			} catch (oauth.signpost.exception.OAuthException e) {
 				Logger.logError(tag, "Error signing request", e);
 				return buildResult(result, true, false, 0, R.string.authorize_error_msg, e.getMessage());
 			}
@@ -75,7 +75,7 @@ public class SmugmugAuthenticate extends OAuthActivity {
 			params.putString("oauth_token", token[0]);
 			params.putString("method", "smugmug.auth.getAccessToken");
 			// The exchange is signed with the callback token plus the secret saved in step 1.
-			consumer.a(token[0], tokenSecret);
+			consumer.setTokenWithSecret(token[0], tokenSecret);
 			String response;
 			try {
 				response = OAuthUtil.signedGet(getString(R.string.smugmug_api_url), null, params, consumer);
@@ -85,7 +85,7 @@ public class SmugmugAuthenticate extends OAuthActivity {
 			} catch (IOException e) {
 				Logger.logError(tag, "Error retrieving token", e);
 				return buildResult(result, true, false, 0, R.string.authorize_error_try);
-			} catch (a.a.b.b_2 e) {
+			} catch (oauth.signpost.exception.OAuthException e) {
 				Logger.logError(tag, "Error signing request", e);
 				return buildResult(result, true, false, 0, R.string.authorize_error_msg, e.getMessage());
 			}
@@ -100,12 +100,12 @@ public class SmugmugAuthenticate extends OAuthActivity {
 						String accessToken = json.getJSONObject("Auth").getJSONObject("Token").getString("id");
 						String secret = json.getJSONObject("Auth").getJSONObject("Token").getString("Secret");
 						params.putString("method", "smugmug.albums.get");
-						consumer.a(accessToken, secret);
+						consumer.setTokenWithSecret(accessToken, secret);
 						try {
 							response = OAuthUtil.signedGet(getString(R.string.smugmug_api_url), null, OAuthUtil.addOAuthParams(params, getString(R.string.smugmug_api_key), accessToken), consumer);
 						} catch (IOException e) {
 							Logger.logError(tag, "Error retrieving albums", e);
-						} catch (a.a.b.b_2 e) {
+						} catch (oauth.signpost.exception.OAuthException e) {
 							Logger.logError(tag, "Error signing request", e);
 						}
 						// Cleared again so that only the account values below go into the result.

@@ -1,8 +1,8 @@
 package com.elnolia.uploader.services.smugmug;
 
-import a.a.a.a_2;
-import a.a.c_2;
-import a.a.d.b_2;
+import oauth.signpost.commonshttp.CommonsHttpOAuthConsumer;
+import oauth.signpost.OAuthConsumer;
+import oauth.signpost.signature.HmacSha1MessageSigner;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
@@ -64,11 +64,11 @@ public class SmugmugPreferences extends ServicePreferences {
 			String secret = getPrefValue(R.string.smugmug_secret);
 			Bundle params = new Bundle();
 			params.putString("method", "smugmug.albums.get");
-			c_2 consumer = new a_2(getKey(R.string.smugmug_api_key), getKey(R.string.smugmug_secret_key));
-			consumer.a(new b_2());
+			OAuthConsumer consumer = new CommonsHttpOAuthConsumer(getKey(R.string.smugmug_api_key), getKey(R.string.smugmug_secret_key));
+			consumer.setMessageSigner(new HmacSha1MessageSigner());
 			// The stored access token and secret sign the request. These are the values saved by
 			// SmugmugAuthenticate.
-			consumer.a(token, secret);
+			consumer.setTokenWithSecret(token, secret);
 			try {
 				response = OAuthUtil.signedGet(getKey(R.string.smugmug_api_url), null, OAuthUtil.addOAuthParams(params, getKey(R.string.smugmug_api_key), token), consumer);
 			} catch (IOException e) {
@@ -76,7 +76,7 @@ public class SmugmugPreferences extends ServicePreferences {
 				// Failures are collected rather than thrown, so one ServiceException reports
 				// whatever went wrong.
 				errors.append(getKey(R.string.album_update_error_critical, e.toString()));
-			} catch (a.a.b.b_2 e) {
+			} catch (oauth.signpost.exception.OAuthException e) {
 				Logger.logError(tag, "Error signing request", e);
 				errors.append(getKey(R.string.album_update_error_critical, e.toString()));
 			}

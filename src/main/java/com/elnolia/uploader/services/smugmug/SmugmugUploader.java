@@ -4,8 +4,8 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
 
-import b.a.b.b.a.d;
-import b.a.b.e.a.a.c;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.mime.content.FileBody;
 
 import com.elnolia.freeuploader.R;
 import com.elnolia.uploader.services.BaseUploadService;
@@ -51,28 +51,28 @@ public class SmugmugUploader extends BaseUploadService {
 			return UploadResult.UPLOAD_ERROR_FATAL;
 		}
 
-		d req = OAuthUtil.createRequest(uploadUrl);
+		HttpPost req = OAuthUtil.createRequest(uploadUrl);
 		ProgressEntity entity = new ProgressEntity(this);
-		entity.a("file", new c(file, UploadUtils.getMimeType(getApplicationContext(), file)));
-		req.a(entity);
+		entity.addPart("file", new FileBody(file, UploadUtils.getMimeType(getApplicationContext(), file)));
+		req.setEntity(entity);
 
-		req.a("User-Agent", "Auto Uploader/"+Logger.versionName+" (Android; "+Build.VERSION.RELEASE+")");
-		req.a("X-Smug-AlbumID",		extras.getString(getString(R.string.smugmug_album)));
-		req.a("X-Smug-Caption",		extras.getString(getString(R.string.smugmug_caption)));
-		req.a("X-Smug-FileName",	file.getName());
+		req.addHeader("User-Agent", "Auto Uploader/"+Logger.versionName+" (Android; "+Build.VERSION.RELEASE+")");
+		req.addHeader("X-Smug-AlbumID",		extras.getString(getString(R.string.smugmug_album)));
+		req.addHeader("X-Smug-Caption",		extras.getString(getString(R.string.smugmug_caption)));
+		req.addHeader("X-Smug-FileName",	file.getName());
 		if (extras.getBoolean(getString(R.string.smugmug_hidden), false)) {
-			req.a("X-Smug-Hidden",		"true");
+			req.addHeader("X-Smug-Hidden",		"true");
 		}
-		req.a("X-Smug-ResponseType",	"JSON");
-		req.a("X-Smug-Version",		"1.3.0");
-		req.a("Authorization", params.getString("Authorization"));
+		req.addHeader("X-Smug-ResponseType",	"JSON");
+		req.addHeader("X-Smug-Version",		"1.3.0");
+		req.addHeader("Authorization", params.getString("Authorization"));
 
 		// "#GPS" must hold at least three values: latitude, longitude and altitude, in that order.
 		if (extras.getBoolean("#hasGPS")) {
 			double[] gps = extras.getDoubleArray("#GPS");
-			req.a("X-Smug-Latitude",	String.valueOf(gps[0]));
-			req.a("X-Smug-Longitude",	String.valueOf(gps[1]));
-			req.a("X-Smug-Altitude",	String.valueOf(gps[2]));
+			req.addHeader("X-Smug-Latitude",	String.valueOf(gps[0]));
+			req.addHeader("X-Smug-Longitude",	String.valueOf(gps[1]));
+			req.addHeader("X-Smug-Altitude",	String.valueOf(gps[2]));
 		}
 
 		StringBuilder results = new StringBuilder();

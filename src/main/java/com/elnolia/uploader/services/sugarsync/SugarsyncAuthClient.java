@@ -2,10 +2,10 @@ package com.elnolia.uploader.services.sugarsync;
 
 import android.content.Context;
 
-import b.a.b.b.a.d;
-import b.a.b.e.g;
-import b.a.b.f.b.h;
-import b.a.b.q;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.HttpResponse;
 
 import com.elnolia.freeuploader.R;
 import com.elnolia.uploader.util.OAuthUtil;
@@ -28,16 +28,16 @@ public class SugarsyncAuthClient {
         xmlBuilder.append("<privateAccessKey>").append(context.getString(R.string.sugarsync_privatekey)).append("</privateAccessKey>");
         xmlBuilder.append("<refreshToken>").append(refreshToken).append("</refreshToken>");
         xmlBuilder.append("</tokenAuthRequest>");
-        d request =
+        HttpPost request =
                 OAuthUtil.createRequest(context.getString(R.string.sugarsync_token_url));
-        request.b("Content-Type", "application/xml; charset=UTF-8");
-        request.a(new g(xmlBuilder.toString()));
-        h client = new h();
-        q response = client.a(request);
-        int status = response.a().b();
-        if (status < 200 || status > 299 || !response.a("Location")) {
-            throw new IOException(status + "-" + response.a().c());
+        request.setHeader("Content-Type", "application/xml; charset=UTF-8");
+        request.setEntity(new StringEntity(xmlBuilder.toString()));
+        DefaultHttpClient client = new DefaultHttpClient();
+        HttpResponse response = client.execute(request);
+        int status = response.getStatusLine().getStatusCode();
+        if (status < 200 || status > 299 || !response.containsHeader("Location")) {
+            throw new IOException(status + "-" + response.getStatusLine().getReasonPhrase());
         }
-        return response.c("Location").d();
+        return response.getFirstHeader("Location").getValue();
     }
 }

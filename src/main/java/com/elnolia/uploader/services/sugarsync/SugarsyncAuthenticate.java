@@ -9,10 +9,10 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 
-import b.a.b.b.a.d;
-import b.a.b.e.g;
-import b.a.b.f.b.h;
-import b.a.b.q;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.HttpResponse;
 
 import com.elnolia.freeuploader.R;
 import com.elnolia.uploader.services.AuthResult;
@@ -63,19 +63,19 @@ public class SugarsyncAuthenticate extends OAuthActivity implements
 					.append(getString(R.string.sugarsync_privatekey))
 					.append("</privateAccessKey>");
 			buffer.append("</appAuthorization>");
-			d mRequest = OAuthUtil.createRequest(getString(R.string.sugarsync_app_token_url));
-			mRequest.b("Content-Type", "application/xml; charset=UTF-8");
-			mRequest.a(new g(buffer.toString()));
+			HttpPost mRequest = OAuthUtil.createRequest(getString(R.string.sugarsync_app_token_url));
+			mRequest.setHeader("Content-Type", "application/xml; charset=UTF-8");
+			mRequest.setEntity(new StringEntity(buffer.toString()));
 			Logger.logVerbose(logTag, "retrieving refresh token");
-			h client = new h();
-			q response = client.a(mRequest);
-			int status = response.a().b();
+			DefaultHttpClient client = new DefaultHttpClient();
+			HttpResponse response = client.execute(mRequest);
+			int status = response.getStatusLine().getStatusCode();
 			// A status outside 200–299 becomes an IOException whose message starts with the
 			// status, e.g. "401-…". The catch below shows that message to the user.
-			if (status < 200 || status > 299 || !response.a("Location")) {
-				throw new IOException(status + "-" + response.a().c());
+			if (status < 200 || status > 299 || !response.containsHeader("Location")) {
+				throw new IOException(status + "-" + response.getStatusLine().getReasonPhrase());
 			}
-			refreshToken = response.c("Location").d();
+			refreshToken = response.getFirstHeader("Location").getValue();
 			if (refreshToken == null) {
 				throw new IOException(
 						"There was an error authorizing the user in SugarSync service.");

@@ -3,9 +3,9 @@ package com.elnolia.uploader.services.sugarsync;
 import android.app.Activity;
 import android.os.Bundle;
 
-import b.a.b.b.a.c;
-import b.a.b.f.b.h;
-import b.a.b.q;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.HttpResponse;
 
 import com.elnolia.freeuploader.R;
 import com.elnolia.uploader.services.ServiceException;
@@ -78,19 +78,19 @@ public class SugarsyncPreferences extends ServicePreferences {
 			folders += "/contents";
 		}
 		Logger.logVerbose(logTag, "Sugarsync folder retrieve URL: " + folders);
-		c mRequest = new c(folders);
-		mRequest.a("Authorization", credentials);
-		h client = new h();
-		q response;
+		HttpGet mRequest = new HttpGet(folders);
+		mRequest.addHeader("Authorization", credentials);
+		DefaultHttpClient client = new DefaultHttpClient();
+		HttpResponse response;
 		try {
-			response = client.a(mRequest);
-			if (response.a().b() != HttpURLConnection.HTTP_OK) {
+			response = client.execute(mRequest);
+			if (response.getStatusLine().getStatusCode() != HttpURLConnection.HTTP_OK) {
 				Logger.logDebug(logTag,
 						"sugarsync retrieve albums code="
-								+ response.a().b() + ", msg="
-								+ response.a().c());
-				throw new ServiceException(this, response.a().b()
-						+ "-" + response.a().c());
+								+ response.getStatusLine().getStatusCode() + ", msg="
+								+ response.getStatusLine().getReasonPhrase());
+				throw new ServiceException(this, response.getStatusLine().getStatusCode()
+						+ "-" + response.getStatusLine().getReasonPhrase());
 			}
 			String responseBody = OAuthUtil.readBody(response);
 			JSONObject converted = XmlToJsonParser.parseToJson(responseBody, null);

@@ -4,10 +4,10 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import b.a.b.b.a.d;
-import b.a.b.e.g;
-import b.a.b.f.b.h;
-import b.a.b.q;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.HttpResponse;
 
 import com.elnolia.freeuploader.R;
 import com.elnolia.uploader.services.BaseUploadService;
@@ -67,7 +67,7 @@ public class SugarsyncUploader extends BaseUploadService {
 		case 0:
 		case 1:
 			// upload photo
-			d mRequest = null;
+			HttpPost mRequest = null;
 			InputStream in = null;
 			OutputStream out = null;
 			File file;
@@ -85,23 +85,23 @@ public class SugarsyncUploader extends BaseUploadService {
 				buffer.append("<mediaType>").append("image/jpeg").append("</mediaType>");
 				buffer.append("< /file>");
 				mRequest = OAuthUtil.createRequest(fileUrl);
-				mRequest.b("Authorization", getStringPref(prefs, R.string.sugarsync_auth, ""));
-				mRequest.b("Content-Type", "application/xml");
-				mRequest.a(new g(buffer.toString()));
-				h client = new h();
-				q response = client.a(mRequest);
-				int status = response.a().b();
-				if (status < 200 || status > 299 || !response.a("Location")) {
+				mRequest.setHeader("Authorization", getStringPref(prefs, R.string.sugarsync_auth, ""));
+				mRequest.setHeader("Content-Type", "application/xml");
+				mRequest.setEntity(new StringEntity(buffer.toString()));
+				DefaultHttpClient client = new DefaultHttpClient();
+				HttpResponse response = client.execute(mRequest);
+				int status = response.getStatusLine().getStatusCode();
+				if (status < 200 || status > 299 || !response.containsHeader("Location")) {
 					if(step == 0){
 						return uploadStep(prefs, tags, path, 2);
 					} else {
-						notifyError(65536, status + "-" + response.a().c());
+						notifyError(65536, status + "-" + response.getStatusLine().getReasonPhrase());
 					}
 					return UploadResult.UPLOAD_ERROR_FATAL;
 				}
 				// Adding "/data" to the new entry's address gives the target for the file
 				// contents.
-				fileUrl = response.c("Location").d() + "/data";
+				fileUrl = response.getFirstHeader("Location").getValue() + "/data";
 			} catch (IOException e) {
 				notifyError(65536, e.getMessage());
 				return UploadResult.UPLOAD_ERROR_FATAL;

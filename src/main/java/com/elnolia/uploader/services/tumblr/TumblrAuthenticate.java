@@ -1,9 +1,9 @@
 package com.elnolia.uploader.services.tumblr;
 
-import a.a.c_2;
-import a.a.a.a_2;
-import a.a.b.b_2;
-import b.a.b.b.h;
+import oauth.signpost.OAuthConsumer;
+import oauth.signpost.commonshttp.CommonsHttpOAuthConsumer;
+import oauth.signpost.exception.OAuthException;
+import org.apache.http.client.HttpResponseException;
 
 import android.os.Bundle;
 import android.util.SparseArray;
@@ -43,14 +43,14 @@ public class TumblrAuthenticate extends OAuthActivity {
 		AuthResult res = new AuthResult(this);
 
 		Bundle b = new Bundle();
-		c_2 consumer = new a_2(
+		OAuthConsumer consumer = new CommonsHttpOAuthConsumer(
 				getString(R.string.tumblr_consumer_key), getString(R.string.tumblr_secret_key));
 		// No arguments means the first leg. Anything else must carry at least two elements: the
 		// token, then the verifier.
 		if (pars == null || pars.length == 0) {
 			try {
-				String resp = OAuthUtil.fetchToken(getString(R.string.tumblr_url_request_token), null,
-						OAuthUtil.buildOAuthParams(b, getString(R.string.tumblr_consumer_key), null),
+				String resp = OAuthUtil.signedPostBody(getString(R.string.tumblr_url_request_token), null,
+						OAuthUtil.addOAuthParams(b, getString(R.string.tumblr_consumer_key), null),
 						UploadUtils.nullString, consumer);
 
 				// A body without oauth_token is treated as a failure, and the raw body becomes the
@@ -72,8 +72,8 @@ public class TumblrAuthenticate extends OAuthActivity {
 				res = errorResult(res, true,
 						false, 0, R.string.authorize_error_msg, e.getMessage());
 			}
-			catch (h e) {
-				Logger.error(logTag, "Error retrieving token. Status code=" + e.a(), e);
+			catch (HttpResponseException e) {
+				Logger.error(logTag, "Error retrieving token. Status code=" + e.getStatusCode(), e);
 				res = errorResult(res, true, false, 0, R.string.authorize_error_msg, e.getMessage());
 			}
 			catch (IOException e) {
@@ -83,13 +83,13 @@ public class TumblrAuthenticate extends OAuthActivity {
 		} else {
 			// The token comes from the callback, but the secret is the one kept from the first
 			// leg.
-			consumer.a(pars[0],
+			consumer.setTokenWithSecret(pars[0],
 					params.getString("oauth_token_secret"));
 			b.putString("oauth_verifier", pars[1]);
 
 			try {
-				String resp = OAuthUtil.fetchToken(getString(R.string.tumblr_url_access_token), null,
-						OAuthUtil.buildOAuthParams(b, getString(R.string.tumblr_consumer_key), pars[0]),
+				String resp = OAuthUtil.signedPostBody(getString(R.string.tumblr_url_access_token), null,
+						OAuthUtil.addOAuthParams(b, getString(R.string.tumblr_consumer_key), pars[0]),
 						UploadUtils.nullString, consumer);
 
 				if (!resp.contains("oauth_token")) {
@@ -102,11 +102,11 @@ public class TumblrAuthenticate extends OAuthActivity {
 					// then saved.
 					parseParams(resp, params);
 
-					consumer.a(
+					consumer.setTokenWithSecret(
 							params.getString("oauth_token"),
 							params.getString("oauth_token_secret"));
-					String resp2 = OAuthUtil.fetchSigned(getString(R.string.tumblr_url_user_info), null,
-							OAuthUtil.buildOAuthParams(b, getString(R.string.tumblr_consumer_key),
+					String resp2 = OAuthUtil.signedGet(getString(R.string.tumblr_url_user_info), null,
+							OAuthUtil.addOAuthParams(b, getString(R.string.tumblr_consumer_key),
 									params.getString("oauth_token")), consumer);
 					Logger.debug(logTag, resp2);
 
@@ -169,7 +169,7 @@ public class TumblrAuthenticate extends OAuthActivity {
 				res = errorResult(res, true,
 						false, 0, R.string.authorize_error_msg, e.getMessage());
 			}
-			catch (b_2 e) {
+			catch (OAuthException e) {
 				Logger.error(logTag, "Error signing request", e);
 				res = errorResult(res, true,
 						false, 0, R.string.authorize_error_msg, e.getMessage());

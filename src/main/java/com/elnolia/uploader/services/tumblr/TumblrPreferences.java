@@ -1,8 +1,8 @@
 package com.elnolia.uploader.services.tumblr;
 
-import a.a.c_2;
-import a.a.a.a_2;
-import a.a.b.b_2;
+import oauth.signpost.OAuthConsumer;
+import oauth.signpost.commonshttp.CommonsHttpOAuthConsumer;
+import oauth.signpost.exception.OAuthException;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
@@ -64,17 +64,17 @@ public class TumblrPreferences extends ServicePreferences {
 			error.setLength(0);
 			String token = getPrefString(R.string.tumblr_token);
 			String tokenSecret = getPrefString(R.string.tumblr_secret);
-			c_2 consumer = new a_2(
+			OAuthConsumer consumer = new CommonsHttpOAuthConsumer(
 					resString(R.string.tumblr_consumer_key), resString(R.string.tumblr_secret_key));
 			// Signs with the access token saved during authentication.
-			consumer.a(token, tokenSecret);
+			consumer.setTokenWithSecret(token, tokenSecret);
 			try {
-				resp2 = OAuthUtil.fetchSigned(resString(R.string.tumblr_url_user_info), null,
-						OAuthUtil.buildOAuthParams(null, resString(R.string.tumblr_consumer_key), token), consumer);
+				resp2 = OAuthUtil.signedGet(resString(R.string.tumblr_url_user_info), null,
+						OAuthUtil.addOAuthParams(null, resString(R.string.tumblr_consumer_key), token), consumer);
 			} catch (IOException e) {
 				Logger.error(logTag, "Error retrieving albums", e);
 				error.append(formatResString(R.string.album_update_error_critical, e.toString()));
-			} catch (b_2 e) {
+			} catch (OAuthException e) {
 				Logger.error(logTag, "Error signing request", e);
 				error.append(formatResString(R.string.album_update_error_critical, e.toString()));
 			}

@@ -1,9 +1,9 @@
 package com.elnolia.uploader.services.tumblr;
 
-import a.a.c_2;
-import a.a.a.a_2;
-import b.a.b.e.a.a.c;
-import b.a.b.e.a.a.d;
+import oauth.signpost.OAuthConsumer;
+import oauth.signpost.commonshttp.CommonsHttpOAuthConsumer;
+import org.apache.http.entity.mime.content.FileBody;
+import org.apache.http.entity.mime.content.StringBody;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -70,24 +70,24 @@ public class TumblrUploader extends BaseUploadService {
 		// a debug log, and the upload goes on without it. The file itself goes last, under "data".
 		for (String k : b.keySet()) {
 			try {
-				mpe.addPart(k, new d(b.getString(k)));
+				mpe.addPart(k, new StringBody(b.getString(k)));
 			} catch (UnsupportedEncodingException e) {
 				Logger.debugError(logTag, "Error creating sharing data", e);
 			}
 		}
-		mpe.addPart("data", new c(f));
+		mpe.addPart("data", new FileBody(f));
 
 		String response = null;
 		try {
-			c_2 consumer = new a_2(
+			OAuthConsumer consumer = new CommonsHttpOAuthConsumer(
 					getString(R.string.tumblr_consumer_key), getString(R.string.tumblr_secret_key));
 			// Missing token prefs fall back to empty strings, and the request is still sent.
-			consumer.a(getStringPref(prefs, R.string.tumblr_token, ""),
+			consumer.setTokenWithSecret(getStringPref(prefs, R.string.tumblr_token, ""),
 					getStringPref(prefs, R.string.tumblr_secret, ""));
-			response = OAuthUtil.postMultipart(getString(R.string.tumblr_url_upload,
+			response = OAuthUtil.signedPost(getString(R.string.tumblr_url_upload,
 					getStringPref(prefs, R.string.tumblr_blog, "")), null, b, mpe, consumer);
 			Logger.debug(logTag, response);
-		} catch (b.a.b.b.c_2 re) {
+		} catch (org.apache.http.client.ClientProtocolException re) {
 			Logger.error(logTag, "Error uploading", re);
 			showErrorMessage(re.getMessage());
 			return UploadResult.UPLOAD_ERROR_FATAL;
@@ -95,15 +95,15 @@ public class TumblrUploader extends BaseUploadService {
 			Logger.error(logTag, "Error uploading", e);
 			showErrorRes(R.string.uploading_notif_error_network);
 			return UploadResult.UPLOAD_ERROR_NETWORK;
-		} catch (a.a.b.d e) {
+		} catch (oauth.signpost.exception.OAuthMessageSignerException e) {
 			Logger.error(logTag, "Error uploading", e);
 			showErrorRes(R.string.uploading_notif_error_network);
 			return UploadResult.UPLOAD_ERROR_FATAL;
-		} catch (a.a.b.c e) {
+		} catch (oauth.signpost.exception.OAuthExpectationFailedException e) {
 			Logger.error(logTag, "Error uploading", e);
 			showErrorRes(R.string.uploading_notif_error_network);
 			return UploadResult.UPLOAD_ERROR_FATAL;
-		} catch (a.a.b.a_2 e) {
+		} catch (oauth.signpost.exception.OAuthCommunicationException e) {
 			Logger.error(logTag, "Error uploading", e);
 			showErrorRes(R.string.uploading_notif_error_network);
 			return UploadResult.UPLOAD_ERROR_FATAL;

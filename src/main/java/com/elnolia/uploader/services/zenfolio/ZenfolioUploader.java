@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.SparseArray;
 
-import b.a.b.e.a.a.c;
+import org.apache.http.entity.mime.content.FileBody;
 
 import com.elnolia.freeuploader.R;
 import com.elnolia.uploader.services.BaseUploadService;
@@ -113,19 +113,19 @@ public class ZenfolioUploader extends BaseUploadService {
 		}
 		
 		Logger.logVerbose(this.logTag, "URL to upload: " + url);				
-		b.a.b.b.a.d upload;
-		(upload = OAuthUtil.createRequest(url)).a("User-Agent", this.getString(R.string.app_name));
-		upload.a("X-Zenfolio-Token", token);
+		org.apache.http.client.methods.HttpPost upload;
+		(upload = OAuthUtil.createRequest(url)).addHeader("User-Agent", this.getString(R.string.app_name));
+		upload.addHeader("X-Zenfolio-Token", token);
 		ProgressEntity entity = new ProgressEntity(this);
 		String mime;
 		// With no MIME type the part carries only the file; otherwise the type is attached too.
 		if((mime = UploadUtils.getMimeType(this.getApplicationContext(), file)) == null) {
-			entity.addPart("file", new c(file));
+			entity.addPart("file", new FileBody(file));
 		} else {
-			entity.addPart("file", new c(file, mime));
+			entity.addPart("file", new FileBody(file, mime));
 		}
 	
-		upload.a(entity);
+		upload.setEntity(entity);
 		StringBuilder uploadResponse = new StringBuilder();
 		UploadResult result = this.post(upload, uploadResponse);
 		// A successful reply body must be a plain number. Anything else is shown to the user as
