@@ -30,21 +30,21 @@ import org.json.JSONException;
 public abstract class BaseViewBuilder extends Fragment {
     protected final String className = getClass().getName();
     protected final boolean credentialMode = (this instanceof CredentialViewBuilder);
-    protected GeotagDatabase database;
-    protected int columnCount;
-    protected Main mainActivity;
+    protected GeotagDatabase dataSource;
+    protected int itemCount;
+    protected Main listener;
     protected SharedPreferences preferences;
     protected SortedMap sortedServices = new TreeMap();
-    protected Map viewsByUuid = new HashMap();
+    protected Map viewsByKey = new HashMap();
 
-    public boolean isEmptyServices() {
+    public boolean isListEmpty() {
         return this.sortedServices.isEmpty();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup root, Bundle savedInstanceState) {
         Logger.logDebug(this.className, "onCreateView");
-        this.database = GeotagDatabase.get(getActivity().getApplicationContext());
+        this.dataSource = GeotagDatabase.get(getActivity().getApplicationContext());
         this.preferences = AppPreferences.get(getActivity().getApplicationContext());
         View retorno = inflater.inflate(R.layout.main_fragment, root, false);
         // The root view gets id 1 for ServiceViewBuilder and 2 for any other subclass.
@@ -52,12 +52,12 @@ public abstract class BaseViewBuilder extends Fragment {
         return retorno;
     }
 
-    public View findViewForTag(View view) {
-        return getView(view.getTag(R.string.tag_uuid).toString());
+    public View findCard(View view) {
+        return findCardByUuid(view.getTag(R.string.tag_uuid).toString());
     }
 
-    public View getView(String uuid) {
-        return (View) this.viewsByUuid.get(uuid);
+    public View findCardByUuid(String uuid) {
+        return (View) this.viewsByKey.get(uuid);
     }
 
     /**
@@ -76,10 +76,10 @@ public abstract class BaseViewBuilder extends Fragment {
 
     public void setMainActivity(Main mainActivity) {
         Logger.logDebug(this.className, "setTeste");
-        this.mainActivity = mainActivity;
+        this.listener = mainActivity;
     }
 
-    protected abstract void addService(BaseUploadService baseUploadService, SortedMap sortedMap, String str);
+    protected abstract void buildItem(BaseUploadService baseUploadService, SortedMap sortedMap, String str);
 
     protected abstract void arrangeItems(SortedMap sortedMap);
 
@@ -87,7 +87,7 @@ public abstract class BaseViewBuilder extends Fragment {
      * Brings sortedServices in line with the stored id list. It removes keys whose id is gone and
      * adds ids not yet shown. It rearranges only when something changed or forceUpdate is set.
      */
-    public void refreshServices(String loginName, boolean forceUpdate) {
+    public void updateView(String loginName, boolean forceUpdate) {
         JSONArray serviceArray = loadCredentialArray();
         String serialized = serviceArray.toString();
         // Iterating over a copy lets entries be removed from sortedServices inside the loop.
@@ -117,7 +117,7 @@ public abstract class BaseViewBuilder extends Fragment {
                 // mode such ids are passed to notifyUnchanged.
                 if (array.indexOf(serviceUuid) != -1) {
                     if (!this.credentialMode) {
-                        notifyUnchanged(serviceUuid);
+                        refresh(serviceUuid);
                     }
                 } else {
                     BaseUploadService uploader;
@@ -141,7 +141,7 @@ public abstract class BaseViewBuilder extends Fragment {
                         modified = true;
                         continue;
                     }
-                    addService(uploader, this.sortedServices, serviceUuid);
+                    buildItem(uploader, this.sortedServices, serviceUuid);
                     modified = true;
                 }
             }
@@ -151,7 +151,7 @@ public abstract class BaseViewBuilder extends Fragment {
         }
     }
 
-    public void notifyUnchanged(String... uuids) {
+    public void refresh(String... uuids) {
     }
 
     @Override
@@ -160,6 +160,6 @@ public abstract class BaseViewBuilder extends Fragment {
         super.onCreate(savedInstanceState);
         // The first refresh is not forced, so arrangeItems runs only if the stored list adds or
         // removes something.
-        refreshServices(null, false);
+        updateView(null, false);
     }
 }

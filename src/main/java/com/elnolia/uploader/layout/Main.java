@@ -71,7 +71,7 @@ implements ServiceConnection, android.support.v7.app.ActionBar.TabListener, View
 	private ViewPager pager;
 	protected byte installerCode = 0;
 	
-	private void setDeleteMode(final int visibility, boolean animated) {
+	void setDeleteMode(final int visibility, boolean animated) {
 		// Runs only when the requested state differs from deleteMode, so repeated calls from
 		// onPause, tab changes or back presses do nothing. Any visibility other than VISIBLE
 		// leaves delete mode.
@@ -157,7 +157,7 @@ implements ServiceConnection, android.support.v7.app.ActionBar.TabListener, View
 	 * visible beforehand. The first back press therefore only hides open options, and a later one
 	 * leaves. Returns true when no fragment view exists yet.
 	 */
-	private boolean setOptionsVisibility(int visibility) {
+	boolean setOptionsVisibility(int visibility) {
 		boolean yes = true;
 		if (currentFragment != null && currentFragment.getView() != null) {
 			ViewGroup parent = (ViewGroup) currentFragment.getView().findViewById(
@@ -172,6 +172,11 @@ implements ServiceConnection, android.support.v7.app.ActionBar.TabListener, View
 			}
 		}
 		return yes;
+	}
+	
+	/** Rebuilds the options menu for the current tab and mode */
+	void updateMenu() {
+		supportInvalidateOptionsMenu();
 	}
 	
 	protected View findCard(View view) {
@@ -363,7 +368,7 @@ implements ServiceConnection, android.support.v7.app.ActionBar.TabListener, View
 						tutorialPending = false;
 						if (!servicesFragment.isListEmpty()) {
 							startActivityForResult(
-									TutorialActivity.createIntent(this, 3),
+									TutorialActivity.createTutorialIntent(this, 3),
 									6);
 						}
 					}
@@ -399,7 +404,7 @@ implements ServiceConnection, android.support.v7.app.ActionBar.TabListener, View
 					updateFragments(false);
 					tutorialPending = true;
 					startActivityForResult(
-							TutorialActivity.createIntent(this, 1),
+							TutorialActivity.createTutorialIntent(this, 1),
 							6);
 					break;
 			}
@@ -730,7 +735,7 @@ implements ServiceConnection, android.support.v7.app.ActionBar.TabListener, View
 			updateFragments(false);
 			tutorialPending = true;
 			startActivityForResult(
-					TutorialActivity.createIntent(this, 1),
+					TutorialActivity.createTutorialIntent(this, 1),
 					6);
 		} else if (item.getItemId() == R.id.mainUnlock) {
 			if (installerCode == 2) {

@@ -55,7 +55,7 @@ public class ServiceViewBuilder extends BaseViewBuilder {
     /**
      * Returns the list itself, not a copy, so callers can change which overlays are shown.
      */
-    public List getHiddenServices() {
+    public List getExpandedUuids() {
         return hiddenServices;
     }
     
@@ -111,7 +111,7 @@ public class ServiceViewBuilder extends BaseViewBuilder {
         ImageButton ib = (ImageButton) v.findViewById(R.id.serviceSettings);
         ib.setOnClickListener(listener);
         // A row whose id is in hiddenServices is rebuilt with its hide overlay already showing.
-        if (getHiddenServices().contains(key)) {
+        if (getExpandedUuids().contains(key)) {
             v.findViewById(R.id.serviceHide).setVisibility(View.VISIBLE);
         }
         // save service key and class name

@@ -160,7 +160,7 @@ public class TutorialActivity extends Activity implements View.OnClickListener {
         helpTexts.add(Integer.valueOf(R.string.help_service_warning));
         QToggleButton button = (QToggleButton) helpContainer.getChildAt(0).findViewById(R.id.serviceState);
         // All three toggle buttons are shown so that each one can be a step target.
-        button.showAllButtons();
+        button.showAllColors();
         targetViews.add(button);
         helpTexts.add(Integer.valueOf(R.string.help_service_5));
         targetViews.add(button.findViewById(R.id.tributton_bt1));

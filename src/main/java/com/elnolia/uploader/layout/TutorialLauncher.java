@@ -34,7 +34,7 @@ class TutorialLauncher extends AsyncTask<Void, Void, Void> {
     
     protected void onPostExecute(Void v) {
         // Request code 6 identifies the tutorial result in the activity.
-        Intent intent = TutorialActivity.createIntent(activity);
+        Intent intent = TutorialActivity.createFirstRunIntent(activity);
         activity.startActivityForResult(intent, 6);
     }
 

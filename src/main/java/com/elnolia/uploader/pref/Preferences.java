@@ -20,7 +20,7 @@ import java.io.File;
  */
 public class Preferences extends BasePreferenceFragment implements Preference.OnPreferenceClickListener {
     @Override
-    protected int[] getHiddenPreferenceIds() {
+    protected int[] getAlbumIds() {
         return new int[0];
     }
 
@@ -30,7 +30,7 @@ public class Preferences extends BasePreferenceFragment implements Preference.On
     }
 
     @Override
-    protected int[] getExtraPreferenceIds() {
+    protected int[] getAlbumPathIds() {
         return new int[0];
     }
 
@@ -39,8 +39,8 @@ public class Preferences extends BasePreferenceFragment implements Preference.On
         // Defaults are written only when the notification-service key is missing, so that one key
         // stands for the whole set. A key added to this list later never reaches installs that
         // already have it.
-        if (!this.sharedPreferences.contains(getString(R.string.pref_notification_service))) {
-            SharedPreferences.Editor editor = this.sharedPreferences.edit();
+        if (!this.preferences.contains(getString(R.string.pref_notification_service))) {
+            SharedPreferences.Editor editor = this.preferences.edit();
             editor.putBoolean(getString(R.string.pref_notification_service), true);
             editor.putBoolean(getString(R.string.pref_notification_upload), true);
             editor.putBoolean(getString(R.string.pref_filetype_all), false);

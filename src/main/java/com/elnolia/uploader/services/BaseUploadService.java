@@ -55,6 +55,7 @@ import java.util.Locale;
  */
 public abstract class BaseUploadService extends IntentService implements ServiceConnection, IUploadService {
     protected final String logTag = this.getClass().getName();
+    protected final String tag = logTag;
 
     protected String uuid;
 

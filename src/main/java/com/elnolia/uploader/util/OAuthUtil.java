@@ -277,7 +277,7 @@ public final class OAuthUtil {
 		return requestUrl;
 	}
 	
-	public static String postBundle(String url, Bundle header, Bundle params, Bundle body) throws UnsupportedEncodingException{
+	public static String postBundle(String url, Bundle header, Bundle params, Bundle body) throws IOException {
 		
 		StringBuilder post = new StringBuilder();
 		if (body != null && !body.isEmpty()) {
@@ -292,17 +292,17 @@ public final class OAuthUtil {
 		return postString(url, header, params, post.toString());
 	}
 	
-	public static String postString(String url, Bundle header, Bundle params, String body) {
+	public static String postString(String url, Bundle header, Bundle params, String body) throws IOException {
 
 		return postRaw(url, header, params, body, true);
 	}
 
-	public static String postRaw(String url, Bundle header, Bundle params, String body, boolean oauth) {
+	public static String postRaw(String url, Bundle header, Bundle params, String body, boolean oauth) throws IOException {
 		
 		return executeHttp("POST", url, header, params, body, oauth);
 	}
 	
-	public static String signedPostBody(String url, Bundle header, Bundle params, String body, OAuthConsumer signer) {
+	public static String signedPostBody(String url, Bundle header, Bundle params, String body, OAuthConsumer signer) throws IOException {
 		
 		return executeSignedText("POST", url, header, params, body, signer);
 	}
@@ -505,7 +505,7 @@ public final class OAuthUtil {
 		return result;
 	}
 
-	public static String getWithBody(String url, Bundle header, Bundle params, String body, OAuthConsumer signer) {
+	public static String getWithBody(String url, Bundle header, Bundle params, String body, OAuthConsumer signer) throws IOException {
 		
 		return executeSignedText("GET", url, header, params, body, signer);
 	}

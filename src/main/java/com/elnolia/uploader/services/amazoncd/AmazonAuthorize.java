@@ -22,7 +22,7 @@ import org.json.JSONObject;
 public class AmazonAuthorize extends OAuthActivity
 {
 	@Override
-	protected AuthResult requestAccessToken(String... params)
+	protected AuthResult authenticate(String... params)
 	{
 		AuthResult result = new AuthResult(this);
 		Bundle data = new Bundle();
@@ -123,7 +123,7 @@ public class AmazonAuthorize extends OAuthActivity
 	}
 
 	@Override
-	protected void loadAuthUrl(Bundle savedState)
+	protected void startAuthorization(Bundle savedState)
 	{
 		// The authorization page is loaded only on first creation, not when recreated from saved
 		// state.
@@ -134,7 +134,7 @@ public class AmazonAuthorize extends OAuthActivity
 	}
 
 	@Override
-	protected boolean handleUrl(WebView view, String url)
+	protected boolean shouldOverrideUrl(WebView view, String url)
 	{
 		boolean result;
 		// Localhost redirects are consumed here and never loaded. A code starts the exchange in
@@ -146,17 +146,17 @@ public class AmazonAuthorize extends OAuthActivity
 			{
 				view.setVisibility(View.INVISIBLE);
 				AuthenticateTask task = new AuthenticateTask(this);
-				String code = getUrlParams(url, null).getString("code");
+				String code = parseParams(url, null).getString("code");
 				task.execute(code);
 			}
 			else if (url.contains("error="))
 			{
-				finishWithResult(null, formatString(R.string.authorize_error_msg, url), 1);
+				finishWithError(null, formatString(R.string.authorize_error_msg, url), 1);
 			}
 			result = true;
 		}
 		else
-			result = super.handleUrl(view, url);
+			result = super.shouldOverrideUrl(view, url);
 		return result;
 	}
 

@@ -35,7 +35,7 @@ public class AmazonPreferences extends ServicePreferences
 	}
 
 	@Override
-	protected void onPrepare()
+	protected void initDefaults()
 	{
 	}
 
@@ -61,7 +61,7 @@ public class AmazonPreferences extends ServicePreferences
 		// When false, the folders cached by an earlier fetch are used unchanged.
 		if (expired)
 		{
-			SparseArray values = CredentialTokens.refreshToken(getActivity(), preferences, prefix, false, R.string.amazoncd_client_id, R.string.amazoncd_client_secret, R.string.amazoncd_url_token, R.string.amazoncd_token_expires,
+			SparseArray values = CredentialTokens.refreshToken(getActivity(), preferences, uuid, false, R.string.amazoncd_client_id, R.string.amazoncd_client_secret, R.string.amazoncd_url_token, R.string.amazoncd_token_expires,
 					R.string.amazoncd_refresh_token, R.string.amazoncd_token);
 
 			if (values.get(1) != null)
@@ -76,11 +76,11 @@ public class AmazonPreferences extends ServicePreferences
 			{
 				StringBuilder builder = new StringBuilder();
 				Bundle headers = new Bundle();
-				headers.putString("Authorization", "Bearer " + getPrefValue(R.string.amazoncd_token));
+				headers.putString("Authorization", "Bearer " + getPref(R.string.amazoncd_token));
 				try
 				{
 					// Only folders are requested. A node with no parents is taken as the root.
-					String json = OAuthUtil.getRequest(getPrefValue(R.string.amazoncd_metaurl) + "nodes?filters=kind:FOLDER", headers, null, true);
+					String json = OAuthUtil.getRequest(getPref(R.string.amazoncd_metaurl) + "nodes?filters=kind:FOLDER", headers, null, true);
 					Logger.logVerbose(logTag, "Retrieve folders: " + json);
 					JSONObject response;
 					JSONArray data;
@@ -148,6 +148,6 @@ public class AmazonPreferences extends ServicePreferences
 		super.onCreate(savedInstanceState);
 		// Reset on each creation, so the tree only lives as long as this instance.
 		folders = new Bundle();
-		setupPreference(R.id.amazoncd_folders, new int[] { R.id.amazoncd_folders }, new int[0]);
+		addFolderPicker(R.id.amazoncd_folders, new int[] { R.id.amazoncd_folders }, new int[0]);
 	}
 }

@@ -24,7 +24,7 @@ import org.json.JSONObject;
 public class BoxAuthenticate extends OAuthActivity {
 
 	@Override
-	protected AuthResult handleAuthorization(String... urls) {
+	protected AuthResult authenticate(String... urls) {
 		AuthResult res = new AuthResult(this);
 		
 		Bundle b = new Bundle();
@@ -32,16 +32,16 @@ public class BoxAuthenticate extends OAuthActivity {
 		// startAuthorization runs the task with no URL, so the first run lands here with status 1
 		// rather than attempting a token exchange.
 		if (urls == null || urls.length == 0) {
-			res.status = 1;
+			res.step = 1;
 		}
 		else {
 			//parse the information from the url
-			parseUrl(urls[0], b);
+			parseParams(urls[0], b);
 			
 			//check if there was an error
 			if (b.containsKey("error")) {
 				// The provider put an error on the redirect itself, so no token request is made.
-				res = errorResult(res, true, true, 0, R.string.authorize_error_msg, b.getString("error_description"));
+				res = buildResult(res, true, true, 0, R.string.authorize_error_msg, b.getString("error_description"));
 			}
 			else {
 				//no error, obtain the access token
@@ -59,14 +59,14 @@ public class BoxAuthenticate extends OAuthActivity {
 				}
 				catch(IOException ex) {
 					Logger.logError(tag, "Error requesting token", ex);
-					return errorResult(res, true, false, 0, R.string.authorize_error_msg, ex.getLocalizedMessage());
+					return buildResult(res, true, false, 0, R.string.authorize_error_msg, ex.getLocalizedMessage());
 				}
 				
 				//parse the response
 				try {
 					JSONObject resObj = new JSONObject(requestRes);
 					if (resObj.has("error")) {
-						res = errorResult(res, true, true, 0, R.string.authorize_error_msg, resObj.get("error_description"));
+						res = buildResult(res, true, true, 0, R.string.authorize_error_msg, resObj.get("error_description"));
 					}
 					else {
 						SparseArray<Object> tmpPrefs = new SparseArray<Object>();
@@ -88,20 +88,20 @@ public class BoxAuthenticate extends OAuthActivity {
 						}
 						catch(IOException ex) {
 							Logger.logError(tag, "Error requesting userinfo", ex);
-							return errorResult(res, true, false, 0, R.string.authorize_error_msg, ex.getLocalizedMessage());
+							return buildResult(res, true, false, 0, R.string.authorize_error_msg, ex.getLocalizedMessage());
 						}
 						
 						resObj = new JSONObject(requestRes);
 						
 						if (resObj.has("error")) {
-							res = errorResult(res, true, true, 0, R.string.authorize_error_msg, resObj.get("error_description"));
+							res = buildResult(res, true, true, 0, R.string.authorize_error_msg, resObj.get("error_description"));
 						}
 						else {
 							// The id is stored as the raw JSON value. Its key is passed to
 							// completeResult along with the display name.
 							tmpPrefs.put(R.string.box_userid, resObj.get("id"));
 							
-							res = completeResult(
+							res = buildResult(
 									tmpPrefs,
 									R.string.box_userid, resObj.getString("name"));
 						}
@@ -110,7 +110,7 @@ public class BoxAuthenticate extends OAuthActivity {
 				catch(JSONException ex) {
 					// A field missing from either response ends up here, and the result is not
 					// completed.
-					res = errorResult(res, false, true, 0, R.string.authorize_error_msg, ex.getMessage());
+					res = buildResult(res, false, true, 0, R.string.authorize_error_msg, ex.getMessage());
 				}
 			}
 		}
@@ -126,7 +126,7 @@ public class BoxAuthenticate extends OAuthActivity {
 	}
 
 	@Override
-	protected boolean handleUrlLoading(WebView view, String url) {
+	protected boolean shouldOverrideUrl(WebView view, String url) {
 		//check if the url is the redirection
 		if (url.startsWith("https://oauth-redirect.example")) {
 			// Hiding the view keeps the redirect page off screen while the task exchanges the
@@ -149,7 +149,7 @@ public class BoxAuthenticate extends OAuthActivity {
 	}
 
 	@Override
-	protected void onStepStarted(int step) {
+	protected void onAuthStep(int step) {
 		switch(step) {
 		case 1:
 			//loading login

@@ -30,41 +30,41 @@ public class BoxPreferences extends ServicePreferences {
 
 
 	@Override
-	protected void initDefaultValues() {
+	protected void initDefaults() {
 		// Defaults are written only once, keyed on whether the folder setting exists. "0" is the
 		// same default folder id that loadFolders and the uploader fall back to.
-		if (!preferences.contains(prefKey(R.string.box_album))) {
+		if (!preferences.contains(getKey(R.string.box_album))) {
 			final SharedPreferences.Editor edit = preferences.edit();
-			edit.putString(prefKey(R.string.box_album), "0");
-			edit.putBoolean(prefKey(R.string.box_share), false);
-			edit.putString(prefKey(R.string.box_share_message), "");
-			edit.putString(prefKey(R.string.box_share_emails), "");
+			edit.putString(getKey(R.string.box_album), "0");
+			edit.putBoolean(getKey(R.string.box_share), false);
+			edit.putString(getKey(R.string.box_share_message), "");
+			edit.putString(getKey(R.string.box_share_emails), "");
 			edit.commit();
 		}
 
 	}
 
 	@Override
-	protected int[] getSummaryKeys() {
+	protected int[] getAlbumIds() {
 		return new int[] {
 				R.string.box_album
 		};
 	}
 
 	@Override
-	protected int[] getPathKeys() {
+	protected int[] getAlbumPathIds() {
 		return new int[] {
 				R.string.box_album_path
 		};
 	}
 
 	@Override
-	protected Map loadFolders(Activity activity, Object... params) throws ServiceException {
+	protected Map loadAlbums(Activity activity, Object... params) throws ServiceException {
 		StringBuilder errMsg = new StringBuilder();
 		Map ret = new HashMap();
 
 		//refresh the token
-		SparseArray<Object> tmpPrefs = CredentialTokens.refreshToken(activity, preferences, this.prefix, false, 
+		SparseArray<Object> tmpPrefs = CredentialTokens.refreshToken(activity, preferences, this.uuid, false, 
 				R.string.box_api_key, 
 				R.string.box_client_secret, 
 				R.string.box_token_url, 
@@ -75,7 +75,7 @@ public class BoxPreferences extends ServicePreferences {
 		// message, and entry 2 equal to "I" swaps in the network-error string.
 		if (tmpPrefs.get(1) != null) {
 			if ("I".equals(tmpPrefs.get(2))) {
-				throw new ServiceException(this, prefKey(R.string.uploading_notif_error_network));
+				throw new ServiceException(this, getKey(R.string.uploading_notif_error_network));
 			}
 			else {
 				throw new ServiceException(this, (String)tmpPrefs.get(1));
@@ -86,7 +86,7 @@ public class BoxPreferences extends ServicePreferences {
 		Bundle header = new Bundle();
 		// This is read after the refresh, so the header carries the token as it stands after any
 		// renewal.
-		header.putString("Authorization", "Bearer " + getPrefValue(R.string.box_auth_token));
+		header.putString("Authorization", "Bearer " + getPref(R.string.box_auth_token));
 
 		//prepare params
 		Bundle b = new Bundle();
@@ -160,11 +160,11 @@ public class BoxPreferences extends ServicePreferences {
 	}
 	
 	@Override
-	public void setupPreferences(Bundle savedInstanceState) {
-		super.setupPreferences(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
 		//bind folders
-		bindFolderPreference(
+		addFolderPicker(
 				R.id.box_folders, 
 				new int[] {
 						R.id.box_folders,

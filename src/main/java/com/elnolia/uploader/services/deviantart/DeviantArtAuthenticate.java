@@ -37,7 +37,7 @@ public class DeviantArtAuthenticate extends OAuthActivity {
 	}
 
 	@Override
-	protected boolean handleRedirectUrl(WebView view, String url) {
+	protected boolean shouldOverrideUrl(WebView view, String url) {
 		// Only the registered redirect target is handled here, and true is returned for it. The
 		// view is hidden so the redirect page stays out of sight while the background task
 		// exchanges the code.
@@ -59,7 +59,7 @@ public class DeviantArtAuthenticate extends OAuthActivity {
 	}
 
 	@Override
-	protected AuthResult buildAuthResult(String... values) {
+	protected AuthResult authenticate(String... values) {
 		AuthResult result = new AuthResult(this);
 		// Only a single value, the full redirect URL, is processed. Any other count returns the
 		// result as it was created.
@@ -78,10 +78,10 @@ public class DeviantArtAuthenticate extends OAuthActivity {
 				try {
 					response = OAuthUtil.getRequest(getString(R.string.deviantart_token_url), null, params, false);
 				} catch (MalformedURLException e) {
-					result = errorResult(result, true, false, 0, R.string.authorize_error_msg, e.getMessage());
+					result = buildResult(result, true, false, 0, R.string.authorize_error_msg, e.getMessage());
 					return result;
 				} catch (IOException e) {
-					result = errorResult(result, true, false, 0, R.string.authorize_error_try);
+					result = buildResult(result, true, false, 0, R.string.authorize_error_try);
 					return result;
 				}
 				JSONObject data;
@@ -89,7 +89,7 @@ public class DeviantArtAuthenticate extends OAuthActivity {
 					data = new JSONObject(response);
 				} catch (JSONException e) {
 					Logger.logDebug(logTag, response);
-					result = errorResult(result, true, false, 0, R.string.authorize_error_msg, response);
+					result = buildResult(result, true, false, 0, R.string.authorize_error_msg, response);
 					return result;
 				}
 				if (data.has("error")) {
@@ -107,7 +107,7 @@ public class DeviantArtAuthenticate extends OAuthActivity {
 						refresh = data.getString("refresh_token");
 						expires = data.getInt("expires_in");
 					} catch (JSONException ex) {
-						result = errorResult(result, true, false, 0, R.string.authorize_error_msg, ex.getMessage());
+						result = buildResult(result, true, false, 0, R.string.authorize_error_msg, ex.getMessage());
 						return result;
 					}
 					// The same Bundle is reused, so only access_token goes with the user request.
@@ -117,25 +117,25 @@ public class DeviantArtAuthenticate extends OAuthActivity {
 						response = OAuthUtil.getRequest(getString(R.string.deviantart_user_url), null, params, false);
 					} catch (IOException e) {
 						result.errorMessage = formatString(R.string.authorize_error_msg, e.getMessage());
-						result = errorResult(result, true, false, 0, R.string.authorize_error_msg, e.getMessage());
+						result = buildResult(result, true, false, 0, R.string.authorize_error_msg, e.getMessage());
 						return result;
 					}
 					try {
 						data = new JSONObject(response);
 					} catch (JSONException e) {
-						result = errorResult(result, true, false, 0, R.string.authorize_error_msg, response);
+						result = buildResult(result, true, false, 0, R.string.authorize_error_msg, response);
 						return result;
 					}
 					String username = null;
 					try {
 						username = data.getString("username");
 					} catch (JSONException e) {
-						result = errorResult(result, true, false, 0, R.string.authorize_error_msg, e.getMessage());
+						result = buildResult(result, true, false, 0, R.string.authorize_error_msg, e.getMessage());
 						return result;
 					}
 					// An empty user name counts as a failed login.
 					if (username == null || username.length() == 0) {
-						result = errorResult(result, true, false, 0, R.string.authorize_error_msg);
+						result = buildResult(result, true, false, 0, R.string.authorize_error_msg);
 					} else {
 						// Example: expires_in 3600 stores now + (3600 - 60) * 1000, i.e. now +
 						// 3,540,000 ms.
@@ -159,15 +159,15 @@ public class DeviantArtAuthenticate extends OAuthActivity {
 					// The first error_description parameter wins and is URL-decoded.
 					for (String param : query.split("&")) {
 						if (param.startsWith("error_description")) {
-							return errorResult(result, true, false, 0, R.string.authorize_error_msg,
+							return buildResult(result, true, false, 0, R.string.authorize_error_msg,
 									URLDecoder.decode(param.substring("error_description=".length()), "UTF-8"));
 						}
 					}
-					return errorResult(result, true, false, 0, R.string.authorize_error_msg,
+					return buildResult(result, true, false, 0, R.string.authorize_error_msg,
 							URLDecoder.decode(query, "UTF-8"));
 				} catch (UnsupportedEncodingException e) {
 					// If UTF-8 decoding is unavailable, the raw query is reported.
-					result = errorResult(result, true, false, 0, R.string.authorize_error_msg, query);
+					result = buildResult(result, true, false, 0, R.string.authorize_error_msg, query);
 				}
 			}
 		}

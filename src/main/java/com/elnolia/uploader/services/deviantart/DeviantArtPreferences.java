@@ -17,7 +17,7 @@ public class DeviantArtPreferences extends ServicePreferences {
 	}
 
 	@Override
-	protected int getXmlResource() {
+	protected int getPreferencesXml() {
 		return R.xml.preferences_deviantart;
 	}
 	
@@ -29,12 +29,12 @@ public class DeviantArtPreferences extends ServicePreferences {
 	}
 	
 	@Override
-	protected int[] getExcludedKeys() {
+	protected int[] getAlbumIds() {
 		return new int[] {};
 	}
 
 	@Override
-	protected int[] getPrivateKeys() {
+	protected int[] getAlbumPathIds() {
 		return new int[] {};
 	}
 

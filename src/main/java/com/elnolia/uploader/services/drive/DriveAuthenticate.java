@@ -65,7 +65,7 @@ public class DriveAuthenticate extends OAuthActivity {
 	}
 
 	@Override
-	protected AuthResult buildAuthResult(String... values) {
+	protected AuthResult authenticate(String... values) {
 		AuthResult result = new AuthResult(this);
 		
 		Bundle params = new Bundle();

@@ -26,7 +26,7 @@ import org.json.JSONObject;
 public class DrivePreferences extends ServicePreferences {
 
 	@Override
-	protected int getXmlResource() {
+	protected int getPreferencesXml() {
 		return R.xml.preferences_drive;
 	}
 
@@ -41,27 +41,27 @@ public class DrivePreferences extends ServicePreferences {
 	protected void initDefaults() {
 		// Defaults are written once, keyed on whether a description exists. The album is reset to
 		// empty at the same time.
-		if (!preferences.contains(getStringRes(R.string.drive_description))) {
+		if (!preferences.contains(getKey(R.string.drive_description))) {
 			SharedPreferences.Editor edit = preferences.edit();
-			edit.putString(getStringRes(R.string.drive_description),
+			edit.putString(getKey(R.string.drive_description),
 					"Uploaded by Auto Uploader (http://photo-sync.example)");
-			edit.putString(getStringRes(R.string.drive_album), "");
+			edit.putString(getKey(R.string.drive_album), "");
 			edit.commit();
 		}
 	}
 
 	@Override
-	protected int[] getExcludedKeys() {
+	protected int[] getAlbumIds() {
 		return new int[] { R.string.drive_album };
 	}
 
 	@Override
-	protected int[] getPrivateKeys() {
+	protected int[] getAlbumPathIds() {
 		return new int[] { R.string.drive_album_path };
 	}
 	
 	@Override
-	protected Map loadFolderList(Activity act, Object... tags) throws ServiceException {
+	protected Map loadAlbums(Activity act, Object... tags) throws ServiceException {
 		Map folderList = new HashMap<String, String>();
 		// Lists folders whose parent is the id in tags[1], or the root when no id is given.
 		StringBuilder q = new StringBuilder("mimeType = 'application/vnd.google-apps.folder' and '");
@@ -81,7 +81,7 @@ public class DrivePreferences extends ServicePreferences {
 			// other error is passed through as is.
 			if ("I".equals(result.get(2))) {
 				// Just an intermittent network error
-				throw new ServiceException(this, getStringRes( R.string.uploading_notif_error_network));
+				throw new ServiceException(this, getKey( R.string.uploading_notif_error_network));
 			} else {
 				throw new ServiceException(this, result.get(1));
 			}
@@ -92,14 +92,14 @@ public class DrivePreferences extends ServicePreferences {
 			Bundle params = new Bundle();
 			params.putString("q", q.toString());
 			Bundle headers = new Bundle();
-			headers.putString("Authorization", "Bearer " + getStringPref(R.string.drive_auth_access_token));
+			headers.putString("Authorization", "Bearer " + getPref(R.string.drive_auth_access_token));
 			try {
 				String nextPage = null;
 				// Folders arrive in pages. Each nextPageToken is sent back as pageToken until none
 				// is returned. The map goes from id to title, so a repeated id keeps the last
 				// title.
 				do {
-					String response = OAuthUtil.getRequest(getStringRes(R.string.drive_folders_url),
+					String response = OAuthUtil.getRequest(getKey(R.string.drive_folders_url),
 							headers, params, true);
 					JSONObject j;
 					try {

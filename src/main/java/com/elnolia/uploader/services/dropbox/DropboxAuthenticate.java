@@ -34,13 +34,13 @@ public class DropboxAuthenticate extends OAuthActivity {
 	private Bundle oauthBundle = new Bundle();
 	
 	@Override
-	public String getName() { return "Dropbox"; }
+	public String getServiceName() { return "Dropbox"; }
 	@Override
 	public String getUploaderClassName() { return DropboxUploader.class.getName(); }
 	@Override
 	protected void startAuthorization(Bundle conf) { new AuthenticateTask(this).execute(); }
 	@Override
-	protected boolean handleRedirect(WebView view, String url) {
+	protected boolean shouldOverrideUrl(WebView view, String url) {
 		boolean overrideUrl = true;
 		if(url.startsWith("http://photo-sync.example")){
 			view.setVisibility(View.INVISIBLE);
@@ -52,14 +52,14 @@ public class DropboxAuthenticate extends OAuthActivity {
 	}
 	
 	@Override
-	protected void onAuthorizeStep(int step) {
+	protected void onAuthStep(int step) {
 		// Step 1 has stored the request token, so the authorization page can be built from it.
 		if(step == 1)
-			openUrl(getString(R.string.dropbox_authorize_url, oauthBundle.getString("oauth_token")));
+			loadUrl(getString(R.string.dropbox_authorize_url, oauthBundle.getString("oauth_token")));
 	}
 	
 	@Override
-	protected AuthResult authorize(String... data) {
+	protected AuthResult authenticate(String... data) {
 		AuthResult result = new AuthResult(this);
 		OAuthConsumer consumer = new CommonsHttpOAuthConsumer(getString(R.string.dropbox_key), getString(R.string.dropbox_secret));
 		
@@ -85,8 +85,8 @@ public class DropboxAuthenticate extends OAuthActivity {
 			if(!response.contains("oauth_token"))
 				result = buildResult(result, true, false, 0, R.string.authorize_error_msg, response);
 			else{
-				parseResponse(response, oauthBundle);
-				result.nextStep = 1; //authorize
+				parseParams(response, oauthBundle);
+				result.step = 1; //authorize
 			}
 		}else{
 			//STEP 2 - retrieve access token
@@ -107,7 +107,7 @@ public class DropboxAuthenticate extends OAuthActivity {
 					} catch (JSONException e) { errorMsg = response; }
 					result = buildResult(result, true, false, 0, R.string.authorize_error_msg, errorMsg);
 				}else{
-					parseResponse(response, oauthBundle);
+					parseParams(response, oauthBundle);
 					// Signing switches to the new access token and secret before the account
 					// request.
 					consumer.setTokenWithSecret(oauthBundle.getString("oauth_token"), oauthBundle.getString("oauth_token_secret"));
@@ -124,7 +124,7 @@ public class DropboxAuthenticate extends OAuthActivity {
 							settings.put(R.string.dropbox_user_token, oauthBundle.getString("oauth_token"));
 							settings.put(R.string.dropbox_user_secret, oauthBundle.getString("oauth_token_secret"));
 							settings.put(R.string.dropbox_username, obj.getString("display_name"));
-							result = buildResultFromTokens(settings, R.string.dropbox_userid, obj.getString("display_name"));
+							result = buildResult(settings, R.string.dropbox_userid, obj.getString("display_name"));
 						}
 					} catch (MalformedURLException e) {
 						Logger.error(logTag, "Error retrieving user info", e);

@@ -28,7 +28,7 @@ public class DropboxPreferences extends ServicePreferences {
 	protected int getPreferencesXml() { return R.xml.preferences_dropbox; }
 
 	@Override
-	protected void setDefaultAlbum() {
+	protected void initDefaults() {
 		// "/Photos" is written only when the key was never set, so any value the user saved, even
 		// "", is kept.
 		if(!preferences.contains(getString(R.string.dropbox_album))){
@@ -39,9 +39,9 @@ public class DropboxPreferences extends ServicePreferences {
 	}
 
 	@Override
-	protected int[] getAlbumKeys() { return new int[]{R.string.dropbox_album}; }
+	protected int[] getAlbumIds() { return new int[]{R.string.dropbox_album}; }
 	@Override
-	protected int[] getAlbumPathKeys() { return new int[]{R.string.dropbox_album_path}; }
+	protected int[] getAlbumPathIds() { return new int[]{R.string.dropbox_album_path}; }
 	
 	/**
 	 * Each space becomes "%20", e.g. "/My Photos/a b" gives "/My%20Photos/a%20b". After a
@@ -61,7 +61,7 @@ public class DropboxPreferences extends ServicePreferences {
 	@Override
 	protected Map loadAlbums(Activity activity, Object... extras) throws ServiceException{
 		OAuthConsumer consumer = new CommonsHttpOAuthConsumer(getString(R.string.dropbox_key), getString(R.string.dropbox_secret));
-		consumer.setTokenWithSecret(getSetting(activity, R.string.dropbox_user_token), getSetting(activity, R.string.dropbox_user_secret));
+		consumer.setTokenWithSecret(getPref(activity, R.string.dropbox_user_token), getPref(activity, R.string.dropbox_user_secret));
 		Bundle params = new Bundle();
 		params.putString("list", "true");
 		params.putString("file_limit", "0");
@@ -113,8 +113,8 @@ public class DropboxPreferences extends ServicePreferences {
 	}
 	
 	@Override
-	public void onCreatePreferences(Bundle savedInstanceState) {
-		super.onCreatePreferences(savedInstanceState);
-		setupListPreference(R.id.dropbox_folders, new int[]{R.id.dropbox_folders}, new int[]{R.string.dropbox_album});
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		addFolderPicker(R.id.dropbox_folders, new int[]{R.id.dropbox_folders}, new int[]{R.string.dropbox_album});
 	}
 }

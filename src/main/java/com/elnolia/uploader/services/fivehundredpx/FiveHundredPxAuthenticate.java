@@ -40,7 +40,7 @@ public class FiveHundredPxAuthenticate extends OAuthActivity {
      * @param params Optional request params.
      */
     @Override
-    protected AuthResult authorize(String... params) {
+    protected AuthResult authenticate(String... params) {
         // create a consumer object configured with the app key and secret
         
         final AuthResult result = new AuthResult(this);
@@ -66,29 +66,29 @@ public class FiveHundredPxAuthenticate extends OAuthActivity {
                 Logger.logDebug(logTag, "response received, length=" + response.length());
             } catch (MalformedURLException mURLe) {
                 Logger.logError(logTag, "Error retrieving token", mURLe);
-                return failAuth(result, true, false, 0, R.string.authorize_error_msg, mURLe.getMessage());
+                return buildResult(result, true, false, 0, R.string.authorize_error_msg, mURLe.getMessage());
             } catch (IOException ioe) {
                 Logger.logError(logTag, "Error retrieving token", ioe);
-                return failAuth(result, true, false, 0, R.string.authorize_error_try);
+                return buildResult(result, true, false, 0, R.string.authorize_error_try);
             } catch (oauth.signpost.exception.OAuthMessageSignerException ocoe) {
                 Logger.logError(logTag, "Error retrieving token", ocoe);
-                return failAuth(result, true, false, 0, R.string.authorize_error_msg, ocoe.getMessage());
+                return buildResult(result, true, false, 0, R.string.authorize_error_msg, ocoe.getMessage());
             } catch (oauth.signpost.exception.OAuthExpectationFailedException oefe) {
                 Logger.logError(logTag, "Error retrieving token", oefe);
-                return failAuth(result, true, false, 0, R.string.authorize_error_msg, oefe.getMessage());
+                return buildResult(result, true, false, 0, R.string.authorize_error_msg, oefe.getMessage());
             } catch (oauth.signpost.exception.OAuthCommunicationException onae) {
                 Logger.logError(logTag, "Error retrieving token", onae);
-                return failAuth(result, true, false, 0, R.string.authorize_error_msg, onae.getMessage());
+                return buildResult(result, true, false, 0, R.string.authorize_error_msg, onae.getMessage());
             }
             // A reply without "oauth_token" counts as a failure, and the reply text is shown as
             // the error.
             if (!response.contains("oauth_token")) {
                 Logger.logVerbose(logTag, "Error retrieving token: " + response);
-                return failAuth(result, true, false, 0, R.string.authorize_error_msg, response);
+                return buildResult(result, true, false, 0, R.string.authorize_error_msg, response);
             }
             
             // Store the access token, then fetch the user info with it
-            storeTokens(response, oauthParams);
+            parseParams(response, oauthParams);
             
             // A new consumer is built instead of reusing the one above, which had the verifier
             // request params passed to it. The user request must run after storeTokens because it
@@ -100,20 +100,20 @@ public class FiveHundredPxAuthenticate extends OAuthActivity {
                 Logger.logVerbose(logTag, "getUser=" + response);
             } catch (MalformedURLException mURLe) {
                 Logger.logError(logTag, "Error retrieving user info", mURLe);
-                return failAuth(result, true, false, 0, R.string.authorize_error_msg, mURLe.getMessage());
+                return buildResult(result, true, false, 0, R.string.authorize_error_msg, mURLe.getMessage());
             } catch (IOException ioe) {
                 Logger.logError(logTag, "Error retrieving user info", ioe);
-                return failAuth(result, true, false, 0, R.string.authorize_error_try);
+                return buildResult(result, true, false, 0, R.string.authorize_error_try);
             } catch (oauth.signpost.exception.OAuthException ose) {
                 Logger.logError(logTag, "Error signing request", ose);
-                return failAuth(result, true, false, 0, R.string.authorize_error_msg, ose.getMessage());
+                return buildResult(result, true, false, 0, R.string.authorize_error_msg, ose.getMessage());
             }
             try {
                 JSONObject user_resp = new JSONObject(response);
                 // An "error" field in the user reply fails with the third flag set to true, unlike
                 // the network failures above.
                 if (user_resp.has("error")) {
-                    return failAuth(result, true, true, 0, R.string.authorize_error_msg, user_resp.get("error"));
+                    return buildResult(result, true, true, 0, R.string.authorize_error_msg, user_resp.get("error"));
                 }
                 SparseArray<String> props = new SparseArray<String>();
                 // getJSONObject and getString throw JSONException when "user", "id" or "username"
@@ -124,9 +124,9 @@ public class FiveHundredPxAuthenticate extends OAuthActivity {
                 props.put(R.string.fivehundredpx_user_secret, oauthParams.getString("oauth_token_secret"));
                 props.put(R.string.fivehundredpx_username, user_resp.getJSONObject("user").getString("username"));
                 
-                return finishAuth(props, R.string.fivehundredpx_userid, user_resp.getJSONObject("user").getString("username"));
+                return buildResult(props, R.string.fivehundredpx_userid, user_resp.getJSONObject("user").getString("username"));
             } catch (JSONException e) {
-                return failAuth(result, true, true, 0, R.string.authorize_error_msg, e.getMessage());
+                return buildResult(result, true, true, 0, R.string.authorize_error_msg, e.getMessage());
             }
         } else {
             // First step.
@@ -137,19 +137,19 @@ public class FiveHundredPxAuthenticate extends OAuthActivity {
                 response = OAuthUtil.getWithBody(getString(R.string.fivehundredpx_request_url), null, null, UploadUtils.DEFAULT_CHARSET, consumer);
             } catch (MalformedURLException mURLe) {
                 Logger.logError(logTag, "Error retrieving token", mURLe);
-                return failAuth(result, true, false, 0, R.string.authorize_error_msg, mURLe.getMessage());
+                return buildResult(result, true, false, 0, R.string.authorize_error_msg, mURLe.getMessage());
             } catch (HttpResponseException hse) {
                 Logger.logError(logTag, "Error retrieving token. Status code=" + hse.getStatusCode(), hse);
-                return failAuth(result, true, false, 0, R.string.authorize_error_msg, hse.getMessage());
+                return buildResult(result, true, false, 0, R.string.authorize_error_msg, hse.getMessage());
             } catch (IOException ioe) {
                 Logger.logError(logTag, "Error retrieving token", ioe);
-                return failAuth(result, true, false, 0, R.string.authorize_error_try);
+                return buildResult(result, true, false, 0, R.string.authorize_error_try);
             }
             if (!response.contains("oauth_token")) {
-                return failAuth(result, true, false, 0, R.string.authorize_error_msg, response);
+                return buildResult(result, true, false, 0, R.string.authorize_error_msg, response);
             }
             // Store the request token.
-            storeTokens(response, oauthParams);
+            parseParams(response, oauthParams);
             // Step 1 makes onAuthStep open the authorize URL with the request token stored just
             // above.
             result.step = 1;
@@ -175,12 +175,12 @@ public class FiveHundredPxAuthenticate extends OAuthActivity {
      * @param url the redirected url
      */
     @Override
-    protected boolean handleRedirect(WebView view, String url) {
+    protected boolean shouldOverrideUrl(WebView view, String url) {
         // Only the callback URL is handled here. Any other URL returns false.
         if (url.startsWith("http://callback.example/oauth")) {
             // Saves the token and verifier from the callback URL into oauthParams, where the
             // second step reads oauth_verifier.
-            storeTokens(url, oauthParams);
+            parseParams(url, oauthParams);
             
             AuthenticateTask at = new AuthenticateTask(this);
             // Passing two arguments makes params non-empty, which selects the second step of
@@ -198,13 +198,13 @@ public class FiveHundredPxAuthenticate extends OAuthActivity {
         // Only step 1 does anything; all other step values are ignored.
         switch (step) {
             case 1:
-                openUrl(getString(R.string.fivehundredpx_authorize_url, oauthParams.getString("oauth_token")));
+                loadUrl(getString(R.string.fivehundredpx_authorize_url, oauthParams.getString("oauth_token")));
                 break;
         }
     }
     
     @Override
-    public String getName() {
+    public String getServiceName() {
         return "500px";
     }
     

@@ -14,7 +14,7 @@ public class FiveHundredPxPreferences extends ServicePreferences {
     }
     
     @Override
-    protected void ensurePrivacyDefault() {
+    protected void initDefaults() {
         // Privacy defaults to true only when no value is stored yet, so a false value the user
         // saved is kept.
         if (!preferences.contains(getKey(R.string.fivehundredpx_privacy))) {
@@ -25,19 +25,19 @@ public class FiveHundredPxPreferences extends ServicePreferences {
     }
     
     @Override
-    protected int[] getSkippedKeys() {
+    protected int[] getAlbumIds() {
         return new int[0];
     }
     
     @Override
-    protected int[] getOptionalKeys() {
+    protected int[] getAlbumPathIds() {
         return new int[0];
     }
     
     @Override
-    public void onCreatePreferences(final Bundle savedInstanceState) {
-        super.onCreatePreferences(savedInstanceState);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         
-        addListPreference(R.id.fivehundredpx_folders, new int[] { R.id.fivehundredpx_folders, R.string.fivehundredpx_tags }, new int[0]);
+        addFolderPicker(R.id.fivehundredpx_folders, new int[] { R.id.fivehundredpx_folders, R.string.fivehundredpx_tags }, new int[0]);
     }
 }

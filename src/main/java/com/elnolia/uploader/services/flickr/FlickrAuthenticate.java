@@ -12,6 +12,7 @@ import org.apache.http.client.HttpResponseException;
 
 import com.elnolia.freeuploader.R;
 import com.elnolia.uploader.services.AuthenticateActivity;
+import com.elnolia.uploader.services.AuthResult;
 import com.elnolia.uploader.services.AuthenticateResult;
 import com.elnolia.uploader.services.AuthenticateTask;
 import com.elnolia.uploader.util.OAuthUtil;
@@ -38,9 +39,9 @@ public class FlickrAuthenticate extends AuthenticateActivity
 	
 	
 	@Override
-	protected AuthenticateResult doAuthenticate(String... params)
+	protected AuthResult authenticate(String... params)
 	{
-		AuthenticateResult result = new AuthenticateResult(this);
+		AuthResult result = new AuthenticateResult(this);
 		OAuthConsumer provider = new CommonsHttpOAuthConsumer(getString(R.string.flickr_api_key),getString(R.string.flickr_api_secret));
 		String response=null;
 		Bundle rp = new Bundle();
@@ -57,40 +58,40 @@ public class FlickrAuthenticate extends AuthenticateActivity
 				Logger.debug(tag,response);
 			} catch (MalformedURLException e1) {
 				Logger.error(tag, "Error retrieving token", e1);
-				result=errorResult(result, true, false, 0, R.string.authorize_error_msg, e1.getMessage());
+				result=buildResult(result, true, false, 0, R.string.authorize_error_msg, e1.getMessage());
 				return result;
 			} 
 			catch (HttpResponseException e1) {
 				Logger.error(tag, "Error retrieving token. Status code=" + e1.getStatusCode(), e1);
-				result=errorResult(result, true, false, 0, R.string.authorize_error_msg, e1.getMessage());
+				result=buildResult(result, true, false, 0, R.string.authorize_error_msg, e1.getMessage());
 				return result;
 			}
 			catch (IOException e1) {
 				Logger.error(tag, "Error retrieving token", e1);
-				result=errorResult(result, true, false, 0, R.string.authorize_error_try);
+				result=buildResult(result, true, false, 0, R.string.authorize_error_try);
 				return result;
 			} catch (oauth.signpost.exception.OAuthException e1) {
 				Logger.error(tag,"Error signing request", e1);
 				
 				
-				result=errorResult(result, true, false, 0, R.string.authorize_error_msg, e1.getMessage());
+				result=buildResult(result, true, false, 0, R.string.authorize_error_msg, e1.getMessage());
 				return result;
 			}
 			// A reply without oauth_token becomes an error whose message is the raw response text.
 			if(!response.contains("oauth_token"))
 			{
-				result=errorResult(result, true, false, 0, R.string.authorize_error_msg, response);
+				result=buildResult(result, true, false, 0, R.string.authorize_error_msg, response);
 				return result;
 			}
 			// Stage 1 makes onStageChanged open the authorize URL built from the request token
 			// parsed next.
-			result.stage=1;
-			parseResponse(response,requestToken);
+			result.step=1;
+			parseParams(response,requestToken);
 		}
 		else
 		{
 			// the callback URL carries the verifier in its query
-			parseResponse(params[0],rp);
+			parseParams(params[0],rp);
 			
 			// Uses the request token saved by the first stage of this instance.
 			provider.setTokenWithSecret(requestToken.getString("oauth_token"),requestToken.getString("oauth_token_secret"));
@@ -103,27 +104,27 @@ public class FlickrAuthenticate extends AuthenticateActivity
 				Logger.debug(tag,response);
 			} catch (MalformedURLException e1) {
 				Logger.error(tag, "Error retrieving token", e1);
-				result=errorResult(result, true, false, 0, R.string.authorize_error_msg, e1.getMessage());
+				result=buildResult(result, true, false, 0, R.string.authorize_error_msg, e1.getMessage());
 				return result;
 			} catch (IOException e1) {
 				Logger.error(tag, "Error retrieving token", e1);
-				result=errorResult(result, true, false, 0, R.string.authorize_error_try);
+				result=buildResult(result, true, false, 0, R.string.authorize_error_try);
 				return result;
 			} catch (oauth.signpost.exception.OAuthException e1) {
 				Logger.error(tag,"Error signing request", e1);
-				result=errorResult(result, true, false, 0, R.string.authorize_error_msg, e1.getMessage());
+				result=buildResult(result, true, false, 0, R.string.authorize_error_msg, e1.getMessage());
 				return result;
 			}
 			if(!response.contains("oauth_token"))
 			{
 				Logger.debug(tag,"Error retrieving token: " +response);
-				result=errorResult(result, true, false, 0, R.string.authorize_error_msg, response);
+				result=buildResult(result, true, false, 0, R.string.authorize_error_msg, response);
 				return result;
 			}
 			
 			// Parsing into rp again replaces callback values under the same keys, such as
 			// oauth_token, with the access-token reply's values.
-			parseResponse(response, rp);			
+			parseParams(response, rp);			
 			SparseArray results = new SparseArray();
 			
 			// The nsid and username are URL-decoded. The token and secret are stored as received.
@@ -135,27 +136,27 @@ public class FlickrAuthenticate extends AuthenticateActivity
 			
 			results.put(R.string.flickr_username, UploadUtils.urlDecode(rp.getString("username")));
 			
-			result=successResult(results, R.string.flickr_nsid, (String)results.get(R.string.flickr_username));
+			result=buildResult(results, R.string.flickr_nsid, (String)results.get(R.string.flickr_username));
 		}
 		return result;
 	}
 
 
 	@Override
-	protected void onStartAuthentication(Bundle bundle) {
+	protected void startAuthorization(Bundle bundle) {
 		new AuthenticateTask(this).execute();
 	}
 
 	@Override
-	protected void onStageChanged(int stage) {
+	protected void onAuthStep(int stage) {
 		if(stage==1)
 		{
-			openUrl(getString(R.string.flickr_authorize_url,requestToken.getString("oauth_token")));
+			loadUrl(getString(R.string.flickr_authorize_url,requestToken.getString("oauth_token")));
 		}
 	}
 	
 	@Override
-	protected boolean handleUrl(WebView view, String url) {
+	protected boolean shouldOverrideUrl(WebView view, String url) {
 		boolean result=false;
 		// Any URL on the callback host is consumed here. Loading stops, the view is hidden, and
 		// the second stage runs with the full URL.

@@ -12,13 +12,13 @@ public class FlickrPreferences extends PreferencesFragment
 
 	
 	@Override
-	protected int[] getSummaryKeys()
+	protected int[] getAlbumIds()
 	{
 		return new int[] {};
 	}
 
 	@Override
-	protected int[] getRequiredKeys()
+	protected int[] getAlbumPathIds()
 	{
 		return new int[] {};
 	}
@@ -30,11 +30,11 @@ public class FlickrPreferences extends PreferencesFragment
 		// The result is set to OK as soon as this is created, so leaving the screen counts as
 		// success even with nothing changed.
 		getActivity().setResult(Activity.RESULT_OK, getActivity().getIntent());
-		setDependencies(R.id.flickr_folders, new int[] { R.id.flickr_folders, R.string.flickr_description, R.string.flickr_hidden }, new int[] {});
+		addFolderPicker(R.id.flickr_folders, new int[] { R.id.flickr_folders, R.string.flickr_description, R.string.flickr_hidden }, new int[] {});
 	}
 
 	@Override
-	protected void setDefaults()
+	protected void initDefaults()
 	{
 		// Defaults are written once, only while the description key is absent. They mirror the
 		// fallbacks in FlickrUploader.getSettings, so keep both in step.
@@ -55,7 +55,7 @@ public class FlickrPreferences extends PreferencesFragment
 	}
 
 	@Override
-	protected int getPreferencesResource()
+	protected int getPreferencesXml()
 	{		
 		return R.xml.preferences_flickr;
 	}

@@ -35,30 +35,30 @@ public class FlickrUploader extends UploaderService
 	}
 
 	@Override
-	public final String getName()
+	public final String getServiceName()
 	{
 		return "Flickr";
 	}
 
 	@Override
-	public Class getPreferencesClass()
+	public Class getServiceClass()
 	{
 		return FlickrPreferences.class;
 	}
 
 	@Override
-	protected Bundle getSettings(SharedPreferences prefs)
+	protected Bundle buildExtras(SharedPreferences prefs)
 	{
 		Bundle b = new Bundle();
-		b.putBoolean( getString(R.string.flickr_privacy), readBoolean(prefs, R.string.flickr_privacy, false));
-		b.putBoolean( getString(R.string.flickr_public), readBoolean(prefs, R.string.flickr_public, false));
-		b.putBoolean( getString(R.string.flickr_friend), readBoolean(prefs, R.string.flickr_friend, false));
-		b.putBoolean( getString(R.string.flickr_family), readBoolean(prefs, R.string.flickr_family, false));
-		b.putBoolean( getString(R.string.flickr_title), readBoolean(prefs, R.string.flickr_title, true));
-		b.putBoolean( getString(R.string.flickr_hidden), readBoolean(prefs, R.string.flickr_hidden, false));
-		b.putString( getString(R.string.flickr_safetylevel), readString(prefs, R.string.flickr_safetylevel, "1"));
-		b.putString( getString(R.string.flickr_tags), readString(prefs, R.string.flickr_tags, ""));
-		b.putString( getString(R.string.flickr_description), readString(prefs, R.string.flickr_description, "Uploaded by <a href=\"http://autouploader.example\">Auto Uploader</a>"));
+		b.putBoolean( getString(R.string.flickr_privacy), getBooleanPref(prefs, R.string.flickr_privacy, false));
+		b.putBoolean( getString(R.string.flickr_public), getBooleanPref(prefs, R.string.flickr_public, false));
+		b.putBoolean( getString(R.string.flickr_friend), getBooleanPref(prefs, R.string.flickr_friend, false));
+		b.putBoolean( getString(R.string.flickr_family), getBooleanPref(prefs, R.string.flickr_family, false));
+		b.putBoolean( getString(R.string.flickr_title), getBooleanPref(prefs, R.string.flickr_title, true));
+		b.putBoolean( getString(R.string.flickr_hidden), getBooleanPref(prefs, R.string.flickr_hidden, false));
+		b.putString( getString(R.string.flickr_safetylevel), getStringPref(prefs, R.string.flickr_safetylevel, "1"));
+		b.putString( getString(R.string.flickr_tags), getStringPref(prefs, R.string.flickr_tags, ""));
+		b.putString( getString(R.string.flickr_description), getStringPref(prefs, R.string.flickr_description, "Uploaded by <a href=\"http://autouploader.example\">Auto Uploader</a>"));
 		return b;
 	}
 
@@ -67,9 +67,9 @@ public class FlickrUploader extends UploaderService
 	{
 		// Without a token secret, authorization never finished. This fails fatally before any
 		// network call.
-		if (readString(prefs, R.string.flickr_auth_token_secret, null) == null)
+		if (getStringPref(prefs, R.string.flickr_auth_token_secret, null) == null)
 		{
-			notifyError("You must revalidate your Flickr credentials.");
+			showErrorMessage("You must revalidate your Flickr credentials.");
 			return UploadResult.UPLOAD_ERROR_FATAL;
 		}
 
@@ -94,7 +94,7 @@ public class FlickrUploader extends UploaderService
 		params.putString("content_type", "1");
 
 		OAuthConsumer provider = new oauth.signpost.commonshttp.CommonsHttpOAuthConsumer(getString(R.string.flickr_api_key), getString(R.string.flickr_api_secret));
-		provider.setTokenWithSecret(readString(prefs, R.string.flickr_auth_token, ""), readString(prefs, R.string.flickr_auth_token_secret, ""));
+		provider.setTokenWithSecret(getStringPref(prefs, R.string.flickr_auth_token, ""), getStringPref(prefs, R.string.flickr_auth_token_secret, ""));
 
 		String response = null;
 		ProgressEntity imp = new ProgressEntity(this);
@@ -106,17 +106,17 @@ public class FlickrUploader extends UploaderService
 		}
 		catch (org.apache.http.client.ClientProtocolException ex)
 		{
-			notifyError(ex.getMessage());
+			showErrorMessage(ex.getMessage());
 			return UploadResult.UPLOAD_ERROR_FATAL;
 		}
 		catch (IOException ex)
 		{
-			notifyErrorRes(R.string.uploading_notif_error_network);
+			showErrorRes(R.string.uploading_notif_error_network);
 			return UploadResult.UPLOAD_ERROR_NETWORK;
 		}
 		catch (oauth.signpost.exception.OAuthException e)
 		{
-			notifyError(e.getMessage());
+			showErrorMessage(e.getMessage());
 			return UploadResult.UPLOAD_ERROR_FATAL;
 		}
 
@@ -230,7 +230,7 @@ public class FlickrUploader extends UploaderService
 						// not a fatal one.
 						if (json.has("IOException") && json.getBoolean("IOException"))
 						{
-							notifyErrorRes(R.string.uploading_notif_error_network);
+							showErrorRes(R.string.uploading_notif_error_network);
 							return UploadResult.UPLOAD_ERROR_NETWORK;
 						}
 						String msg = json.getString("fail");
@@ -240,12 +240,12 @@ public class FlickrUploader extends UploaderService
 							// code 98 with msg "Invalid auth token" gives "98-Invalid auth token".
 							msg = json.getString("code") + "-" + json.getString("msg");
 						}
-						notifyError(msg);
+						showErrorMessage(msg);
 						return UploadResult.UPLOAD_ERROR_FATAL;
 					}
 					else
 					{
-						notifyErrorRes(R.string.uploading_notif_error_unknown);
+						showErrorRes(R.string.uploading_notif_error_unknown);
 						return UploadResult.UPLOAD_ERROR;
 					}
 				}
@@ -278,13 +278,13 @@ public class FlickrUploader extends UploaderService
 	}
 
 	@Override
-	protected int getAuthTokenKey()
+	protected int getNotificationId()
 	{
 		return R.string.flickr_auth_token;
 	}
 
 	@Override
-	public int getLogo()
+	public int getUploadType()
 	{
 		return R.drawable.logo_flickr;
 	}	

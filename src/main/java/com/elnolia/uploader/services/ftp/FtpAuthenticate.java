@@ -42,7 +42,7 @@ public class FtpAuthenticate extends OAuthActivity implements
     private boolean unlicensed = false;
 
     @Override
-    protected void initView(Bundle savedInstanceState) {
+    protected void startAuthorization(Bundle savedInstanceState) {
         new AuthenticateTask(this).execute();
         findViewById(R.id.AuthWeb).setVisibility(View.GONE);
         findViewById(R.id.ftp).setVisibility(View.VISIBLE);
@@ -81,7 +81,7 @@ public class FtpAuthenticate extends OAuthActivity implements
     }
 
     @Override
-    protected boolean shouldOverrideUrlLoading(WebView view, String url) {
+    protected boolean shouldOverrideUrl(WebView view, String url) {
         return false;
     }
 
@@ -108,7 +108,7 @@ public class FtpAuthenticate extends OAuthActivity implements
     }
 
     @Override
-    protected void onShowDialog(int id) {
+    protected void onAuthStep(int id) {
         if (id == 2) {
             HostKeyListener listener = new HostKeyListener(this);
             new AlertDialog.Builder(this)
@@ -183,7 +183,7 @@ public class FtpAuthenticate extends OAuthActivity implements
     }
 
     @Override
-    protected AuthResult testConnection(String... params) {
+    protected AuthResult authenticate(String... params) {
         AuthResult out = new AuthResult(this);
         if (params != null) {
             if (params.length == 7) {
@@ -191,7 +191,7 @@ public class FtpAuthenticate extends OAuthActivity implements
 
                 if (sftp) {
                     boolean usePrivateKey = params[6] != null && !params[6].isEmpty();
-                    out.authType = usePrivateKey ? 3 : 2;
+                    out.step = usePrivateKey ? 3 : 2;
 
                     if (!usePrivateKey) {
                         SshClient.setConfig("StrictHostKeyChecking", "no");
@@ -237,7 +237,7 @@ public class FtpAuthenticate extends OAuthActivity implements
                         }
                     }
                 } else {
-                    out.authType = 1;
+                    out.step = 1;
 
                     FtpClient ftp = new FtpClient(this, null, 0L);
                     ftp.setSecurity(Integer.parseInt(params[4]));
@@ -271,7 +271,7 @@ public class FtpAuthenticate extends OAuthActivity implements
                     }
                 }
             } else if (params.length == 8) {
-                out.authType = 0;
+                out.step = 0;
                 SparseArray<String> data = new SparseArray<String>();
 
                 data.put(R.string.ftp_address, params[0]);
@@ -291,7 +291,7 @@ public class FtpAuthenticate extends OAuthActivity implements
     }
 
     @Override
-    public String getProtocolName() {
+    public String getServiceName() {
         return "FTP";
     }
 

@@ -31,21 +31,21 @@ public class FtpPreferences extends ServicePreferences {
     }
 
     @Override
-    protected void setupPreferences() {
+    protected void initDefaults() {
     }
 
     @Override
-    protected int[] getPathIds() {
+    protected int[] getAlbumPathIds() {
         return new int[]{R.string.ftp_path};
     }
 
     @Override
-    protected int[] getFolderIds() {
+    protected int[] getAlbumIds() {
         return new int[]{R.string.ftp_path};
     }
 
     @Override
-    protected Map listFolders(Activity context, Object... args)
+    protected Map loadAlbums(Activity context, Object... args)
             throws ServiceException {
         StringBuilder exception = new StringBuilder();
         Map folders = new HashMap<String, String>();
@@ -152,10 +152,10 @@ public class FtpPreferences extends ServicePreferences {
     }
 
     @Override
-    public void initialize(Bundle savedInstanceState) {
-        super.initialize(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        initPreferences(R.id.ftp_folders, new int[]{R.id.ftp_folders},
+        addFolderPicker(R.id.ftp_folders, new int[]{R.id.ftp_folders},
                 new int[]{});
     }
 }

@@ -17,7 +17,7 @@ import com.elnolia.uploader.util.Logger;
  */
 public class ImgurAuthenticate extends OAuthActivity {
 	@Override
-    protected AuthResult buildAuthResult(String...params) {
+    protected AuthResult authenticate(String...params) {
 		Logger.logVerbose(logTag, "Received authorization redirect");
 		
 		SparseArray<Object> data = new SparseArray<Object>();
@@ -34,8 +34,8 @@ public class ImgurAuthenticate extends OAuthActivity {
         data.put(R.string.imgur_auth_refresh_token, values.getString("refresh_token"));
         data.put(R.string.imgur_nickname, values.getString("account_username"));
 		
-        AuthResult result = makeResult(data, R.string.imgur_nickname, (String) data.get(R.string.imgur_nickname));
-        result.valid = true;
+        AuthResult result = buildResult(data, R.string.imgur_nickname, (String) data.get(R.string.imgur_nickname));
+        result.finished = true;
 		return result;
 	}
 	
@@ -49,7 +49,7 @@ public class ImgurAuthenticate extends OAuthActivity {
 	}
 
 	@Override
-	protected boolean interceptRedirect(WebView wv, String url) {
+	protected boolean shouldOverrideUrl(WebView wv, String url) {
 		boolean redirect = false;
 		// Only the redirect carrying refresh_token= is taken as final. The view is hidden while an
 		// AuthenticateTask handles that URL.

@@ -25,16 +25,16 @@ import org.json.JSONObject;
 
 public class ImgurPreferences extends ServicePreferences {
 	@Override
-	protected int getPreferencesXmlResId() {
+	protected int getPreferencesXml() {
 		return R.xml.preferences_imgur;
 	}
 
 	@Override
-	protected void setDefaultValues() {
+	protected void initDefaults() {
 		// Defaults are written only once. The description key existing, even as an empty string,
 		// marks them as set. Both keys go in one commit.
-		if (!this.prefs.contains(this.getKey(R.string.imgur_description))) {
-			SharedPreferences.Editor editor = this.prefs.edit();
+		if (!this.preferences.contains(this.getKey(R.string.imgur_description))) {
+			SharedPreferences.Editor editor = this.preferences.edit();
 			editor.putString(this.getKey(R.string.imgur_description), "Uploaded by Auto Uploader (http://app.example)");
 			editor.putString(this.getKey(R.string.imgur_album), "");
 			editor.commit();
@@ -42,12 +42,12 @@ public class ImgurPreferences extends ServicePreferences {
 	}
 	
 	@Override
-	protected int[] getAlbumKeys() {
+	protected int[] getAlbumIds() {
 		return new int[] {R.string.imgur_album};
 	}
 	
 	@Override
-	protected int[] getAlbumPathKeys() {
+	protected int[] getAlbumPathIds() {
 		return new int[] {R.string.imgur_album_path};
 	}
 
@@ -59,8 +59,8 @@ public class ImgurPreferences extends ServicePreferences {
 		if ((parameters == null) || (parameters.length <= 1) || (parameters[1] == null)) {
 			// Refresh before building the request so the Authorization header below reads the
 			// current access token. Reordering would send an expired token.
-			SparseArray<?> rc = CredentialTokens.refreshToken(this.getContext(), this.prefs,
-					this.tokenPrefix, false,
+			SparseArray<?> rc = CredentialTokens.refreshToken(this.getContext(), this.preferences,
+					this.uuid, false,
 					R.string.imgur_client_id, R.string.imgur_client_secret,
 					R.string.imgur_auth_token_url,
 					R.string.imgur_auth_access_token_expires,
@@ -127,9 +127,9 @@ public class ImgurPreferences extends ServicePreferences {
 	}
 
 	@Override
-	public void onCreatePreferences(Bundle savedInstanceState) {
-		super.onCreatePreferences(savedInstanceState);
-		this.setupFolderPrefs(R.id.imgur_folders,
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		this.addFolderPicker(R.id.imgur_folders,
 				new int[] {R.id.imgur_folders, R.string.imgur_description},
 				new int[] {R.string.imgur_album});
 	}

@@ -37,7 +37,7 @@ public class IpernityAuthenticate extends OAuthActivity {
 	private Bundle oauthBundle = new Bundle();
 
 	@Override
-	protected AuthResult buildAuthResult(String...params) {
+	protected AuthResult authenticate(String...params) {
 		AuthResult result = new AuthResult(this);
 		
 		// Carries the callback for signing. It is later cleared and reused to hold the user
@@ -53,21 +53,21 @@ public class IpernityAuthenticate extends OAuthActivity {
 				response = OAuthUtil.signedGet("https://www.ipernity.com/apps/oauth/request", null, OAuthUtil.addOAuthParams(parametersOrder, this.getString(R.string.ipernity_api_key), null), consumer);
 			} catch (MalformedURLException e) {
 				Logger.logError(logTag, "Error retrieving token", e);
-				return this.failAuth(result, true, false, 0, R.string.authorize_error_msg, e.getMessage());
+				return this.buildResult(result, true, false, 0, R.string.authorize_error_msg, e.getMessage());
 			} catch (HttpResponseException e) {
 				Logger.logError(logTag, "Error retrieving token. Status code=" + e.getStatusCode(), e);
-				return this.failAuth(result, true, false, 0, R.string.authorize_error_msg, e.getMessage());
+				return this.buildResult(result, true, false, 0, R.string.authorize_error_msg, e.getMessage());
 			} catch (IOException e) {
 				Logger.logError(logTag, "Error retrieving token", e);
-				return this.failAuth(result, true, false, 0, R.string.authorize_error_try);
+				return this.buildResult(result, true, false, 0, R.string.authorize_error_try);
 			} catch (OAuthException e) {
 				Logger.logError(logTag, "Error signing request", e);
-				return this.failAuth(result, true, false, 0, R.string.authorize_error_msg, e.getMessage());
+				return this.buildResult(result, true, false, 0, R.string.authorize_error_msg, e.getMessage());
 			}
 
 			// Without oauth_token the raw response is shown as the failure message.
 			if (!response.contains("oauth_token")) {
-				result = this.failAuth(result, true, false, 0, R.string.authorize_error_msg, response);
+				result = this.buildResult(result, true, false, 0, R.string.authorize_error_msg, response);
 			}
 			else {
 				this.parseParams(response, this.oauthBundle);
@@ -84,18 +84,18 @@ public class IpernityAuthenticate extends OAuthActivity {
 				response = OAuthUtil.signedGet("https://www.ipernity.com/apps/oauth/access", null, OAuthUtil.addOAuthParams(parametersOrder, this.getString(R.string.ipernity_api_key), params[0]), consumer);
 			} catch (MalformedURLException e) {
 				Logger.logError(logTag, "Error retrieving token", e);
-				return this.failAuth(result, true, false, 0, R.string.authorize_error_msg, e.getMessage());
+				return this.buildResult(result, true, false, 0, R.string.authorize_error_msg, e.getMessage());
 			} catch (IOException e) {
 				Logger.logError(logTag, "Error retrieving token", e);
-				return this.failAuth(result, true, false, 0, R.string.authorize_error_try);
+				return this.buildResult(result, true, false, 0, R.string.authorize_error_try);
 			} catch (OAuthException e) {
 				Logger.logError(logTag, "Error signing request", e);
-				return this.failAuth(result, true, false, 0, R.string.authorize_error_msg, e.getMessage());
+				return this.buildResult(result, true, false, 0, R.string.authorize_error_msg, e.getMessage());
 			}
 
 			if (!response.contains("oauth_token")) {
 				Logger.logVerbose(logTag, "Error retrieving token: " + response);
-				return this.failAuth(result, true, false, 0, R.string.authorize_error_msg, response);
+				return this.buildResult(result, true, false, 0, R.string.authorize_error_msg, response);
 			}
 
 			// Overwrites the request-token pair with the access-token pair. The consumer is
@@ -108,13 +108,13 @@ public class IpernityAuthenticate extends OAuthActivity {
 				response = OAuthUtil.signedGet("https://api.ipernity.com/api/auth.checkToken", null, OAuthUtil.addOAuthParams(parametersOrder, this.getString(R.string.ipernity_api_key), this.oauthBundle.getString("oauth_token")), consumer);
 			} catch (MalformedURLException e) {
 				Logger.logError(logTag, "Error retrieving token", e);
-				return this.failAuth(result, true, false, 0, R.string.authorize_error_msg, e.getMessage());
+				return this.buildResult(result, true, false, 0, R.string.authorize_error_msg, e.getMessage());
 			} catch (IOException e) {
 				Logger.logError(logTag, "Error retrieving token", e);
-				return this.failAuth(result, true, false, 0, R.string.authorize_error_try);
+				return this.buildResult(result, true, false, 0, R.string.authorize_error_try);
 			} catch (OAuthException e) {
 				Logger.logError(logTag, "Error signing request", e);
-				return this.failAuth(result, true, false, 0, R.string.authorize_error_msg, e.getMessage());
+				return this.buildResult(result, true, false, 0, R.string.authorize_error_msg, e.getMessage());
 			}
 
 			try {
@@ -122,10 +122,10 @@ public class IpernityAuthenticate extends OAuthActivity {
 				// Fails when "api" is missing or its status is not "ok", ignoring case. The
 				// message is formatted as code-message.
 				if (!json.has("api")) {
-					return this.failAuth(result, true, false, 0, R.string.authorize_error_msg, response);
+					return this.buildResult(result, true, false, 0, R.string.authorize_error_msg, response);
 				}
 				else if (!"ok".equalsIgnoreCase(json.getJSONObject("api").getString("status"))) {
-					return this.failAuth(result, true, false, 0, R.string.authorize_error_msg, json.getJSONObject("api").getString("code") + "-" + json.getJSONObject("api").getString("message"));
+					return this.buildResult(result, true, false, 0, R.string.authorize_error_msg, json.getJSONObject("api").getString("code") + "-" + json.getJSONObject("api").getString("message"));
 				}
 				// The callback is no longer needed, so the bundle is reused for user_id, username
 				// and realname.
@@ -134,7 +134,7 @@ public class IpernityAuthenticate extends OAuthActivity {
 				parametersOrder.putString("nick", json.getJSONObject("auth").getJSONObject("user").getString("username"));
 				parametersOrder.putString("name", json.getJSONObject("auth").getJSONObject("user").getString("realname"));
 			} catch (JSONException e) {
-				return this.failAuth(result, true, false, 0, R.string.authorize_error_msg, e.getMessage());
+				return this.buildResult(result, true, false, 0, R.string.authorize_error_msg, e.getMessage());
 			}
 
 			SparseArray<Object> data = new SparseArray<Object>();
@@ -144,7 +144,7 @@ public class IpernityAuthenticate extends OAuthActivity {
 			data.put(R.string.ipernity_token, this.oauthBundle.getString("oauth_token"));
 			data.put(R.string.ipernity_secret, this.oauthBundle.getString("oauth_token_secret"));
 			// The account is keyed by the Ipernity user id and labelled with the real name.
-			result = this.makeResult(data, R.string.ipernity_id, parametersOrder.getString("name"));
+			result = this.buildResult(data, R.string.ipernity_id, parametersOrder.getString("name"));
 		}
 		return result;
 	}
@@ -157,7 +157,7 @@ public class IpernityAuthenticate extends OAuthActivity {
 	}
 	
 	@Override
-	protected boolean interceptRedirect(WebView wv, String url) {
+	protected boolean shouldOverrideUrl(WebView wv, String url) {
 		boolean redirect = false;
 		// Any URL under the callback base counts as the redirect. The stored request token is
 		// passed, so params is non-empty and the access-token branch runs.

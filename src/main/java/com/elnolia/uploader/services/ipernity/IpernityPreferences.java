@@ -8,16 +8,16 @@ import com.elnolia.uploader.services.ServicePreferences;
 
 public class IpernityPreferences extends ServicePreferences {
 	@Override
-	protected int getPreferencesXmlResId() {
+	protected int getPreferencesXml() {
 		return R.xml.preferences_ipernity;
 	}
 
 	@Override
-	protected void setDefaultValues() {
+	protected void initDefaults() {
 		// Defaults are written only once, using the description key as the marker. All keys go in
 		// a single commit.
-		if (!this.prefs.contains(this.getKey(R.string.ipernity_description))) {
-			SharedPreferences.Editor editor = this.prefs.edit();
+		if (!this.preferences.contains(this.getKey(R.string.ipernity_description))) {
+			SharedPreferences.Editor editor = this.preferences.edit();
 			// The visibility flags default to false and the title flag to true.
 			editor.putBoolean(this.getKey(R.string.ipernity_public), false);
 			editor.putBoolean(this.getKey(R.string.ipernity_friend), false);
@@ -36,22 +36,22 @@ public class IpernityPreferences extends ServicePreferences {
 	}
 	
 	@Override
-	protected int[] getAlbumKeys() {
+	protected int[] getAlbumIds() {
 		// This service has no albums, so there are no album or album path keys.
 		return new int[] {};
 	}
 	
 	@Override
-	protected int[] getAlbumPathKeys() {
+	protected int[] getAlbumPathIds() {
 		return new int[] {};
 	}
 
 	@Override
-	public void onCreatePreferences(Bundle savedInstanceState) {
-		super.onCreatePreferences(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// The license and permission prefs are passed here along with the folders id. No album
 		// keys are passed.
-		this.setupFolderPrefs(R.id.ipernity_folders,
+		this.addFolderPicker(R.id.ipernity_folders,
 				new int[] {R.id.ipernity_folders, R.string.ipernity_license, R.string.ipernity_perm_comment,  R.string.ipernity_perm_tag, R.string.ipernity_perm_tagme},
 				new int[] {});
 	}

@@ -34,19 +34,19 @@ public class PhotobucketAuthenticate extends OAuthActivity {
   }
 
   @Override
-  protected void onAuthStart(Bundle savedInstanceState) {
+  protected void startAuthorization(Bundle savedInstanceState) {
     Toast.makeText(this, R.string.photobucket_warning, Toast.LENGTH_LONG).show();
     new AuthenticateTask(this).execute();
   }
 
   @Override
-  protected boolean handleUrl(WebView view, String url) {
+  protected boolean shouldOverrideUrl(WebView view, String url) {
     if (url.contains("apilogin/done")) {
       view.setVisibility(View.INVISIBLE);
       new AuthenticateTask(this).execute("");
     }
     else if (url.contains("apilogin/stop")) {
-      finishWithError(null, getFormattedString(R.string.authorize_error), 1);
+      finishWithError(null, formatString(R.string.authorize_error), 1);
     }
     else {
       return false;
@@ -55,12 +55,12 @@ public class PhotobucketAuthenticate extends OAuthActivity {
   }
 
   @Override
-  protected void proceedToNextStep(int step) {
+  protected void onAuthStep(int step) {
     if (oauthParams.getString("next_step") == null || oauthParams.getString("next_step").length() == 0) {
-      finishWithError(null, getFormattedString(R.string.authorize_error_try), 1);
+      finishWithError(null, formatString(R.string.authorize_error_try), 1);
     }
     else {
-      openUrl(URLDecoder.decode(oauthParams.getString("next_step")) + "?oauth_token=" +
+      loadUrl(URLDecoder.decode(oauthParams.getString("next_step")) + "?oauth_token=" +
           oauthParams.getString("oauth_token"));
     }
   }
@@ -98,17 +98,17 @@ public class PhotobucketAuthenticate extends OAuthActivity {
             null, oauthBundle, UploadUtils.nullString, consumer);
       }
       catch (MalformedURLException e) {
-        return createResult(authResult, true, false, 0, R.string.authorize_error_msg, e.getMessage());
+        return buildResult(authResult, true, false, 0, R.string.authorize_error_msg, e.getMessage());
       }
       catch (IOException e) {
-        return createResult(authResult, true, false, 0, R.string.authorize_error_try);
+        return buildResult(authResult, true, false, 0, R.string.authorize_error_try);
       }
       if (!json.contains("oauth_token")) {
         authResult = parseAuthError(authResult, json);
       }
       else {
         parseParams(json, oauthParams);
-        authResult.resultCode = 1;
+        authResult.step = 1;
       }
     }
     else {
@@ -120,10 +120,10 @@ public class PhotobucketAuthenticate extends OAuthActivity {
             null, oauthBundle, UploadUtils.nullString, consumer);
       }
       catch (MalformedURLException e) {
-        return createResult(authResult, true, false, 0, R.string.authorize_error_msg, e.getMessage());
+        return buildResult(authResult, true, false, 0, R.string.authorize_error_msg, e.getMessage());
       }
       catch (IOException e) {
-        return createResult(authResult, true, false, 0, R.string.authorize_error_try);
+        return buildResult(authResult, true, false, 0, R.string.authorize_error_try);
       }
       if (!json.contains("oauth_token")) {
         authResult = parseAuthError(authResult, json);
@@ -152,11 +152,11 @@ public class PhotobucketAuthenticate extends OAuthActivity {
       JSONObject data = new JSONObject(json);
       error = data.has("error") ? data.getJSONObject("error").getString("message")
           : (data.getString("status").equals("Exception") ? data.getString("message") : data.toString());
-      authResult = createResult(authResult, true, false, 0, R.string.authorize_error_msg, error);
+      authResult = buildResult(authResult, true, false, 0, R.string.authorize_error_msg, error);
     }
     catch (JSONException e) {
       Logger.logError(logTag, "Error in JSON", e);
-      authResult = createResult(authResult, true, false, 0, R.string.authorize_error_try);
+      authResult = buildResult(authResult, true, false, 0, R.string.authorize_error_try);
     }
     return authResult;
   }

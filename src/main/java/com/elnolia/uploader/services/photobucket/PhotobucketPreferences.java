@@ -28,27 +28,27 @@ import org.json.JSONObject;
 public class PhotobucketPreferences extends ServicePreferences {
 
   @Override
-  protected int getPreferencesResId() {
+  protected int getPreferencesXml() {
     return R.xml.preferences_photobucket;
   }
 
   @Override
-  protected void onPreferencesReady() {
+  protected void initDefaults() {
     // no-op
   }
 
   @Override
-  protected int[] getRequiredStringIds() {
+  protected int[] getAlbumIds() {
     return new int[] { R.string.photobucket_album };
   }
 
   @Override
-  protected int[] getOptionalStringIds() {
+  protected int[] getAlbumPathIds() {
     return new int[] { R.string.photobucket_album_path };
   }
 
   @Override
-  protected Map fetchAlbums(Activity activity, Object... params)
+  protected Map loadAlbums(Activity activity, Object... params)
       throws ServiceException {
     // getting and processing the albums
     StringBuilder errorMessage = new StringBuilder();
@@ -67,29 +67,29 @@ public class PhotobucketPreferences extends ServicePreferences {
     oauthBundle.putString("sortorder", "alpha");
 
     url.append("/album/").append(
-        getPrefName(R.string.photobucket_username));
+        getPref(R.string.photobucket_username));
     if (params != null && params.length > 2 && params[2] != null) {
       url.append(URLEncoder.encode(params[2].toString()));
     }
 
     oauthBundle = OAuthUtil.addOAuthParams(oauthBundle,
-        getPrefValue(R.string.photobucket_api_key),
-        getPrefValue(activity, R.string.photobucket_token));
+        getKey(R.string.photobucket_api_key),
+        getPref(activity, R.string.photobucket_token));
     try {
       oauthBundle = OAuthUtil.signParams(oauthBundle,
           "http://api.photobucket.com" + url.toString(), "GET",
-          getPrefValue(R.string.photobucket_api_secret),
-          getPrefValue(activity, R.string.photobucket_secret), false);
+          getKey(R.string.photobucket_api_secret),
+          getPref(activity, R.string.photobucket_secret), false);
     }
     catch (Exception e) {
       Logger.logError(logTag, "Error signing", e);
       errorMessage.append(
-          getFormattedString(R.string.album_update_error_critical,
+          formatString(R.string.album_update_error_critical,
               "Error signing request."));
     }
 
     StringBuilder oauthHeader = new StringBuilder();
-    url.insert(0, "http://" + getPrefValue(activity,
+    url.insert(0, "http://" + getPref(activity,
         R.string.photobucket_subdomain));
     oauthHeader.append("OAuth ");
 
@@ -127,7 +127,7 @@ public class PhotobucketPreferences extends ServicePreferences {
     }
     catch (IOException e) {
       Logger.logError(logTag, "Error retrieving albums", e);
-      errorMessage.append(getFormattedString(
+      errorMessage.append(formatString(
           R.string.album_update_error_critical, e.getLocalizedMessage()));
     }
 
@@ -154,13 +154,13 @@ public class PhotobucketPreferences extends ServicePreferences {
               : (data.getString("status").equals("Exception") ? data
                   .getString("message") : data.toString());
           Logger.logError(logTag, "Error getting albums: " + json);
-          errorMessage.append(getFormattedString(
+          errorMessage.append(formatString(
               R.string.album_update_error_critical, error));
         }
       }
       catch (JSONException e) {
         Logger.logError(logTag, "Error in JSON", e);
-        errorMessage.append(getFormattedString(
+        errorMessage.append(formatString(
             R.string.album_update_error_critical, json));
       }
     }
@@ -172,13 +172,13 @@ public class PhotobucketPreferences extends ServicePreferences {
   }
 
   @Override
-  public void initPreferences(Bundle savedInstanceState) {
+  public void onCreate(Bundle savedInstanceState) {
     // call parent
-    super.initPreferences(savedInstanceState);
+    super.onCreate(savedInstanceState);
 
     int[] elements = new int[] { R.id.photobucket_folders,
         R.string.photobucket_album, R.string.photobucket_scramble };
-    setupFolderPicker(R.id.photobucket_folders, elements, new int[] { R.string.photobucket_album });
+    addFolderPicker(R.id.photobucket_folders, elements, new int[] { R.string.photobucket_album });
   }
 
 }

@@ -57,7 +57,7 @@ public class PhotoShelterApi {
 		return result;
 	}
 
-	public static boolean isTokenValid(final Context context, final String token) throws UnsupportedEncodingException, JSONException {
+	public static boolean isTokenValid(final Context context, final String token) throws IOException, JSONException {
 		final Bundle parameters = new Bundle();
 		parameters.putString( "api_key", context.getString( R.string.photoshelter_api_key));
 		parameters.putString( "auth_token", token);

@@ -27,7 +27,7 @@ public class PhotoShelterAuthorize extends OAuthActivity implements TextWatcher,
 	}
 
 	@Override
-	protected void initContent(final Bundle savedInstanceState) {
+	protected void startAuthorization(final Bundle savedInstanceState) {
 		this.findViewById(R.id.AuthWeb).setVisibility( View.GONE);
 		this.findViewById(R.id.photoshelter).setVisibility( View.VISIBLE);
 		this.findViewById(R.id.photoshelter_submit).setOnClickListener( this);
@@ -47,7 +47,7 @@ public class PhotoShelterAuthorize extends OAuthActivity implements TextWatcher,
 		// key 2 holds the error code, key 1 the error message
 		if (loginInfo.get( 2) != null) {
 			result.error = true;
-			result.message = formatString( R.string.authorize_error_msg, loginInfo.get( 1));
+			result.errorMessage = formatString( R.string.authorize_error_msg, loginInfo.get( 1));
 		} else {
 			String result2 = null;
 			try {
@@ -59,7 +59,7 @@ public class PhotoShelterAuthorize extends OAuthActivity implements TextWatcher,
 				Logger.logVerbose( this.logTag, "user info=" + result2);
 			} catch (final Exception e) {
 				result.error = true;
-				result.message = formatString( R.string.authorize_error_msg, e.getMessage());
+				result.errorMessage = formatString( R.string.authorize_error_msg, e.getMessage());
 				return result;
 			}
 
@@ -80,7 +80,7 @@ public class PhotoShelterAuthorize extends OAuthActivity implements TextWatcher,
 					} else {
 						errorMessage.append( userInfo.getJSONObject( "error").getString( "message"));
 					}
-					result.message = formatString( R.string.authorize_error_msg, errorMessage.toString());
+					result.errorMessage = formatString( R.string.authorize_error_msg, errorMessage.toString());
 					return result;
 				} else {
 					reqParams.clear();
@@ -89,14 +89,14 @@ public class PhotoShelterAuthorize extends OAuthActivity implements TextWatcher,
 				}
 			} catch (final JSONException e) {
 				result.error = true;
-				result.message = formatString( R.string.authorize_error_msg, e.getMessage());
+				result.errorMessage = formatString( R.string.authorize_error_msg, e.getMessage());
 				return result;
 			}
 			loginInfo.put( R.string.photoshelter_user_id, reqParams.getString( "id"));
 			loginInfo.put( R.string.photoshelter_user_email, email);
 			loginInfo.put( R.string.photoshelter_user_password, password);
-			result = this.finishAuth( loginInfo, R.string.photoshelter_user_id, reqParams.getString( "email"));
-			result.success = true;
+			result = this.buildResult( loginInfo, R.string.photoshelter_user_id, reqParams.getString( "email"));
+			result.finished = true;
 		}
 		return result;
 	}

@@ -22,17 +22,17 @@ import org.json.JSONObject;
 public class PhotoShelterPreferences extends ServicePreferences {
 
 	@Override
-	protected int getXmlRes() {
+	protected int getPreferencesXml() {
 		return R.xml.preferences_photoshelter;
 	}
 
 	@Override
-	protected int[] getFolderKeys() {
+	protected int[] getAlbumIds() {
 		return new int[] { R.string.photoshelter_album };
 	}
 
 	@Override
-	protected int[] getFolderListKeys() {
+	protected int[] getAlbumPathIds() {
 		return new int[] { R.string.photoshelter_album_list };
 	}
 
@@ -46,23 +46,23 @@ public class PhotoShelterPreferences extends ServicePreferences {
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate( savedInstanceState);
-		this.setupFolders( R.id.photoshelter_folders,
+		this.addFolderPicker( R.id.photoshelter_folders,
 					new int[] { R.id.photoshelter_folders, R.string.photoshelter_album, R.string.photoshelter_searchable },
 					new int[] { R.string.screen_photoshelter_pref_privacy });
 	}
 
 	@Override
-	protected Map loadFolders(final Activity activity, final Object... params) throws ServiceException {
+	protected Map loadAlbums(final Activity activity, final Object... params) throws ServiceException {
 		final StringBuilder errorMessage = new StringBuilder();
 		final Map galleryMap = new HashMap();
 		if (params == null || params.length <= 1 || params[1] == null) {
 			// when params[1] is null, all galleries are retrieved
 			try {
 				// check token is valid
-				if (!PhotoShelterApi.isTokenValid( this.getActivity().getApplicationContext(), this.getStoredValue( R.string.photoshelter_user_token))) {
+				if (!PhotoShelterApi.isTokenValid( this.getActivity().getApplicationContext(), this.getPref( R.string.photoshelter_user_token))) {
 					final SparseArray<String> loginInfo = PhotoShelterApi.login( this.getActivity().getApplicationContext(),
-																					this.getStoredValue( R.string.photoshelter_user_email),
-																					this.getStoredValue( R.string.photoshelter_user_password));
+																					this.getPref( R.string.photoshelter_user_email),
+																					this.getPref( R.string.photoshelter_user_password));
 					// key 2 holds the error code, key 1 the error message
 					if (loginInfo.get( 2) != null) {
 						errorMessage.append( loginInfo.get( 1));
@@ -82,7 +82,7 @@ public class PhotoShelterPreferences extends ServicePreferences {
 				reqParams.putString( "sort_dir", "asc");
 				reqParams.putString( "per_page", "50");
 				reqParams.putString( "api_key", this.getKey( R.string.photoshelter_api_key));
-				reqParams.putString( "auth_token", this.getStoredValue( R.string.photoshelter_user_token));
+				reqParams.putString( "auth_token", this.getPref( R.string.photoshelter_user_token));
 
 				// If the end of page was reached but there are more items, another request must be made to retrieve them.
 				String nextUrl = this.getKey( R.string.photoshelter_url_gallery);

@@ -32,7 +32,7 @@ public class PicasaAuthenticate extends OAuthActivity {
     private static final String REDIRECT_URI = "http://localhost";
 
     @Override
-    protected AuthResult fetchAccessToken(String... params) {
+    protected AuthResult authenticate(String... params) {
         AuthResult result = new AuthResult(this);
         Bundle bundle = new Bundle();
         bundle.putString("code", params[0]);
@@ -45,13 +45,13 @@ public class PicasaAuthenticate extends OAuthActivity {
             response = OAuthUtil.postBundle(getString(R.string.google_auth_token_url), null, null, bundle);
         } catch (MalformedURLException e) {
             Logger.logError(logTag, "Error retrieving token", e);
-            result.message = formatString(R.string.authorize_error_msg, e.getMessage());
-            result.done = true;
+            result.errorMessage = formatString(R.string.authorize_error_msg, e.getMessage());
+            result.finished = true;
             return result;
         } catch (IOException e) {
             Logger.logError(logTag, "Error retrieving token", e);
-            result.message = formatString(R.string.authorize_error_try);
-            result.done = true;
+            result.errorMessage = formatString(R.string.authorize_error_try);
+            result.finished = true;
             return result;
         }
 
@@ -61,8 +61,8 @@ public class PicasaAuthenticate extends OAuthActivity {
         } catch (JSONException e) {
             Logger.logVerbose(logTag, response);
             Logger.logError(logTag, "Error in JSON", e);
-            result.message = formatString(R.string.authorize_error_msg, response);
-            result.done = true;
+            result.errorMessage = formatString(R.string.authorize_error_msg, response);
+            result.finished = true;
             return result;
         }
         try {
@@ -85,7 +85,7 @@ public class PicasaAuthenticate extends OAuthActivity {
                     nickname = userInfo.getString("name");
 
                 if (user_id == null) {
-                    result.message = formatString(R.string.authorize_error_try);
+                    result.errorMessage = formatString(R.string.authorize_error_try);
                 } else {
                     SparseArray authData = new SparseArray();
                     authData.put(R.string.picasa_auth_access_token, token);
@@ -97,11 +97,11 @@ public class PicasaAuthenticate extends OAuthActivity {
                     authData.put(R.string.picasa_nickname, nickname);
                     // The result is replaced here, and its done flag is set below like every other
                     // path.
-                    result = makeResult(authData, R.string.picasa_auth_access_token, nickname);
+                    result = buildResult(authData, R.string.picasa_auth_access_token, nickname);
                 }
             } else if (json.has("error")) {
                 Logger.logVerbose(logTag, json.toString());
-                result.message = formatString(R.string.authorize_error_msg, json.getString("error"));
+                result.errorMessage = formatString(R.string.authorize_error_msg, json.getString("error"));
             } else {
                 // Only the keys are logged, the response may hold an access token
                 Logger.logVerbose(logTag, String.valueOf(json.names()));
@@ -111,13 +111,13 @@ public class PicasaAuthenticate extends OAuthActivity {
                 while (iterator.hasNext()) {
                     errorString.append(json.get(iterator.next())).append('\n');
                 }
-                result.message = formatString(R.string.authorize_error_msg, errorString.toString());
+                result.errorMessage = formatString(R.string.authorize_error_msg, errorString.toString());
             }
         } catch (Exception e) {
             Logger.logError(logTag, "Error reading user info", e);
-            result.message = formatString(R.string.authorize_error_msg, e.getMessage());
+            result.errorMessage = formatString(R.string.authorize_error_msg, e.getMessage());
         }
-        result.done = true;
+        result.finished = true;
         return result;
     }
 
@@ -137,12 +137,12 @@ public class PicasaAuthenticate extends OAuthActivity {
             url.append("https://picasaweb.google.com/data/").append('+');
             url.append("https://www.googleapis.com/auth/userinfo.profile");
             url.append("&response_type=code");
-            showErrorMessage(url.toString());
+            loadUrl(url.toString());
         }
     }
 
     @Override
-    protected boolean interceptUrl(WebView view, String url) {
+    protected boolean shouldOverrideUrl(WebView view, String url) {
         boolean result = true;
         if (url.startsWith(REDIRECT_URI)) {
             if (url.contains("code=")) {
@@ -155,7 +155,7 @@ public class PicasaAuthenticate extends OAuthActivity {
                 finishWithError(null, formatString(R.string.authorize_error_msg, url), 1);
             }
         } else {
-            result = super.interceptUrl(view, url);
+            result = super.shouldOverrideUrl(view, url);
         }
         return result;
     }

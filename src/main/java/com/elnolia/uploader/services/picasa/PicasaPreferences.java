@@ -27,16 +27,16 @@ import org.json.JSONObject;
 public class PicasaPreferences extends ServicePreferences {
 
     @Override
-    protected int getPreferencesResource() {
+    protected int getPreferencesXml() {
         return R.xml.preferences_picasa;
     }
 
     @Override
-    protected void setDefaultValues() {
+    protected void initDefaults() {
         // Defaults are written only while the description key is absent, so values the user has
         // edited are kept.
-        if (!prefs.contains(getString(R.string.picasa_description))) {
-            SharedPreferences.Editor editor = prefs.edit();
+        if (!preferences.contains(getString(R.string.picasa_description))) {
+            SharedPreferences.Editor editor = preferences.edit();
             editor.putBoolean(getString(R.string.picasa_title), true);
             editor.putString(getString(R.string.picasa_description), "Uploaded by Auto Uploader (http://photos-app.example)");
             editor.putString(getString(R.string.picasa_tags), "");
@@ -46,22 +46,22 @@ public class PicasaPreferences extends ServicePreferences {
     }
 
     @Override
-    protected int[] getAlbumKeys() {
+    protected int[] getAlbumIds() {
         return new int[]{R.string.picasa_album};
     }
 
     @Override
-    protected int[] getAlbumPathKeys() {
+    protected int[] getAlbumPathIds() {
         return new int[]{R.string.picasa_album_path};
     }
 
     @Override
-    protected Map fetchAlbums(Activity activity, Object... params) throws ServiceException {
+    protected Map loadAlbums(Activity activity, Object... params) throws ServiceException {
         Map result = new HashMap();
         if (params == null || params.length <= 1 || params[1] == null) {
             // The token is refreshed first so the album request uses a valid one. A non-null entry
             // 1 means failure, and code "I" in entry 2 is shown as the network error.
-            SparseArray values = CredentialTokens.refreshToken(getContext(), prefs, serviceKey, false, R.string.google_client_id, R.string.google_client_secret, R.string.google_auth_token_url, R.string.picasa_auth_access_token_expires, R.string.picasa_auth_refresh_token, R.string.picasa_auth_access_token);
+            SparseArray values = CredentialTokens.refreshToken(getContext(), preferences, uuid, false, R.string.google_client_id, R.string.google_client_secret, R.string.google_auth_token_url, R.string.picasa_auth_access_token_expires, R.string.picasa_auth_refresh_token, R.string.picasa_auth_access_token);
             if (values.get(1) != null) {
                 if ("I".equals(values.get(2)))
                     throw new ServiceException(this, getString(R.string.uploading_notif_error_network));
@@ -73,7 +73,7 @@ public class PicasaPreferences extends ServicePreferences {
             extraParams.putString("alt", "json");
             Bundle headers = new Bundle();
             // Read after the refresh, so a newly issued token is used.
-            headers.putString("Authorization", "Bearer " + getPrefValue(R.string.picasa_auth_access_token));
+            headers.putString("Authorization", "Bearer " + getPref(R.string.picasa_auth_access_token));
             try {
                 String response = OAuthUtil.getRequest(getString(R.string.picasa_albums_url), headers, extraParams, true);
                 Logger.logVerbose(logTag, response);
@@ -112,9 +112,9 @@ public class PicasaPreferences extends ServicePreferences {
     }
 
     @Override
-    public void onCreatePreferences(Bundle savedInstanceState) {
-        super.onCreatePreferences(savedInstanceState);
-        bindPreference(R.id.picasa_folders,
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        addFolderPicker(R.id.picasa_folders,
                 new int[]{
                         R.id.picasa_folders, R.string.picasa_description
                 },

@@ -147,7 +147,7 @@ public class SkydriveAuthenticate extends OAuthActivity {
                 props.put(R.string.skydrive_token_expires, System.currentTimeMillis() + (accessExpires - 60) * 1000);
                 props.put(R.string.skydrive_refresh, refreshToken);
                 // The result of storing the credentials replaces the one built above.
-                result = storeCredentials(props, R.string.skydrive_id, name);
+                result = buildResult(props, R.string.skydrive_id, name);
             }
         }
         result.finished = true;
@@ -155,7 +155,7 @@ public class SkydriveAuthenticate extends OAuthActivity {
     }
 
     @Override
-    protected void openAuthPage(Bundle state) {
+    protected void startAuthorization(Bundle state) {
         // Loads only on a fresh start, so an activity recreated with saved state does not restart
         // sign-in.
         if (state == null) {
@@ -168,7 +168,7 @@ public class SkydriveAuthenticate extends OAuthActivity {
     }
 
     @Override
-    protected boolean handleRedirect(WebView view, String url) {
+    protected boolean shouldOverrideUrl(WebView view, String url) {
         // Other URLs are left to the WebView, and only the redirect is intercepted.
         if (!url.startsWith("http://uploader.example/oauth")) {
             return false;

@@ -24,12 +24,12 @@ import org.json.JSONObject;
  */
 public class SkydrivePreferences extends ServicePreferences {
     @Override
-    protected int getPreferencesXmlId() {
+    protected int getPreferencesXml() {
         return R.xml.preferences_skydrive;
     }
 
     @Override
-    protected void ensureDefaults() {
+    protected void initDefaults() {
         // Writes the default description only when the key is absent, so a value the user cleared
         // stays cleared.
         if (!preferences.contains(getKey(R.string.skydrive_description))) {
@@ -40,21 +40,21 @@ public class SkydrivePreferences extends ServicePreferences {
     }
 
     @Override
-    protected int[] getAlbumKeys() {
+    protected int[] getAlbumIds() {
         return new int[]{R.string.skydrive_album};
     }
 
     @Override
-    protected int[] getAlbumPathKeys() {
+    protected int[] getAlbumPathIds() {
         return new int[]{R.string.skydrive_album_path};
     }
 
     @Override
-    protected Map loadFolders(Activity activity, Object... keys) throws
+    protected Map loadAlbums(Activity activity, Object... keys) throws
             ServiceException {
 
         // Refresh token
-        SparseArray<String> refresh = SkydriveTokenRefresher.refreshAccessToken(getContext(), preferences, prefix, false);
+        SparseArray<String> refresh = SkydriveTokenRefresher.refreshAccessToken(getContext(), preferences, uuid, false);
         // Key 1 set means the refresh failed. "I" marks a network failure, which is shown with the
         // generic network message.
         if (refresh.get(1) != null) {
@@ -75,7 +75,7 @@ public class SkydrivePreferences extends ServicePreferences {
             url.append(keys[1]);
         }
         // Asks for folders and albums only, so files are not offered as choices.
-        url.append("/files?filter=folders,albums&access_token=" + getStringPref(R.string.skydrive_token));
+        url.append("/files?filter=folders,albums&access_token=" + getPref(R.string.skydrive_token));
         String response = null;
         try {
             response = OAuthUtil.getRequest(url.toString(), null, null, false);
@@ -118,10 +118,10 @@ public class SkydrivePreferences extends ServicePreferences {
     }
 
     @Override
-    public void initPreferences(Bundle savedInstanceState) {
-        super.initPreferences(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        addFolderPreference(R.id.skydrive_folders,
+        addFolderPicker(R.id.skydrive_folders,
                 new int[]{R.id.skydrive_folders},
                 new int[]{R.string.skydrive_album});
     }

@@ -30,7 +30,7 @@ public class SmugmugAuthenticate extends OAuthActivity {
 	private String tokenSecret;
 
 	@Override
-	protected AuthResult authorize(String... token) {
+	protected AuthResult authenticate(String... token) {
 		AuthResult result = new AuthResult(this);
 
 		Bundle params = OAuthUtil.addOAuthParams(null, getString(R.string.smugmug_api_key), null);
@@ -139,19 +139,19 @@ public class SmugmugAuthenticate extends OAuthActivity {
 			data.put(R.string.smugmug_token, params.getString("token"));
 			data.put(R.string.smugmug_secret, params.getString("secret"));
 			data.put(R.string.smugmug_album, params.getString("album"));
-			result = createResult(data, R.string.smugmug_id, params.getString("name"));
+			result = buildResult(data, R.string.smugmug_id, params.getString("name"));
 		}
 
 		return result;
 	}
 
 	@Override
-	protected void requestRequestToken(Bundle exInfo) {
+	protected void startAuthorization(Bundle exInfo) {
 		new AuthenticateTask(this).execute();
 	}
 
 	@Override
-	protected boolean handleRedirect(WebView view, String url) {
+	protected boolean shouldOverrideUrl(WebView view, String url) {
 		boolean callbackReceived = false;
 		if (url.startsWith("http://app-home.example/oauth")) {
 			callbackReceived = true;
@@ -163,7 +163,7 @@ public class SmugmugAuthenticate extends OAuthActivity {
 	}
 
 	@Override
-	protected void openAuthorizationPage(int nextStep) {
+	protected void onAuthStep(int nextStep) {
 		if (nextStep == 1) {
 			// Only step 1 has a page to show. Access=Full&Permissions=Add is requested for this
 			// token.

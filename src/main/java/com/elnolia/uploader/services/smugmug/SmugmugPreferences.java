@@ -24,12 +24,12 @@ import org.json.JSONObject;
 
 public class SmugmugPreferences extends ServicePreferences {
 	@Override
-	protected int getPreferencesResource() {
+	protected int getPreferencesXml() {
 		return R.xml.preferences_smugmug;
 	}
 
 	@Override
-	protected void initDefaultPreferences() {
+	protected void initDefaults() {
 		// Defaults are written only once, keyed on the caption being absent, so the user's later
 		// changes to caption or hidden are kept.
 		if (!preferences.contains(getKey(R.string.smugmug_caption))) {
@@ -41,17 +41,17 @@ public class SmugmugPreferences extends ServicePreferences {
 	}
 
 	@Override
-	protected int[] getAlbumKeys() {
+	protected int[] getAlbumIds() {
 		return new int[]{R.string.smugmug_album};
 	}
 
 	@Override
-	protected int[] getAlbumPathKeys() {
+	protected int[] getAlbumPathIds() {
 		return new int[]{R.string.smugmug_album_path};
 	}
 
 	@Override
-	protected Map loadAlbumChoices(Activity context, Object... parameters) throws ServiceException {
+	protected Map loadAlbums(Activity context, Object... parameters) throws ServiceException {
 		String response = null;
 		StringBuilder errors = new StringBuilder();
 		Map resultMap = new HashMap();
@@ -60,8 +60,8 @@ public class SmugmugPreferences extends ServicePreferences {
 		// returned and no request is made.
 		if (parameters == null || parameters.length <= 1 || parameters[1] == null) {
 			errors.setLength(0);
-			String token = getPrefValue(R.string.smugmug_token);
-			String secret = getPrefValue(R.string.smugmug_secret);
+			String token = getPref(R.string.smugmug_token);
+			String secret = getPref(R.string.smugmug_secret);
 			Bundle params = new Bundle();
 			params.putString("method", "smugmug.albums.get");
 			OAuthConsumer consumer = new CommonsHttpOAuthConsumer(getKey(R.string.smugmug_api_key), getKey(R.string.smugmug_secret_key));
@@ -75,10 +75,10 @@ public class SmugmugPreferences extends ServicePreferences {
 				Logger.logError(tag, "Error retrieving albums", e);
 				// Failures are collected rather than thrown, so one ServiceException reports
 				// whatever went wrong.
-				errors.append(getKey(R.string.album_update_error_critical, e.toString()));
+				errors.append(formatString(R.string.album_update_error_critical, e.toString()));
 			} catch (oauth.signpost.exception.OAuthException e) {
 				Logger.logError(tag, "Error signing request", e);
-				errors.append(getKey(R.string.album_update_error_critical, e.toString()));
+				errors.append(formatString(R.string.album_update_error_critical, e.toString()));
 			}
 			if (response != null) {
 				try {
@@ -90,11 +90,11 @@ public class SmugmugPreferences extends ServicePreferences {
 							resultMap.put(array.getJSONObject(i).getString("id"), array.getJSONObject(i).getString("Title"));
 						}
 					} else {
-						errors.append(getKey(R.string.album_update_error, json.getString("message")));
+						errors.append(formatString(R.string.album_update_error, json.getString("message")));
 					}
 				} catch (JSONException e) {
 					// A body that is not JSON is reported verbatim.
-					errors.append(getKey(R.string.album_update_error_critical, response));
+					errors.append(formatString(R.string.album_update_error_critical, response));
 				}
 			}
 			if (errors.length()>0) {
@@ -106,9 +106,9 @@ public class SmugmugPreferences extends ServicePreferences {
 	}
 
 	@Override
-	public void onCreatePreferences(Bundle savedInstanceState) {
-		super.onCreatePreferences(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// The folder preference is tied to the stored album key.
-		bindAlbumPreference(R.id.smugmug_folders, new int[]{R.id.smugmug_folders}, new int[]{R.string.smugmug_album});
+		addFolderPicker(R.id.smugmug_folders, new int[]{R.id.smugmug_folders}, new int[]{R.string.smugmug_album});
 	}
 }

@@ -91,8 +91,8 @@ public class SugarsyncAuthenticate extends OAuthActivity implements
 						"There was an error authorizing the user in SugarSync service.");
 			}
 		} catch (IOException e) {
-			result.isError = true;
-			result.message = formatString(R.string.authorize_error_msg,
+			result.error = true;
+			result.errorMessage = formatString(R.string.authorize_error_msg,
 					e.getMessage());
 			return result;
 		}
@@ -122,19 +122,19 @@ public class SugarsyncAuthenticate extends OAuthActivity implements
 			prefs.put(R.string.sugarsync_auth, refreshToken);
 			prefs.put(R.string.sugarsync_album, albums);
 			prefs.put(R.string.sugarsync_album_contents, albumContent);
-			result = buildAuthResult(prefs,
+			result = buildResult(prefs,
 					R.string.sugarsync_username, name);
 		} catch (Exception e) {
-			result.isError = true;
-			result.message = formatString(R.string.authorize_error_msg,
+			result.error = true;
+			result.errorMessage = formatString(R.string.authorize_error_msg,
 					e.getMessage());
 		}
-		result.success = true; // success, doesn't matter what service sent
+		result.finished = true; // success, doesn't matter what service sent
 		return result;
 	}
 
 	@Override
-	protected void initViews(Bundle savedInstanceState) {
+	protected void startAuthorization(Bundle savedInstanceState) {
 		// SugarSync signs in through the form, so the web view that other services use is hidden.
 		findViewById(R.id.AuthWeb).setVisibility(View.GONE);
 		findViewById(R.id.sugarsync).setVisibility(View.VISIBLE);

@@ -30,16 +30,16 @@ public class SugarsyncPreferences extends ServicePreferences {
 	}
 
 	@Override
-	protected void onInit() {
+	protected void initDefaults() {
 	}
 
 	@Override
-	protected int[] getAlbumKeys() {
+	protected int[] getAlbumIds() {
 		return new int[] { R.string.sugarsync_album };
 	}
 
 	@Override
-	protected int[] getAlbumTitleKeys() {
+	protected int[] getAlbumPathIds() {
 		return new int[] { R.string.sugarsync_album_list };
 	}
 
@@ -48,13 +48,13 @@ public class SugarsyncPreferences extends ServicePreferences {
 	 * returns null. Request and parse failures are wrapped in ServiceException.
 	 */
 	@Override
-	protected Map fetchAlbums(Activity act, Object... params)
+	protected Map loadAlbums(Activity act, Object... params)
 			throws ServiceException {
 		Map albums = new HashMap();
 		String credentials = null;
 		try {
 			credentials = SugarsyncAuthClient.exchangeRefreshToken(
-					getContext(), getStringRes(R.string.sugarsync_auth));
+					getContext(), getPref(R.string.sugarsync_auth));
 		} catch (IOException e1) {
 			Logger.logError(logTag, "Error getting token to retrieve albuns", e1);
 			throw new ServiceException(this, e1.getLocalizedMessage());
@@ -62,7 +62,7 @@ public class SugarsyncPreferences extends ServicePreferences {
 		if (credentials == null) {
 			return albums;
 		}
-		String folders = getStringRes(R.string.sugarsync_album_contents);
+		String folders = getPref(R.string.sugarsync_album_contents);
 		// A second parameter, when present, replaces the stored folder URL. An "/album/" path is
 		// rewritten to the folder form, e.g. "x/album/7" becomes "x/folder/7". The 7 is the length
 		// of "/album/". A match at index 0 is left unchanged because idx must be > 0.
@@ -122,8 +122,8 @@ public class SugarsyncPreferences extends ServicePreferences {
 	}
 
 	@Override
-	public void setupPreferences(Bundle savedInstanceState) {
-		super.setupPreferences(savedInstanceState);
-		bindPreference(R.id.sugarsync_folders, new int[]{R.id.sugarsync_folders}, new int[]{R.string.sugarsync_album});
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		addFolderPicker(R.id.sugarsync_folders, new int[]{R.id.sugarsync_folders}, new int[]{R.string.sugarsync_album});
 	}
 }

@@ -56,7 +56,7 @@ public class TumblrAuthenticate extends OAuthActivity {
 				// A body without oauth_token is treated as a failure, and the raw body becomes the
 				// error detail.
 				if (!resp.contains("oauth_token")) {
-					res = errorResult(res, true, false, 0, R.string.authorize_error_msg,
+					res = buildResult(res, true, false, 0, R.string.authorize_error_msg,
 							resp);
 				}
 				else {
@@ -69,16 +69,16 @@ public class TumblrAuthenticate extends OAuthActivity {
 			}
 			catch (MalformedURLException e) {
 				Logger.error(logTag, "Error retrieving token", e);
-				res = errorResult(res, true,
+				res = buildResult(res, true,
 						false, 0, R.string.authorize_error_msg, e.getMessage());
 			}
 			catch (HttpResponseException e) {
 				Logger.error(logTag, "Error retrieving token. Status code=" + e.getStatusCode(), e);
-				res = errorResult(res, true, false, 0, R.string.authorize_error_msg, e.getMessage());
+				res = buildResult(res, true, false, 0, R.string.authorize_error_msg, e.getMessage());
 			}
 			catch (IOException e) {
 				Logger.error(logTag, "Error retrieving token", e);
-				res = errorResult(res, true, false, 0, R.string.authorize_error_try);
+				res = buildResult(res, true, false, 0, R.string.authorize_error_try);
 			}
 		} else {
 			// The token comes from the callback, but the secret is the one kept from the first
@@ -94,7 +94,7 @@ public class TumblrAuthenticate extends OAuthActivity {
 
 				if (!resp.contains("oauth_token")) {
 					Logger.warn(logTag, "Error retrieving token: " + resp);
-					res = errorResult(res, true, false, 0, R.string.authorize_error_msg,
+					res = buildResult(res, true, false, 0, R.string.authorize_error_msg,
 							resp);
 				}
 				else {
@@ -115,10 +115,10 @@ public class TumblrAuthenticate extends OAuthActivity {
 						b.clear();
 						JSONObject json = new JSONObject(resp2);
 						if (!json.has("meta")) {
-							res = errorResult(res, true, false, 0,
+							res = buildResult(res, true, false, 0,
 									R.string.authorize_error_msg, resp2);
 						} else if (json.getJSONObject("meta").getInt("status") != 200) {
-							res = errorResult(res, true, false, 0,
+							res = buildResult(res, true, false, 0,
 									R.string.authorize_error_msg,
 									json.getJSONObject("meta").getInt("status")
 											+ "-" + json.getJSONObject("meta")
@@ -155,28 +155,28 @@ public class TumblrAuthenticate extends OAuthActivity {
 							t.put(R.string.tumblr_secret,
 									params.getString("oauth_token_secret"));
 
-							res = successResult(t, R.string.tumblr_name,
+							res = buildResult(t, R.string.tumblr_name,
 									b.getString("name"));
 						}
 					} catch (JSONException e) {
-						res = errorResult(res, true, false, 0,
+						res = buildResult(res, true, false, 0,
 								R.string.authorize_error_msg, e.getMessage());
 					}
 				}
 			}
 			catch (MalformedURLException e) {
 				Logger.error(logTag, "Error retrieving token", e);
-				res = errorResult(res, true,
+				res = buildResult(res, true,
 						false, 0, R.string.authorize_error_msg, e.getMessage());
 			}
 			catch (OAuthException e) {
 				Logger.error(logTag, "Error signing request", e);
-				res = errorResult(res, true,
+				res = buildResult(res, true,
 						false, 0, R.string.authorize_error_msg, e.getMessage());
 			}
 			catch (IOException e) {
 				Logger.error(logTag, "Error retrieving token", e);
-				res = errorResult(res, true, false, 0, R.string.authorize_error_try);
+				res = buildResult(res, true, false, 0, R.string.authorize_error_try);
 			}
 		}
 		return res;
@@ -209,10 +209,10 @@ public class TumblrAuthenticate extends OAuthActivity {
 	}
 
 	@Override
-	protected void onStepResult(int step) {
+	protected void onAuthStep(int step) {
 		// Only step 1 has a follow-up here.
 		if (step == 1)
-			openUrl(getString(R.string.tumblr_url_authorize_token, params.getString("oauth_token")));
+			loadUrl(getString(R.string.tumblr_url_authorize_token, params.getString("oauth_token")));
 	}
 
 	@Override

@@ -32,51 +32,51 @@ public class TumblrPreferences extends ServicePreferences {
 	@Override
 	protected void initDefaults() {
 		// Default values
-		if (!preferences.contains(resString(R.string.tumblr_tweet))) {
+		if (!preferences.contains(getKey(R.string.tumblr_tweet))) {
 			SharedPreferences.Editor ed = preferences.edit();
 			ed.putString(
-					resString(R.string.tumblr_caption),
+					getKey(R.string.tumblr_caption),
 					"Uploaded by <a href=\"http://uploads.example\">Auto Uploader</a>");
-			ed.putString(resString(R.string.tumblr_tags), "");
-			ed.putString(resString(R.string.tumblr_state), "published");
-			ed.putBoolean(resString(R.string.tumblr_tweet), false);
-			ed.putString(resString(R.string.tumblr_tweet_text), "");
+			ed.putString(getKey(R.string.tumblr_tags), "");
+			ed.putString(getKey(R.string.tumblr_state), "published");
+			ed.putBoolean(getKey(R.string.tumblr_tweet), false);
+			ed.putString(getKey(R.string.tumblr_tweet_text), "");
 			ed.commit();
 		}
 	}
 
 	@Override
-	protected int[] getTitleKeys() {
+	protected int[] getAlbumIds() {
 		return new int[] { R.string.tumblr_blog };
 	}
 
 	@Override
-	protected int[] getNameKeys() {
+	protected int[] getAlbumPathIds() {
 		return new int[] { R.string.tumblr_blog_name };
 	}
 
 	@Override
-	protected Map fetchBlogs(Activity activity, Object... p) throws ServiceException {
+	protected Map loadAlbums(Activity activity, Object... p) throws ServiceException {
 		StringBuilder error = new StringBuilder();
 		String resp2 = null;
 		Map<String, String> albums = new HashMap<String, String>();
 		if (p == null || p.length <= 1 || p[1] == null) {
 			error.setLength(0);
-			String token = getPrefString(R.string.tumblr_token);
-			String tokenSecret = getPrefString(R.string.tumblr_secret);
+			String token = getPref(R.string.tumblr_token);
+			String tokenSecret = getPref(R.string.tumblr_secret);
 			OAuthConsumer consumer = new CommonsHttpOAuthConsumer(
-					resString(R.string.tumblr_consumer_key), resString(R.string.tumblr_secret_key));
+					getKey(R.string.tumblr_consumer_key), getKey(R.string.tumblr_secret_key));
 			// Signs with the access token saved during authentication.
 			consumer.setTokenWithSecret(token, tokenSecret);
 			try {
-				resp2 = OAuthUtil.signedGet(resString(R.string.tumblr_url_user_info), null,
-						OAuthUtil.addOAuthParams(null, resString(R.string.tumblr_consumer_key), token), consumer);
+				resp2 = OAuthUtil.signedGet(getKey(R.string.tumblr_url_user_info), null,
+						OAuthUtil.addOAuthParams(null, getKey(R.string.tumblr_consumer_key), token), consumer);
 			} catch (IOException e) {
 				Logger.error(logTag, "Error retrieving albums", e);
-				error.append(formatResString(R.string.album_update_error_critical, e.toString()));
+				error.append(formatString(R.string.album_update_error_critical, e.toString()));
 			} catch (OAuthException e) {
 				Logger.error(logTag, "Error signing request", e);
-				error.append(formatResString(R.string.album_update_error_critical, e.toString()));
+				error.append(formatString(R.string.album_update_error_critical, e.toString()));
 			}
 
 			// A null response means the request failed and its error has already been recorded.
@@ -84,9 +84,9 @@ public class TumblrPreferences extends ServicePreferences {
 				try {
 					JSONObject json = new JSONObject(resp2);
 					if (!json.has("meta")) {
-						error.append(formatResString(R.string.album_update_error, resp2));
+						error.append(formatString(R.string.album_update_error, resp2));
 					} else if (json.getJSONObject("meta").getInt("status") != 200) {
-						error.append(formatResString(R.string.album_update_error,
+						error.append(formatString(R.string.album_update_error,
 								json.getJSONObject("meta").getInt("status")
 										+ "-" + json.getJSONObject("meta")
 										.getString("msg")));
@@ -102,7 +102,7 @@ public class TumblrPreferences extends ServicePreferences {
 						}
 					}
 				} catch (JSONException e) {
-					error.append(formatResString(R.string.album_update_error_critical, resp2));
+					error.append(formatString(R.string.album_update_error_critical, resp2));
 				}
 			}
 			// All collected errors are thrown together, and any blogs already parsed are
@@ -114,10 +114,10 @@ public class TumblrPreferences extends ServicePreferences {
 	}
 
 	@Override
-	public void initPreferenceScreen(Bundle savedInstanceSate) {
-		super.initPreferenceScreen(savedInstanceSate);
+	public void onCreate(Bundle savedInstanceSate) {
+		super.onCreate(savedInstanceSate);
 
-		configureFolders(R.id.tumblr_folders, new int[] {
+		addFolderPicker(R.id.tumblr_folders, new int[] {
 				R.string.tumblr_tags,
 				R.string.tumblr_state,
 				R.string.tumblr_tweet },

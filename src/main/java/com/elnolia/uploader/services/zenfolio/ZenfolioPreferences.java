@@ -27,12 +27,12 @@ import org.json.JSONObject;
 public class ZenfolioPreferences extends ServicePreferences {
 
 	@Override
-	protected int[] getAlbumListPreferences() {
+	protected int[] getAlbumPathIds() {
 		return new int[]{R.string.zenfolio_album_list};
 	}
 
 	@Override
-	protected int[] getAlbumPreferences() {
+	protected int[] getAlbumIds() {
 		return new int[]{R.string.zenfolio_album};
 	}
 	
@@ -43,19 +43,19 @@ public class ZenfolioPreferences extends ServicePreferences {
 	
 
     @Override
-    public void initialize(Bundle savedInstanceState) {
-        super.initialize(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         int folders = R.id.zenfolio_folders;
-        this.addListPref(folders, new int[]{folders}, new int[0]);
+        this.addFolderPicker(folders, new int[]{folders}, new int[0]);
     }
 
 	@Override
-	protected int getPreferencesResource() {
+	protected int getPreferencesXml() {
 		return R.xml.preferences_zenfolio;
 	}
 
 	@Override
-	protected void setupPreferences() {
+	protected void initDefaults() {
 	}
 
 	/**
@@ -72,17 +72,17 @@ public class ZenfolioPreferences extends ServicePreferences {
 		// A stored expiry of 0 (never logged in) or a past time triggers a fresh login with the
 		// saved username and password.
 		if(this.getLongPref(R.string.zenfolio_user_token_expires, 0L) < System.currentTimeMillis()) {
-			auth = this.getPrefString(R.string.zenfolio_login_username);
-			String status = this.getPrefString(R.string.zenfolio_login_password);
+			auth = this.getPref(R.string.zenfolio_login_username);
+			String status = this.getPref(R.string.zenfolio_login_password);
 			SparseArray descr = ZenfolioApi.authenticate(activity, auth, status);
 			if(descr.get(2) != null) {
 				throw new ServiceException(this, descr.get(1).toString());
 			}
 
-			SharedPreferences.Editor response = this.prefs.edit();
-			response.putString(this.statKey + "." + this.getStringRes(R.string.zenfolio_user_token), descr.get(R.string.zenfolio_user_token).toString());
+			SharedPreferences.Editor response = this.preferences.edit();
+			response.putString(this.uuid + "." + this.getKey(R.string.zenfolio_user_token), descr.get(R.string.zenfolio_user_token).toString());
 			// 86,400,000 ms is 24 hours from now.
-			response.putLong(this.statKey + "." + this.getStringRes(R.string.zenfolio_user_token_expires), System.currentTimeMillis() + 86400000L);
+			response.putLong(this.uuid + "." + this.getKey(R.string.zenfolio_user_token_expires), System.currentTimeMillis() + 86400000L);
 			response.commit();
 		}
 
@@ -99,8 +99,8 @@ public class ZenfolioPreferences extends ServicePreferences {
 		}
 
 		headers = new Bundle();
-		headers.putString("X-Zenfolio-Token", this.getPrefString(R.string.zenfolio_user_token));
-		headers.putString("User-Agent", this.getStringRes(R.string.app_name));
+		headers.putString("X-Zenfolio-Token", this.getPref(R.string.zenfolio_user_token));
+		headers.putString("User-Agent", this.getKey(R.string.app_name));
 		headers.putString("Content-Type", "application/json");
 		try {
 			JSONObject object = new JSONObject();
@@ -112,7 +112,7 @@ public class ZenfolioPreferences extends ServicePreferences {
             groupParams.put(true);
             object.put("params", groupParams);
 			object.put("id", (new Random()).nextInt());
-			String response = OAuthUtil.postRaw(this.getStringRes(R.string.zenfolio_url), headers, null, object.toString(), false);
+			String response = OAuthUtil.postRaw(this.getKey(R.string.zenfolio_url), headers, null, object.toString(), false);
 			Logger.logVerbose(this.logTag, response);
 			JSONObject json = new JSONObject(response);
 			if(json.get("error") != JSONObject.NULL) {

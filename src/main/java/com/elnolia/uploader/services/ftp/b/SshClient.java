@@ -1,0 +1,45 @@
+package com.elnolia.uploader.services.ftp.b;
+
+import android.content.Context;
+
+import com.jcraft.jsch.JSch;
+import com.jcraft.jsch.JSchException;
+
+/**
+ * SSH client over JSch. The identity is the private key's text, not a file path.
+ */
+public class SshClient {
+    final JSch jsch = new JSch();
+    /** Host of the last session, as host keys name it */
+    String hostName;
+
+    public SshClient(Context context) {
+    }
+
+    /** Sets a JSch option for every later session of the process */
+    public static void setConfig(String key, String value) {
+        JSch.setConfig(key, value);
+    }
+
+    public void addIdentity(String privateKey) throws SshException {
+        try {
+            jsch.addIdentity("key", privateKey.getBytes(), null, null);
+        } catch (JSchException e) {
+            throw new SshException(e);
+        }
+    }
+
+    /** A session for the user at host:port; it connects when first used */
+    public SshSession connect(String user, String host, int port) throws SshException {
+        hostName = port == 22 ? host : "[" + host + "]:" + port;
+        try {
+            return new SshSession(jsch.getSession(user, host, port));
+        } catch (JSchException e) {
+            throw new SshException(e);
+        }
+    }
+
+    public SshHostKeys getAuth() {
+        return new SshHostKeys(this);
+    }
+}
