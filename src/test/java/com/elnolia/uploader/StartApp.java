@@ -27,6 +27,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         TestApp.reset();
+        TestApp.noMonitor();
         Intent launch = TestApp.app().getPackageManager().getLaunchIntentForPackage(TestApp.app().getPackageName());
         assertNotNull(launch);
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);

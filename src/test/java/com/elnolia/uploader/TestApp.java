@@ -26,11 +26,18 @@ public final class TestApp {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** A fresh database, and no monitor service running for the activities to bind to */
+    /** A fresh database */
     public static void reset() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         Field instance = GeotagDatabase.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        // As on Android, unbinding does not call onServiceDisconnected.
+        shadowOf(app()).setUnbindServiceCallsOnServiceDisconnected(false);
+    }
+
+    /** No monitor service running for the activities to bind to */
+    public static void noMonitor() {
         shadowOf(app()).declareComponentUnbindable(new ComponentName(app(), MonitorService.class));
     }
 

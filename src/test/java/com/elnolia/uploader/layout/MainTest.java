@@ -30,6 +30,7 @@ public class MainTest {
     @Before
     public void start() throws Exception {
         TestApp.reset();
+        TestApp.noMonitor();
         main = Robolectric.buildActivity(Main.class).setup().get();
     }
 
