@@ -3,7 +3,6 @@ package com.elnolia.uploader;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -178,6 +177,11 @@ public class ServiceFlow {
         throw new AssertionError("No row " + text);
     }
 
+    /** On the service's settings screen, picks the folder the server lists for the album choice */
+    public void chooseFolder(String uuid, int albumKey, String folder) throws Exception {
+        pick(browse(settings(uuid), albumKey, uuid), folder);
+    }
+
     /** Writes a picture into the watched folder; the monitor gets the kernel's event for it */
     public File newPicture(String name, byte[] content) throws Exception {
         runServices(() -> shadowOf(TestApp.app()).peekNextStartedService() == null);
@@ -225,20 +229,16 @@ public class ServiceFlow {
         }
     }
 
-    /** Signs in is done: the new picture is uploaded to the server's file */
+    /** A new picture in the watched folder is uploaded until the server keeps it as the file */
     public void upload(String name, byte[] content, final File onServer) throws Exception {
         newPicture(name, content);
         runServices(onServer::exists);
     }
 
-    /** The services the new service's card started are running; returns the alert count of the service after it stopped */
+    /** A new picture in the watched folder is uploaded until the service gets an alert; returns their count */
     public int alertsAfterUpload(final String uuid, String name) throws Exception {
         newPicture(name, new byte[]{1});
         runServices(() -> db.getAlertCount(uuid) > 0);
         return db.getAlertCount(uuid);
-    }
-
-    public static Activity activity(android.app.Fragment fragment) {
-        return fragment.getActivity();
     }
 }
