@@ -62,6 +62,7 @@ public class ServiceFlow {
     public ServiceFlow(boolean purchased) throws Exception {
         TestApp.reset();
         server = StandInServer.get();
+        server.clear();
         folder = new File(TestApp.app().getFilesDir(), "DCIM");
         folder.mkdirs();
         prefs = AppPreferences.getPreferences(TestApp.app());
@@ -142,6 +143,11 @@ public class ServiceFlow {
             }
         }
         return null;
+    }
+
+    /** The stored value of the service's credential */
+    public String credentialKey(String uuid, int key) {
+        return prefs.getString(uuid + ".credential", null) + "." + string(key);
     }
 
     public String cardName(String uuid) {

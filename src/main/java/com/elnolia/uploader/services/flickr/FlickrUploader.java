@@ -233,7 +233,9 @@ public class FlickrUploader extends UploaderService
 							showErrorRes(R.string.uploading_notif_error_network);
 							return UploadResult.UPLOAD_ERROR_NETWORK;
 						}
-						String msg = json.getString("fail");
+						// The error's code and message are the attributes of the err element.
+						String msg = json.optString("fail", stat);
+						json = json.optJSONObject("err") != null ? json.getJSONObject("err") : json;
 						if (json.has("code") && json.has("msg"))
 						{
 							// When both are present, the message becomes code-msg. For example,
