@@ -186,7 +186,7 @@ public abstract class OAuthActivity extends Activity {
         String id = String.valueOf(settings.get(idKey));
         JSONArray credentials = readIds(R.string.credentials);
         String credential = null;
-        for (int i = 0; i < credentials.length() && credential == null; i++) {
+        for (int i = 0; i < credentials.length() && credential == null && settings.get(idKey) != null; i++) {
             String c = credentials.optString(i);
             if (getUploaderClassName().equals(prefs.getString(c + ".class", null))
                     && id.equals(String.valueOf(prefs.getAll().get(c + "." + getString(idKey))))) {

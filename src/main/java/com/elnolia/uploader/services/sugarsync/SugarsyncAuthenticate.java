@@ -123,7 +123,7 @@ public class SugarsyncAuthenticate extends OAuthActivity implements
 			prefs.put(R.string.sugarsync_album, albums);
 			prefs.put(R.string.sugarsync_album_contents, albumContent);
 			result = buildResult(prefs,
-					R.string.sugarsync_username, name);
+					R.string.sugarsync_name, name);
 		} catch (Exception e) {
 			result.error = true;
 			result.errorMessage = formatString(R.string.authorize_error_msg,
