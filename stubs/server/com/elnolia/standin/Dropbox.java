@@ -16,11 +16,6 @@ class Dropbox implements StandInServer.Service {
         this.server = server;
     }
 
-    private boolean signedWithToken(StandInServer.Call call) {
-        String token = call.signedToken(KEY, SECRET, server, "dropbox", "token");
-        return token != null && !token.isEmpty();
-    }
-
     @Override
     public boolean handle(StandInServer.Call call) throws Exception {
         if (call.is("POST", "api.dropbox.com", "/1/oauth/request_token")) {
@@ -42,7 +37,7 @@ class Dropbox implements StandInServer.Service {
             }
         } else if (!call.host.endsWith("dropbox.com")) {
             return false;
-        } else if (!signedWithToken(call)) {
+        } else if (!server.signedWithToken(call, KEY, SECRET, "dropbox")) {
             call.json(401, "{\"error\":\"Invalid or expired token\"}");
         } else if (call.is("GET", "api.dropbox.com", "/1/account/info")) {
             call.json(200, "{\"uid\":" + StandInServer.USER_ID + ",\"display_name\":" + StandInServer.quote(StandInServer.USER_NAME) + "}");

@@ -76,7 +76,7 @@ class Flickr implements StandInServer.Service {
             }
         } else if (!call.host.endsWith("flickr.com")) {
             return false;
-        } else if (call.signedToken(KEY, SECRET, server, "flickr", "token") == null) {
+        } else if (!server.signedWithToken(call, KEY, SECRET, "flickr")) {
             call.reply(200, "text/xml", rsp("fail", "<err code=\"98\" msg=\"Invalid auth token\" />"));
         } else if (call.is("POST", "up.flickr.com", "/services/upload/")) {
             upload(call);

@@ -64,7 +64,7 @@ public class DeviantArtCredentials {
 					return result;
 				}
 				if (!"success".equals(data.optString("status"))) {
-					result = CredentialTokens.refreshToken(context, prefs, credential, force, R.string.deviantart_client_id,
+					result = CredentialTokens.refreshToken(context, prefs, uuid, force, R.string.deviantart_client_id,
 							R.string.deviantart_client_secret, R.string.deviantart_token_url, R.string.deviantart_token_expires,
 							R.string.deviantart_refresh, R.string.deviantart_token);
 				}
