@@ -1,7 +1,7 @@
 package com.elnolia.uploader.services.photobucket;
 
 import oauth.signpost.OAuthConsumer;
-import oauth.signpost.basic.DefaultOAuthConsumer;
+import oauth.signpost.commonshttp.CommonsHttpOAuthConsumer;
 
 import android.os.Bundle;
 import android.util.SparseArray;
@@ -86,7 +86,7 @@ public class PhotobucketAuthenticate extends OAuthActivity {
     oauthBundle.putString("oauth_timestamp", "" + (int)(System.currentTimeMillis() / 1000));
     oauthBundle.putString("oauth_version", "1.0");
 
-    OAuthConsumer consumer = new DefaultOAuthConsumer(
+    OAuthConsumer consumer = new CommonsHttpOAuthConsumer(
         getString(R.string.photobucket_api_key), getString(R.string.photobucket_api_secret));
 
     String json;
