@@ -216,7 +216,9 @@ public class ServiceFlow {
                 throw new AssertionError("Timed out running the services");
             }
             Intent intent = shadowOf(TestApp.app()).getNextStartedService();
-            if (intent == null) {
+            if (intent != null && intent.getComponent() == null) {
+                continue; // the billing service bound by the purchase check, not one of the app's
+            } else if (intent == null) {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(20);
             } else if (intent.getComponent().getClassName().equals(MonitorService.class.getName())) {

@@ -12,6 +12,8 @@ public class SshClient {
     final JSch jsch = new JSch();
     /** Host of the last session, as host keys name it */
     String hostName;
+    /** A host key was accepted; without one, the server's key is taken as it is */
+    boolean hostKeyAdded;
 
     public SshClient(Context context) {
     }
@@ -33,7 +35,7 @@ public class SshClient {
     public SshSession connect(String user, String host, int port) throws SshException {
         hostName = port == 22 ? host : "[" + host + "]:" + port;
         try {
-            return new SshSession(jsch.getSession(user, host, port));
+            return new SshSession(this, jsch.getSession(user, host, port));
         } catch (JSchException e) {
             throw new SshException(e);
         }

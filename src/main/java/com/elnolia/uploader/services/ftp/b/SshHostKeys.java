@@ -16,6 +16,7 @@ public class SshHostKeys {
     public void add(SshKeyAuth auth) throws SshException {
         try {
             client.jsch.getHostKeyRepository().add(new HostKey(client.hostName, auth.key), null);
+            client.hostKeyAdded = true;
         } catch (JSchException e) {
             throw new SshException(e);
         }

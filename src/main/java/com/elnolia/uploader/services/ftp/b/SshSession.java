@@ -8,14 +8,19 @@ import com.jcraft.jsch.Session;
  * An SSH session that connects on the first call that needs the server.
  */
 public class SshSession {
+    private final SshClient client;
     private final Session session;
 
-    SshSession(Session session) {
+    SshSession(SshClient client, Session session) {
+        this.client = client;
         this.session = session;
     }
 
     private void connected() throws SshException {
         if (!session.isConnected()) {
+            if (!client.hostKeyAdded) {
+                session.setConfig("StrictHostKeyChecking", "no");
+            }
             try {
                 session.connect();
             } catch (JSchException e) {
