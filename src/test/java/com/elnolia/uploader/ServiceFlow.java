@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.FileObserver;
 import android.os.Looper;
 import android.preference.Preference;
@@ -26,10 +28,12 @@ import com.elnolia.uploader.service.MonitorService;
 import com.elnolia.uploader.service.UploaderService;
 import com.elnolia.uploader.services.OAuthActivity;
 import com.elnolia.uploader.services.ServicePreferences;
+import com.elnolia.uploader.services.dropbox.DropboxAuthenticate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -113,6 +117,15 @@ public class ServiceFlow {
         return Robolectric.buildActivity(signIn, start).setup().get();
     }
 
+    /** Signs in to Dropbox through NewActivity: the new service's id */
+    public String dropbox() throws Exception {
+        DropboxAuthenticate signIn = add("Dropbox", DropboxAuthenticate.class);
+        String token = Uri.parse(page(signIn)).getQueryParameter("oauth_token");
+        server.authorize(token);
+        redirect(signIn, "http://photo-sync.example/oauth?uid=1001&oauth_token=" + token);
+        return finish(signIn);
+    }
+
     /** Waits until the sign-in page loads in the WebView, and returns its URL */
     public static String page(OAuthActivity signIn) throws Exception {
         final WebView web = (WebView) signIn.findViewById(R.id.AuthWeb);
@@ -134,9 +147,16 @@ public class ServiceFlow {
         return result == null ? null : result.getStringExtra("uuid_service");
     }
 
-    /** The card of the service in Main's list */
+    /** The card of the service, or with credentials of the credential, in Main's list */
     public View card(String uuid) {
-        ViewGroup list = (ViewGroup) main.findViewById(R.id.ServiceList);
+        return card(uuid, 1);
+    }
+
+    public View card(String uuid, int list) {
+        return card(uuid, (ViewGroup) main.findViewById(list).findViewById(R.id.ServiceList));
+    }
+
+    private static View card(String uuid, ViewGroup list) {
         for (int i = 0; i < list.getChildCount(); i++) {
             if (uuid.equals(list.getChildAt(i).getTag(R.string.tag_uuid))) {
                 return list.getChildAt(i);
@@ -183,6 +203,13 @@ public class ServiceFlow {
         throw new AssertionError("No row " + text);
     }
 
+    /** Runs the main looper, then presses the positive button of the dialog it shows */
+    public static void confirm() {
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** On the service's settings screen, picks the folder the server lists for the album choice */
     public void chooseFolder(String uuid, int albumKey, String folder) throws Exception {
         pick(browse(settings(uuid), albumKey, uuid), folder);
@@ -200,6 +227,11 @@ public class ServiceFlow {
             ((FileObserver) watcher).onEvent(FileObserver.CLOSE_WRITE, name);
         }
         return picture;
+    }
+
+    /** Whether the monitor watches any folder */
+    public boolean watching() throws Exception {
+        return monitorWatchers().iterator().hasNext();
     }
 
     private Iterable monitorWatchers() throws Exception {

@@ -28,7 +28,6 @@ public final class TestApp {
 
     /** A fresh database */
     public static void reset() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Field instance = GeotagDatabase.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);

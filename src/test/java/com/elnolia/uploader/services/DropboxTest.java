@@ -4,11 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.net.Uri;
-
 import com.elnolia.freeuploader.R;
 import com.elnolia.uploader.ServiceFlow;
-import com.elnolia.uploader.services.dropbox.DropboxAuthenticate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,11 +24,7 @@ public class DropboxTest {
 
     private String signIn(boolean purchased) throws Exception {
         flow = new ServiceFlow(purchased);
-        DropboxAuthenticate signIn = flow.add("Dropbox", DropboxAuthenticate.class);
-        String token = Uri.parse(ServiceFlow.page(signIn)).getQueryParameter("oauth_token");
-        flow.server.authorize(token);
-        ServiceFlow.redirect(signIn, "http://photo-sync.example/oauth?uid=1001&oauth_token=" + token);
-        return flow.finish(signIn);
+        return flow.dropbox();
     }
 
     @Test

@@ -138,7 +138,7 @@ public class DriveAuthenticate extends OAuthActivity {
 					needsPrefs.put(R.string.drive_username, userId);
 					needsPrefs.put(R.string.drive_nickname, username);
 					
-					result = buildResult(needsPrefs, R.string.drive_auth_access_token, username);
+					result = buildResult(needsPrefs, R.string.drive_username, username);
 				}
 			} else if (data.has("error")) {
 				Logger.logVerbose(logTag, data.toString());

@@ -97,7 +97,7 @@ public class PicasaAuthenticate extends OAuthActivity {
                     authData.put(R.string.picasa_nickname, nickname);
                     // The result is replaced here, and its done flag is set below like every other
                     // path.
-                    result = buildResult(authData, R.string.picasa_auth_access_token, nickname);
+                    result = buildResult(authData, R.string.picasa_username, nickname);
                 }
             } else if (json.has("error")) {
                 Logger.logVerbose(logTag, json.toString());
