@@ -94,7 +94,7 @@ public class Preferences extends BasePreferenceFragment implements Preference.On
         findPreference("folders").setOnPreferenceClickListener(this);
         findPreference(getString(R.string.pref_logfile_location)).setOnPreferenceClickListener(this);
         findPreference(getString(R.string.pref_notification_service)).setOnPreferenceClickListener(this);
-        findPreference(getString(R.string.pref_notification_service)).setSummary(new File(getActivity().getExternalFilesDir(null), "autouploader.log").getAbsolutePath());
+        findPreference(getString(R.string.pref_logfile_location)).setSummary(new File(getActivity().getExternalFilesDir(null), "autouploader.log").getAbsolutePath());
         // The complete version keeps the rewrite option and listens to it. The early return skips
         // the removals below.
         if (isComplete) {
