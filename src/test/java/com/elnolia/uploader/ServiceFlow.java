@@ -53,6 +53,7 @@ public class ServiceFlow {
     public final Main main;
     private final ServiceController<MonitorService> monitor;
     private ServiceController<UploaderService> scheduler;
+    private final java.util.List<ServiceController> uploaders = new java.util.ArrayList<ServiceController>();
     private int startId;
 
     public ServiceFlow() throws Exception {
@@ -67,6 +68,7 @@ public class ServiceFlow {
         TestApp.reset();
         server = StandInServer.get();
         server.clear();
+        StandInServer.throttle = 0;
         folder = new File(TestApp.app().getFilesDir(), "DCIM");
         folder.mkdirs();
         prefs = AppPreferences.getPreferences(TestApp.app());
@@ -229,6 +231,11 @@ public class ServiceFlow {
         return picture;
     }
 
+    /** Stops the monitor service, as after the phone restarts */
+    public void stopMonitor() {
+        monitor.destroy();
+    }
+
     /** Whether the monitor watches any folder */
     public boolean watching() throws Exception {
         return monitorWatchers().iterator().hasNext();
@@ -248,10 +255,16 @@ public class ServiceFlow {
                 throw new AssertionError("Timed out running the services");
             }
             Intent intent = shadowOf(TestApp.app()).getNextStartedService();
-            if (intent != null && intent.getComponent() == null) {
-                continue; // the billing service bound by the purchase check, not one of the app's
+            if (intent != null && (intent.getComponent() == null || intent.getExtras() == null)) {
+                continue; // a binding, which Robolectric lists with the started services
             } else if (intent == null) {
                 shadowOf(Looper.getMainLooper()).idle();
+                for (ServiceController uploader : new java.util.ArrayList<ServiceController>(uploaders)) {
+                    if (shadowOf((android.app.Service) uploader.get()).isStoppedBySelf()) {
+                        uploaders.remove(uploader);
+                        uploader.destroy();
+                    }
+                }
                 Thread.sleep(20);
             } else if (intent.getComponent().getClassName().equals(MonitorService.class.getName())) {
                 monitor.withIntent(intent).startCommand(0, ++startId);
@@ -264,7 +277,7 @@ public class ServiceFlow {
                 scheduler.withIntent(intent).startCommand(0, ++startId);
             } else {
                 Class uploader = Class.forName(intent.getComponent().getClassName());
-                Robolectric.buildService(uploader, intent).create().startCommand(0, ++startId);
+                uploaders.add(Robolectric.buildService(uploader, intent).create().startCommand(0, ++startId));
             }
         }
     }

@@ -315,6 +315,10 @@ public class MonitorService extends Service {
 				.setOngoing(true)
 				.setPriority(uploadFailed? 0 : Notification.PRIORITY_MIN)
 				.setLocalOnly(true)
+				// Cancel asks the scheduler to cancel, as the binder's cancelUploads does.
+				.addAction(android.R.drawable.ic_menu_close_clear_cancel, getString(android.R.string.cancel),
+						PendingIntent.getService(this, 0, new Intent(this, UploaderService.class).putExtra("CANCEL_TIMER", true),
+								PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
 				.setAutoCancel(false);
         notification = notificationBuilder.build();
         setNotificationCategory(notification, false);

@@ -126,4 +126,17 @@ public class FtpTest {
         TestApp.waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals("Authorization error: Connection refused", ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void unreachableServerIsRetriedUpToTheCountThenBecomesAnAlert() throws Exception {
+        String uuid = signIn(false);
+        flow.prefs.edit().putInt(ServiceFlow.string(R.string.pref_network_delay_error), 1)
+                .putString(uuid + "." + ServiceFlow.string(R.string.ftp_port), String.valueOf(FtpServers.freePort())).commit();
+        flow.newPicture("photo.jpg", new byte[]{1, 2, 3});
+        flow.runServices(() -> !flow.db.getAlerts().isEmpty()
+                && "FTP was disabled after too many errors.".equals(flow.db.getAlerts().get(0).get("message")));
+        // The first try and three retries each left a network error before the one that disables.
+        assertEquals(5, flow.db.getAlertCount(uuid));
+        assertEquals(1, flow.db.getPendingCount(uuid));
+    }
 }
