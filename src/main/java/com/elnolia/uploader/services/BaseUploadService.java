@@ -36,6 +36,7 @@ import org.apache.sanselan.formats.jpeg.JpegImageMetadata;
 import org.apache.sanselan.formats.jpeg.exifRewrite.ExifRewriter;
 import org.apache.sanselan.formats.tiff.TiffImageMetadata;
 import org.apache.sanselan.formats.tiff.constants.GPSTagConstants;
+import org.apache.sanselan.formats.tiff.constants.TiffFieldTypeConstants;
 import org.apache.sanselan.formats.tiff.write.TiffOutputDirectory;
 import org.apache.sanselan.formats.tiff.write.TiffOutputField;
 import org.apache.sanselan.formats.tiff.write.TiffOutputSet;
@@ -453,11 +454,15 @@ public abstract class BaseUploadService extends IntentService implements Service
             // Each field is removed before it is added, so the tag occurs once even when the
             // source already had one.
             gif.removeField(GPSTagConstants.GPS_TAG_GPS_ALTITUDE);
-            gif.add(TiffOutputField.create(GPSTagConstants.GPS_TAG_GPS_ALTITUDE, exifIFD.byteOrder, alt));
+            // Sanselan lists both altitude tags with any count, so its create() refuses a single
+            // value; the fields are built directly.
+            gif.add(new TiffOutputField(GPSTagConstants.GPS_TAG_GPS_ALTITUDE, TiffFieldTypeConstants.FIELD_TYPE_RATIONAL, 1,
+                    TiffFieldTypeConstants.FIELD_TYPE_RATIONAL.writeData(alt, exifIFD.byteOrder)));
             gif.removeField(GPSTagConstants.GPS_TAG_GPS_ALTITUDE_REF);
             // Reference 0 means at or above sea level and 1 means below; for example, -12.5 gives
             // 1.
-            gif.add(TiffOutputField.create(GPSTagConstants.GPS_TAG_GPS_ALTITUDE_REF, exifIFD.byteOrder, (byte) (alt >= 0 ? 0 : 1)));
+            gif.add(new TiffOutputField(GPSTagConstants.GPS_TAG_GPS_ALTITUDE_REF, TiffFieldTypeConstants.FIELD_TYPE_BYTE, 1,
+                    new byte[]{(byte) (alt >= 0 ? 0 : 1)}));
 
             os = new BufferedOutputStream(new FileOutputStream(outFile));
             // Lossless rewrite: image data is copied unchanged and only the EXIF segment is
