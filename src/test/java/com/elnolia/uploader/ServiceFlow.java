@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.FileObserver;
+import android.os.IBinder;
 import android.os.Looper;
 import android.preference.Preference;
 import android.view.View;
@@ -65,6 +66,14 @@ public class ServiceFlow {
      * the unlock is owned, which the app's purchase check then records.
      */
     public ServiceFlow(boolean purchased) throws Exception {
+        this(purchased ? "com.android.vending" : null, purchased ? new Purchased() : null);
+        if (purchased) {
+            TestApp.waitFor(() -> prefs.getBoolean(string(R.string.pref_license), false));
+        }
+    }
+
+    /** Installed by installer (null for none); billing, when given, answers for Google Play's billing service */
+    public ServiceFlow(String installer, IBinder billing) throws Exception {
         TestApp.reset();
         server = StandInServer.get();
         server.clear();
@@ -80,16 +89,15 @@ public class ServiceFlow {
         db = GeotagDatabase.getInstance(TestApp.app());
         monitor = Robolectric.buildService(MonitorService.class).create();
         bindable(MonitorService.class, monitor.get());
-        if (purchased) {
-            TestApp.app().getPackageManager().setInstallerPackageName(TestApp.app().getPackageName(), "com.android.vending");
-            Intent billing = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
-            shadowOf(TestApp.app()).setComponentNameAndServiceForBindServiceForIntent(billing,
-                    new ComponentName("com.android.vending", "Billing"), new Purchased());
+        if (installer != null) {
+            TestApp.app().getPackageManager().setInstallerPackageName(TestApp.app().getPackageName(), installer);
+        }
+        if (billing != null) {
+            Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+            shadowOf(TestApp.app()).setComponentNameAndServiceForBindServiceForIntent(bind,
+                    new ComponentName("com.android.vending", "Billing"), billing);
         }
         main = Robolectric.buildActivity(Main.class).setup().get();
-        if (purchased) {
-            TestApp.waitFor(() -> prefs.getBoolean(string(R.string.pref_license), false));
-        }
     }
 
     /** Binding the class of service reaches the running instance */
