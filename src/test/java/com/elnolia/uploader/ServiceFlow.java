@@ -51,7 +51,7 @@ public class ServiceFlow {
     public final File folder;
     public final SharedPreferences prefs;
     public final GeotagDatabase db;
-    public final Main main;
+    public Main main;
     private final ServiceController<MonitorService> monitor;
     private ServiceController<UploaderService> scheduler;
     private final java.util.List<ServiceController> uploaders = new java.util.ArrayList<ServiceController>();
@@ -127,9 +127,20 @@ public class ServiceFlow {
         return Robolectric.buildActivity(signIn, start).setup().get();
     }
 
+    /** Starts the main screen anew, as on the app's first run, before the tutorial was ever shown */
+    public Main firstRun() {
+        prefs.edit().remove(string(R.string.first_run)).commit();
+        main = Robolectric.buildActivity(Main.class).setup().get();
+        return main;
+    }
+
     /** Signs in to Dropbox through NewActivity: the new service's id */
     public String dropbox() throws Exception {
-        DropboxAuthenticate signIn = add("Dropbox", DropboxAuthenticate.class);
+        return dropbox(add("Dropbox", DropboxAuthenticate.class));
+    }
+
+    /** Signs in on Dropbox's sign-in activity: the new service's id */
+    public String dropbox(DropboxAuthenticate signIn) throws Exception {
         String token = Uri.parse(page(signIn)).getQueryParameter("oauth_token");
         server.authorize(token);
         redirect(signIn, "http://photo-sync.example/oauth?uid=1001&oauth_token=" + token);
