@@ -11,7 +11,8 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Deletes the alerts at the given list positions and reports their services to the caller.
+ * Deletes the alerts at the given list positions and reports their services, with those of earlier
+ * removals, to the caller.
  */
 class RemoveWarningsTask extends AsyncTask<Integer[], Void, Integer[]> {
     final WarningViewerActivity activity;
@@ -33,6 +34,10 @@ class RemoveWarningsTask extends AsyncTask<Integer[], Void, Integer[]> {
         List<Integer> sorted = new ArrayList<Integer>(Arrays.asList(positions));
         Collections.sort(sorted, Collections.reverseOrder());
         Set<String> services = new HashSet<String>();
+        String[] removedBefore = activity.resultIntent.getStringArrayExtra("uuid");
+        if (removedBefore != null) {
+            services.addAll(Arrays.asList(removedBefore));
+        }
         for (int position : sorted) {
             services.add((String) ((Map) activity.items.remove(position)).get("service"));
             activity.warnings.remove(position);

@@ -42,7 +42,9 @@ public class ServiceViewBuilder extends BaseViewBuilder {
             View alertCount = v.findViewById(R.id.serviceAlertGroup);
             // The alert badge is hidden when there are no unread alerts.
             alertCount.setVisibility((unreadComments == 0) ? View.INVISIBLE : View.VISIBLE);
-            v.findViewById(R.id.serviceCount).setVisibility(count == 0 ? View.INVISIBLE : View.VISIBLE);
+            TextView countView = (TextView) v.findViewById(R.id.serviceCount);
+            countView.setVisibility(count == 0 ? View.INVISIBLE : View.VISIBLE);
+            countView.setText((count > 999) ? "..." : String.valueOf(count));
             ((QToggleButton) v.findViewById(R.id.serviceState)).setState(listener.getServiceState(key));
         }
     }

@@ -138,6 +138,7 @@ public class MainCardsTest {
         flow.db.addFile("/sdcard/DCIM/photo.jpg", Collections.singletonList(uuid));
         flow.main.servicesFragment.refresh(uuid);
         assertEquals(View.VISIBLE, flow.card(uuid).findViewById(R.id.serviceCount).getVisibility());
+        assertEquals("1", ((TextView) flow.card(uuid).findViewById(R.id.serviceCount)).getText().toString());
         flow.card(uuid).findViewById(R.id.serviceClearPending).performClick();
         ServiceFlow.confirm();
         assertEquals(0, flow.db.getPendingCount(uuid));
@@ -173,19 +174,30 @@ public class MainCardsTest {
     @Test
     public void warningsOfTheCardAreListedAndTheCheckedRemoved() throws Exception {
         String uuid = signIn();
+        String other = flow.dropbox();
         flow.db.setErrorMessage("0", "General");
         flow.db.setErrorMessage(uuid, "Failed");
-        flow.main.servicesFragment.refresh(uuid);
+        flow.db.setErrorMessage(other, "Refused");
+        flow.main.servicesFragment.refresh();
         flow.card(uuid).findViewById(R.id.serviceAlert).performClick();
         Intent intent = shadowOf(flow.main).getNextStartedActivityForResult().intent;
         WarningViewerActivity viewer = Robolectric.buildActivity(WarningViewerActivity.class, intent).setup().get();
         ListView rows = (ListView) viewer.findViewById(R.id.listView);
-        TestApp.waitFor(() -> rows.getCount() == 2);
+        TestApp.waitFor(() -> rows.getCount() == 3);
         viewer.onOptionsItemSelected(new RoboMenuItem(R.id.warningOne));
+        viewer.onOptionsItemSelected(new RoboMenuItem(R.id.warningDel));
+        TestApp.waitFor(() -> rows.getCount() == 2);
+        for (int i = 0; i < rows.getCount(); i++) {
+            rows.setItemChecked(i, other.equals(((java.util.Map) viewer.items.get(i)).get("service")));
+        }
         viewer.onOptionsItemSelected(new RoboMenuItem(R.id.warningDel));
         TestApp.waitFor(() -> rows.getCount() == 1);
         assertEquals(0, flow.db.getAlertCount(uuid));
         assertEquals(1, flow.db.getAlertCount("0"));
+        // Back in Main, the cards of both removals are refreshed.
+        flow.main.onActivityResult(5, -1, shadowOf(viewer).getResultIntent());
+        assertEquals(View.INVISIBLE, flow.card(uuid).findViewById(R.id.serviceAlertGroup).getVisibility());
+        assertEquals(View.INVISIBLE, flow.card(other).findViewById(R.id.serviceAlertGroup).getVisibility());
     }
 
     @Test
@@ -220,7 +232,7 @@ public class MainCardsTest {
         menu(R.id.menuAbout);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         TextView text = (TextView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
-        assertTrue(text.getText().toString().contains("version"));
+        assertTrue(text.getText().toString().contains("version 1.0:1"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 }

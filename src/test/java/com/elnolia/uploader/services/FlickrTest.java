@@ -48,7 +48,8 @@ public class FlickrTest {
     @Test
     public void newPictureIsUploadedWithItsTitleAndPermissions() throws Exception {
         String uuid = signIn();
-        flow.prefs.edit().putBoolean(uuid + "." + ServiceFlow.string(R.string.flickr_public), true).commit();
+        flow.prefs.edit().putBoolean(uuid + "." + ServiceFlow.string(R.string.flickr_public), true)
+                .putString(uuid + "." + ServiceFlow.string(R.string.flickr_safetylevel), "2").commit();
         byte[] picture = {(byte) 0xFF, (byte) 0xD8, 10, 11};
         flow.upload("photo.jpg", picture, flow.server.file("flickr", "photo.jpg"));
         assertArrayEquals(picture, Files.readAllBytes(flow.server.file("flickr", "photo.jpg").toPath()));
@@ -56,6 +57,7 @@ public class FlickrTest {
         Map<String, String> meta = flow.server.meta("flickr", "photo.jpg");
         assertEquals("photo.jpg", meta.get("title"));
         assertEquals("1", meta.get("is_public"));
+        assertEquals("2", meta.get("safety_level"));
     }
 
     @Test

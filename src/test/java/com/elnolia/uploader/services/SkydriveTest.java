@@ -2,6 +2,7 @@ package com.elnolia.uploader.services;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -50,6 +51,8 @@ public class SkydriveTest {
         assertArrayEquals(picture, Files.readAllBytes(flow.server.file("skydrive", "Trips/photo.jpg").toPath()));
         flow.runServices(() -> flow.server.meta("skydrive", "Trips/photo.jpg").containsKey("properties"));
         assertTrue(flow.server.meta("skydrive", "Trips/photo.jpg").get("properties").contains("\"description\":\"Uploaded by Auto Uploader\""));
+        // Geotagging is off: no location is sent.
+        assertFalse(flow.server.meta("skydrive", "Trips/photo.jpg").get("properties").contains("location"));
     }
 
     @Test

@@ -133,9 +133,9 @@ public class SkydriveUploader extends BaseUploadService {
             if (description != null && description.length() > 0) {
                 properties.put("description", description);
             }
-            // "#hasGPS" only marks presence. The coordinates come from "#GPS" as [latitude,
-            // longitude].
-            if (parameters.containsKey("#hasGPS")) {
+            // "#hasGPS" tells whether the file has a position. The coordinates come from "#GPS"
+            // as [latitude, longitude].
+            if (parameters.getBoolean("#hasGPS")) {
                 double[] coordinates = parameters.getDoubleArray("#GPS");
                 properties.put("location", new JSONObject());
                 properties.getJSONObject("location").put("latitude", coordinates[0]);
