@@ -22,15 +22,17 @@ class Amazon implements StandInServer.Service {
         return path.isEmpty() ? "rootfolder" : path.replace('/', ':');
     }
 
-    /** Every folder below the path, with its parent's id */
-    private void nodes(File folder, String path, StringBuilder out) {
+    /** Every folder below the path, with its parent's id; returns their count */
+    private int nodes(File folder, String path, StringBuilder out) {
+        int count = 0;
         for (File child : StandInServer.folders(folder)) {
             String childPath = (path.isEmpty() ? "" : path + "/") + child.getName();
             out.append(",{\"id\":").append(StandInServer.quote(id(childPath))).append(",\"name\":")
                     .append(StandInServer.quote(child.getName())).append(",\"kind\":\"FOLDER\",\"parents\":[")
                     .append(StandInServer.quote(id(path))).append("]}");
-            nodes(child, childPath, out);
+            count += 1 + nodes(child, childPath, out);
         }
+        return count;
     }
 
     private void upload(StandInServer.Call call) throws Exception {
@@ -60,8 +62,8 @@ class Amazon implements StandInServer.Service {
                     + "\"metadataUrl\":\"https://drive.amazonaws.com/drive/v1/\"}");
         } else if (call.is("GET", "drive.amazonaws.com", "/drive/v1/nodes")) {
             StringBuilder nodes = new StringBuilder("{\"id\":\"rootfolder\",\"name\":\"\",\"kind\":\"FOLDER\",\"parents\":[]}");
-            nodes(server.file("amazoncd", ""), "", nodes);
-            call.json(200, "{\"count\":1,\"data\":[" + nodes + "]}");
+            int count = 1 + nodes(server.file("amazoncd", ""), "", nodes);
+            call.json(200, "{\"count\":" + count + ",\"data\":[" + nodes + "]}");
         } else if (call.is("POST", "drive.amazonaws.com", "/cdproxy/nodes")) {
             upload(call);
         } else {

@@ -26,7 +26,7 @@ class DeviantArt implements StandInServer.Service {
         }
         StandInServer.Part file = call.part("file");
         StandInServer.save(new File(server.file("deviantart", ""), file.fileName), file.body);
-        call.json(200, "{\"status\":\"success\",\"stashid\":1}");
+        call.json(200, "{\"status\":\"success\",\"stashid\":" + server.kept("deviantart") + "}");
     }
 
     @Override

@@ -46,7 +46,7 @@ class Ipernity implements StandInServer.Service {
                     StandInServer.record(kept, entry.getKey(), entry.getValue());
                 }
             }
-            call.json(200, "{\"api\":{\"status\":\"ok\"},\"ticket\":\"1\"}");
+            call.json(200, "{\"api\":{\"status\":\"ok\"},\"ticket\":\"" + server.kept("ipernity") + "\"}");
         }
     }
 

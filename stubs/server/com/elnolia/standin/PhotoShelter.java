@@ -38,7 +38,7 @@ class PhotoShelter implements StandInServer.Service {
         File kept = new File(server.file("photoshelter", call.part("gallery_id").text()), file.fileName);
         StandInServer.save(kept, file.body);
         StandInServer.record(kept, "f_searchable", call.part("f_searchable").text());
-        call.json(200, "{\"status\":\"ok\",\"data\":{\"image_id\":\"1\"}}");
+        call.json(200, "{\"status\":\"ok\",\"data\":{\"image_id\":\"" + server.kept("photoshelter") + "\"}}");
     }
 
     @Override

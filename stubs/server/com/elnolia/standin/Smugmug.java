@@ -60,7 +60,7 @@ class Smugmug implements StandInServer.Service {
         File file = new File(server.file("smugmug", call.header("X-Smug-AlbumID")), call.header("X-Smug-FileName"));
         StandInServer.save(file, call.part("file").body);
         StandInServer.record(file, "caption", call.header("X-Smug-Caption"));
-        call.json(200, "{\"stat\":\"ok\",\"method\":\"smugmug.images.upload\",\"Image\":{\"id\":1}}");
+        call.json(200, "{\"stat\":\"ok\",\"method\":\"smugmug.images.upload\",\"Image\":{\"id\":" + server.kept("smugmug") + "}}");
     }
 
     @Override

@@ -44,7 +44,7 @@ class Tumblr implements StandInServer.Service {
         for (String key : new String[]{"type", "caption", "tags", "state", "tweet"}) {
             StandInServer.record(file, key, call.query.get(key));
         }
-        call.json(201, "{\"meta\":{\"status\":201,\"msg\":\"Created\"},\"response\":{\"id\":1}}");
+        call.json(201, "{\"meta\":{\"status\":201,\"msg\":\"Created\"},\"response\":{\"id\":" + server.kept("tumblr") + "}}");
     }
 
     @Override

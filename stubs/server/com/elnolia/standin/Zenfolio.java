@@ -119,7 +119,7 @@ class Zenfolio implements StandInServer.Service {
             }
             StandInServer.Part file = call.part("file");
             StandInServer.save(new File(server.file("zenfolio", call.path.substring("/upload/".length())), file.fileName), file.body);
-            call.text(200, "42");
+            call.text(200, String.valueOf(server.kept("zenfolio")));
         } else {
             return false;
         }
