@@ -47,6 +47,8 @@ import java.util.concurrent.Callable;
  * picture in the watched folder uploaded through the monitor, the scheduler and the uploader.
  */
 public class ServiceFlow {
+    /** The running test's flow, whose uploaders the test waits for before it ends */
+    private static ServiceFlow current;
     public final StandInServer server;
     public final File folder;
     public final SharedPreferences prefs;
@@ -74,6 +76,7 @@ public class ServiceFlow {
 
     /** Installed by installer (null for none); billing, when given, answers for Google Play's billing service */
     public ServiceFlow(String installer, IBinder billing) throws Exception {
+        current = this;
         TestApp.reset();
         server = StandInServer.get();
         server.clear();
@@ -98,6 +101,26 @@ public class ServiceFlow {
                     new ComponentName("com.android.vending", "Billing"), billing);
         }
         main = Robolectric.buildActivity(Main.class).setup().get();
+    }
+
+    /**
+     * The application under test: a test ends only after the uploaders that its flow started have
+     * stopped themselves and the main looper has run what they posted last.
+     */
+    public static class Application extends android.app.Application {
+        @Override
+        public void onTerminate() {
+            ServiceFlow flow = current;
+            current = null;
+            try {
+                if (flow != null) {
+                    flow.runServices(flow.uploaders::isEmpty);
+                    shadowOf(Looper.getMainLooper()).idle();
+                }
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }
     }
 
     /** Binding the class of service reaches the running instance */
