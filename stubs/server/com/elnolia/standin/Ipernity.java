@@ -73,7 +73,7 @@ class Ipernity implements StandInServer.Service {
             call.json(200, token == null || token.isEmpty() ? "{\"api\":{\"status\":\"error\",\"code\":\"5\",\"message\":\"Invalid token\"}}"
                     : "{\"api\":{\"status\":\"ok\"},\"auth\":{\"user\":{\"user_id\":\"" + StandInServer.USER_ID + "\",\"username\":\""
                     + StandInServer.USER_LOGIN + "\",\"realname\":" + StandInServer.quote(StandInServer.USER_NAME) + "}}}");
-        } else if (call.is("POST", "api.ipernity.com", "/api/upload.file/json")) {
+        } else if (call.is("POST", "api.ipernity.com", "/api/upload.file/json") && call.url.startsWith("https:")) {
             upload(call);
         } else {
             return false;

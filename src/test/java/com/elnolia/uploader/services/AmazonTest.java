@@ -4,13 +4,18 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
+import android.preference.Preference;
+import android.view.ViewGroup;
+
 import com.elnolia.freeuploader.R;
 import com.elnolia.uploader.ServiceFlow;
+import com.elnolia.uploader.TestApp;
 import com.elnolia.uploader.services.amazoncd.AmazonAuthorize;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.file.Files;
 
@@ -38,6 +43,16 @@ public class AmazonTest {
         flow.server.folder("amazoncd", "Trips");
         flow.chooseFolder(uuid, R.string.amazoncd_album, "Trips");
         assertEquals("Trips", flow.prefs.getString(uuid + "." + ServiceFlow.string(R.string.amazoncd_album), null));
+    }
+
+    @Test
+    public void settingsWithoutFoldersListNone() throws Exception {
+        String uuid = signIn();
+        ServicePreferences settings = flow.settings(uuid);
+        Preference album = settings.findPreference(uuid + "." + ServiceFlow.string(R.string.amazoncd_album));
+        album.getOnPreferenceClickListener().onPreferenceClick(album);
+        TestApp.waitFor(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals(0, ((ViewGroup) settings.getActivity().findViewById(R.id.folderlist)).getChildCount());
     }
 
     @Test

@@ -27,7 +27,7 @@ public class DriveTest {
         flow = new ServiceFlow(purchased);
         DriveAuthenticate signIn = flow.add("Google Drive", DriveAuthenticate.class);
         ServiceFlow.page(signIn);
-        ServiceFlow.redirect(signIn, "http://localhost/?code=" + flow.server.issueCode("google"));
+        ServiceFlow.redirect(signIn, "http://localhost/?code=" + flow.server.issueCode("google") + "&scope=drive");
         return flow.finish(signIn);
     }
 

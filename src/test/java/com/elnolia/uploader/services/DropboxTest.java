@@ -58,4 +58,15 @@ public class DropboxTest {
         Map<String, Object> alert = flow.db.getAlerts().get(0);
         assertTrue(alert.get("message").toString().contains("Invalid or expired token"));
     }
+
+    @Test
+    public void serverErrorPageBecomesAnAlertOnTheCard() throws Exception {
+        String uuid = signIn();
+        flow.prefs.edit().putString(uuid + "." + ServiceFlow.string(R.string.dropbox_album), "/Trips").commit();
+        // A file where the folder should be: the server fails to keep the upload
+        flow.server.folder("dropbox", "");
+        Files.write(flow.server.file("dropbox", "Trips").toPath(), new byte[0]);
+        assertEquals(1, flow.alertsAfterUpload(uuid, "photo.jpg"));
+        assertEquals(1, flow.db.getPendingCount(uuid));
+    }
 }

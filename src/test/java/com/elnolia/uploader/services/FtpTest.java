@@ -91,6 +91,8 @@ public class FtpTest {
         String uuid = signIn(true);
         assertEquals(FtpServers.USER, flow.cardName(uuid));
         assertTrue(flow.prefs.getString(flow.credentialKey(uuid, R.string.ftp_key), "").length() > 0);
+        // Later sessions still check the host key
+        assertEquals("ask", com.jcraft.jsch.JSch.getConfig("StrictHostKeyChecking"));
     }
 
     @Test

@@ -93,6 +93,7 @@ public class AmazonPreferences extends ServicePreferences
 						throw new ServiceException(this, getString(R.string.album_update_error_critical, new Object[] { json }));
 					}
 					data = response.getJSONArray("data");
+					folders.clear();
 					for (int i = 0; i < data.length(); i++)
 					{
 						JSONArray parents = data.getJSONObject(i).getJSONArray("parents");
@@ -134,8 +135,8 @@ public class AmazonPreferences extends ServicePreferences
 			}
 		}
 
-		// An unknown parent id yields an empty map.
-		if (params[1] == null)
+		// An unknown parent id, or a root without folders, yields an empty map.
+		if (params[1] == null && folders.containsKey(folders.getString("root")))
 			map.putAll((Map)folders.getSerializable(folders.getString("root")));
 		else if (folders.containsKey((String)params[1]))
 			map.putAll((Map)folders.getSerializable((String)params[1]));

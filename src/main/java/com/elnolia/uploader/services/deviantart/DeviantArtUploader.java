@@ -78,7 +78,7 @@ public class DeviantArtUploader extends BaseUploadService {
 				JSONObject data = null;
 				try {
 					data = new JSONObject(returnData.toString());
-					if ("success".equals(data.getString("status"))) {
+					if ("success".equals(data.optString("status"))) {
 						result = UploadResult.UPLOAD_OK;
 					} else {
 						if (data.has("error_description")) {

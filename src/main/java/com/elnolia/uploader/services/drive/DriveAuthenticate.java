@@ -42,9 +42,9 @@ public class DriveAuthenticate extends OAuthActivity {
 		if (url.startsWith("http://localhost")) {
 			if (url.contains("code=")) {
 				view.setVisibility(View.INVISIBLE);
-				// Only the text after "code=" is passed on, so buildAuthResult reads values[0] as
-				// the code itself.
-				String temp = url.substring(url.indexOf("code=") + "code=".length());
+				// Only the text after "code=", up to the next parameter, is passed on, so
+				// buildAuthResult reads values[0] as the code itself.
+				String temp = url.substring(url.indexOf("code=") + "code=".length()).split("&")[0];
 				new AuthenticateTask(this).execute(temp);
 			} else if (url.contains("error=")){
 				finishWithError(null, formatString(R.string.authorize_error_msg, url), 1);

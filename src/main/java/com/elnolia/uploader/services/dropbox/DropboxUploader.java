@@ -85,7 +85,10 @@ public class DropboxUploader extends BaseUploadService{
 				showFormattedError(R.string.uploading_notif_error_size, data);
 				return UploadResult.UPLOAD_ERROR_FATAL;
 			}
-		}catch(JSONException e){}
+		}catch(JSONException e){
+			showErrorMessage(responseData);
+			return UploadResult.UPLOAD_ERROR_FATAL;
+		}
 		return UploadResult.UPLOAD_OK;
 	}
 

@@ -193,11 +193,10 @@ public class FtpAuthenticate extends OAuthActivity implements
                     boolean usePrivateKey = params[6] != null && !params[6].isEmpty();
                     out.step = usePrivateKey ? 3 : 2;
 
-                    if (!usePrivateKey) {
-                        SshClient.setConfig("StrictHostKeyChecking", "no");
-                    }
-
                     SshClient ssh = new SshClient(getApplicationContext());
+                    if (!usePrivateKey) {
+                        ssh.setConfig("StrictHostKeyChecking", "no");
+                    }
                     if (usePrivateKey) {
                         try {
                             ssh.addIdentity(params[6]);

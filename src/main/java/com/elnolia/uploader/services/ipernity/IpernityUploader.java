@@ -80,7 +80,7 @@ public class IpernityUploader extends BaseUploadService {
     HttpClient httpclient = new DefaultHttpClient();
     try {
       // preparing post
-      HttpPost post = OAuthUtil.createRequest("http://api.ipernity.com/api/upload.file/json");
+      HttpPost post = OAuthUtil.createRequest("https://api.ipernity.com/api/upload.file/json");
 
       ProgressEntity entity = new ProgressEntity(getApplicationContext());
       entity.addPart("file", new FileBody(file));
@@ -116,6 +116,8 @@ public class IpernityUploader extends BaseUploadService {
       }
       catch (JSONException e) {
         Logger.logError(logTag, "Error in JSON", e);
+        showErrorMessage(jsonText);
+        return UploadResult.UPLOAD_ERROR_FATAL;
       }
     }
     finally {

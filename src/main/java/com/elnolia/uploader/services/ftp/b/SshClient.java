@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.JSchException;
+import com.jcraft.jsch.Session;
 
 /**
  * SSH client over JSch. The identity is the private key's text, not a file path.
@@ -18,9 +19,12 @@ public class SshClient {
     public SshClient(Context context) {
     }
 
-    /** Sets a JSch option for every later session of the process */
-    public static void setConfig(String key, String value) {
-        JSch.setConfig(key, value);
+    /** Options for this client's sessions */
+    private final java.util.Properties config = new java.util.Properties();
+
+    /** Sets a JSch option for every later session of this client */
+    public void setConfig(String key, String value) {
+        config.put(key, value);
     }
 
     public void addIdentity(String privateKey) throws SshException {
@@ -35,7 +39,9 @@ public class SshClient {
     public SshSession connect(String user, String host, int port) throws SshException {
         hostName = port == 22 ? host : "[" + host + "]:" + port;
         try {
-            return new SshSession(this, jsch.getSession(user, host, port));
+            Session session = jsch.getSession(user, host, port);
+            session.setConfig(config);
+            return new SshSession(this, session);
         } catch (JSchException e) {
             throw new SshException(e);
         }
