@@ -15,7 +15,7 @@ class ConfirmClickListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialogInterface, int which) {
         
-        dialog.activity.handleAction(dialog.getTag());
+        ((Main) dialog.getActivity()).handleAction(dialog.getTag());
         dialogInterface.dismiss();
     }
 }

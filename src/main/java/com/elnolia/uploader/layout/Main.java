@@ -224,11 +224,11 @@ implements ServiceConnection, android.support.v7.app.ActionBar.TabListener, View
 					"onMeasure", argsClass);
 			m.setAccessible(true);
 			m.invoke(content,
-					MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
 					MeasureSpec.makeMeasureSpec(
 							((View) content.getParent()).getMeasuredWidth(),
 							MeasureSpec.AT_MOST
-					)
+					),
+					MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED)
 			);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -22,6 +22,10 @@ public class MonitorHandler extends Handler {
 
     @Override
     public void handleMessage(Message msg) {
+        // The activity may be gone by the time a queued message arrives.
+        if (activityRef.get() == null) {
+            return;
+        }
         Logger.logDebug(((Main)activityRef.get()).logTag, "MonitorMessenger, what=" + msg.what);
         // what 1 updates all fragments; what 2 refreshes only the services listed; anything else
         // goes to the base handler.

@@ -79,7 +79,7 @@ public class SliderPreference extends DialogPreference implements SeekBar.OnSeek
         if (this.entries == null || this.entries.length <= 0) {
             return super.getSummary();
         }
-        return this.entries[Math.min(this.value * this.entries.length, this.entries.length - 1)];
+        return this.entries[Math.min(this.value * this.entries.length / this.maxValue, this.entries.length - 1)];
     }
 
     @Override

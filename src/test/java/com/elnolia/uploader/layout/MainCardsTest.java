@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -68,6 +69,14 @@ public class MainCardsTest {
         logo.performClick();
         assertTrue(flow.main.servicesFragment.getExpandedUuids().contains(uuid));
         assertEquals(View.VISIBLE, flow.card(uuid).findViewById(R.id.serviceHide).getVisibility());
+        // The panel opens to the height its content takes at the card's width
+        Animation expand = hide.getAnimation();
+        expand.getTransformation(0, new Transformation());
+        expand.getTransformation(expand.getDuration() + 1, new Transformation());
+        int width = ((View) hide.getParent()).getMeasuredWidth();
+        hide.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.AT_MOST),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(hide.getMeasuredHeight(), hide.getLayoutParams().height);
     }
 
     @Test
@@ -211,6 +220,18 @@ public class MainCardsTest {
         ServiceFlow.confirm();
         assertEquals(0, flow.db.countAlerts(null));
         assertEquals(0, flow.db.countPending());
+    }
+
+    @Test
+    public void menuClearAlertsConfirmedAfterRotation() throws Exception {
+        String uuid = signIn();
+        flow.db.setErrorMessage(uuid, "Failed");
+        ActivityController<Main> screen = Robolectric.buildActivity(Main.class).setup();
+        screen.get().onOptionsItemSelected(new RoboMenuItem(R.id.menuClearAlerts));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        screen.recreate();
+        ServiceFlow.confirm();
+        assertEquals(0, flow.db.countAlerts(null));
     }
 
     @Test
