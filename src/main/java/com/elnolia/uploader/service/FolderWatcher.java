@@ -97,7 +97,7 @@ class FolderWatcher extends FileObserver {
     public void uploadExisting() {
         Logger.logVerbose(MonitorService.TAG, "preparing upload all for path=\"" + path + "\"");
         File folder = new File(path);
-        if (folder != null && folder.exists() && folder.isDirectory()) {
+        if (folder != null && folder.exists() && folder.isDirectory() && folder.listFiles() != null) {
             Logger.logVerbose(MonitorService.TAG,
                     "...found " + String.valueOf(folder.listFiles().length));
             for (File f : folder.listFiles()) {

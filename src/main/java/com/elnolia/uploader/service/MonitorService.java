@@ -248,7 +248,7 @@ public class MonitorService extends Service {
 			watchPaths(service, folders);
 		}
 		
-		if ((folderObservers.isEmpty()) && (generalFolders == null)) {
+		if ((folderObservers.isEmpty()) && (generalFolders.isEmpty())) {
         	Logger.logWarning(TAG, "No folder was defined.");
     		database.setErrorMessage("0", "You must define a folder to monitor in settings.");
         	return false;

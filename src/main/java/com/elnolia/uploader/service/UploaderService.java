@@ -239,6 +239,7 @@ public class UploaderService extends Service implements ServiceConnection,
         	} catch (ClassNotFoundException e) {
 				Logger.logError(TAG,
 						e.getMessage(), e);
+				database.setErrorMessage((String) uuids.get(0), "The service could not be found. Was deleted?");
 			}
         } else {
             Logger.logInfo(TAG, "There is no wifi available. Waiting.");
@@ -289,6 +290,7 @@ public class UploaderService extends Service implements ServiceConnection,
 	public void onDestroy() {
 		Logger.logDebug(TAG, "onDestroy");
 		super.onDestroy();
+		scheduler.shutdownNow();
 		unbindService(this);
 		networkWaiter.unregister();
 		batteryMonitor.unregister();

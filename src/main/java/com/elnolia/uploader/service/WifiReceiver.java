@@ -66,7 +66,7 @@ class WifiReceiver extends BroadcastReceiver {
                 for (String w : wifis) {
                     Logger.logVerbose(UploaderService.TAG, "Wifi=" + w + ", looking=" + currentwifi);
                     // There is no break, so an id listed twice schedules the upload twice.
-                    if (w.equals(currentwifi)) {
+                    if (w.equals(currentwifi) || selected.isEmpty()) {
                         Logger.logDebug(UploaderService.TAG, "WifiListener: callUploader");
                         service.scheduleUpload();
                     }

@@ -124,8 +124,8 @@ public abstract class BaseUploadService extends IntentService implements Service
         getApplicationContext().unregisterReceiver(cancelReceiver);
         if (uploaderBinder != null) {
             uploaderBinder.notifyUploadFinished();
-            unbindService(this);
         }
+        unbindService(this);
     }
 
     @Override

@@ -70,9 +70,11 @@ public class CredentialTokens
 				{
 					SharedPreferences.Editor editor = preferences.edit();
 					editor.putString(id + "." + context.getString(token), response.getString("access_token"));
-					// refresh_token and expires_in must also be present; if either is missing, the
-					// handler below returns "C" and the edits are never committed.
-					editor.putString(id + "." + context.getString(token_refresh), response.getString("refresh_token"));
+					// A refresh may answer without a new refresh_token, and the stored one stays.
+					// expires_in must be present; if it is missing, the handler below returns "C"
+					// and the edits are never committed.
+					if (response.has("refresh_token"))
+						editor.putString(id + "." + context.getString(token_refresh), response.getString("refresh_token"));
 					editor.putLong(id + "." + context.getString(token_expires),
 							System.currentTimeMillis() + response.getInt("expires_in") * 1000);
 					editor.commit();

@@ -41,8 +41,7 @@ class RetrieveTask extends AsyncTask implements DialogInterface.OnCancelListener
 		{
 			errors.append(e.getMessage());
 		}
-		// Keys are ordered by the string each maps to. Two keys with equal values compare as
-		// equal, so only one of them stays in the sorted map.
+		// Keys are ordered by the string each maps to, and keys with equal values by the key.
 		Map sorted = new TreeMap(new ValueComparator(owner, result));
 		sorted.putAll(result);
 		return sorted;

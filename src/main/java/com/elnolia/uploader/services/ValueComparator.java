@@ -19,7 +19,8 @@ class ValueComparator implements Comparator
 
 	public int compareValues(String a, String b)
 	{
-		return ((String)base.get(a)).compareTo((String)base.get(b));
+		int order = ((String)base.get(a)).compareTo((String)base.get(b));
+		return order != 0 ? order : a.compareTo(b);
 	}
 
 	@Override

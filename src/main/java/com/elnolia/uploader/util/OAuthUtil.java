@@ -92,17 +92,19 @@ public final class OAuthUtil {
 
 		for (Map.Entry<String, String> parameter : orderedParams.entrySet()) {
 			// TreeMap gives the key order the signature needs. Only values are encoded, so keys
-			// must already be URL-safe.
-			query.append('&').append(parameter.getKey()).append('=').append(URLEncoder.encode(parameter.getValue(), "UTF-8"));
+			// must already be URL-safe. OAuth encodes as RFC 3986: space as %20, '*' and '~' too.
+			query.append('&').append(parameter.getKey()).append('=').append(URLEncoder.encode(parameter.getValue(), "UTF-8")
+					.replace("+", "%20").replace("*", "%2A").replace("%7E", "~"));
 		}
 		
 		if(query.length()>0){
 			query.deleteCharAt(0);
 		}
 	
-		// The query is encoded a second time as one part of the base string, e.g. "a=x+y" becomes
-		// "a%3Dx%2By".
-		String baseString = method + "&" + URLEncoder.encode(url, "UTF-8") + "&" + URLEncoder.encode(query.toString(), "UTF-8");
+		// The query is encoded a second time as one part of the base string, e.g. "a=x%20y" becomes
+		// "a%3Dx%2520y".
+		String baseString = method + "&" + URLEncoder.encode(url, "UTF-8").replace("%7E", "~") + "&"
+				+ URLEncoder.encode(query.toString(), "UTF-8").replace("%7E", "~");
 				
 		Logger.logVerbose(TAG, "base string=\"" + baseString + "\"");		
 		
@@ -380,6 +382,15 @@ public final class OAuthUtil {
 			return error.toString();
 		}
 		
+		// A GET carries no body.
+		if (body != null && body.length() > 0 && req instanceof org.apache.http.client.methods.HttpPost) {
+			try {
+				((org.apache.http.client.methods.HttpPost) req).setEntity(new org.apache.http.entity.StringEntity(body, "UTF-8"));
+			} catch (UnsupportedEncodingException e) {
+				Logger.logError(TAG, "Error setting body", e);
+			}
+		}
+
 		// Here the headers are set before signing, unlike executeSigned.
 		if(header!=null && !header.isEmpty()){
 			
@@ -428,9 +439,9 @@ public final class OAuthUtil {
 			}
 			
 			if(post != null){
-				conn.setRequestProperty("Content-Length", Integer.toString(post.length()));
+				conn.setRequestProperty("Content-Length", Integer.toString(post.getBytes().length));
 				conn.setDoInput(true);
-				conn.setFixedLengthStreamingMode(post.length());
+				conn.setFixedLengthStreamingMode(post.getBytes().length);
 			}
 
 			conn.setUseCaches(false);

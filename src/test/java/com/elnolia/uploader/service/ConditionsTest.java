@@ -61,21 +61,40 @@ public class ConditionsTest {
                 .putExtra(WifiManager.EXTRA_NETWORK_INFO, network(ConnectivityManager.TYPE_WIFI, true)));
     }
 
-    @Test
-    public void wifiOnlyWaitsForAChosenNetwork() throws Exception {
+    /** With Wi-Fi only and the chosen networks, a new picture waits while Wi-Fi is off */
+    private void waitForWifi(String chosen) throws Exception {
         signIn(true);
         flow.prefs.edit().putBoolean(ServiceFlow.string(R.string.pref_network_wifi), true)
-                .putString(ServiceFlow.string(R.string.pref_network_selected_wifi_list), "7").commit();
+                .putString(ServiceFlow.string(R.string.pref_network_selected_wifi_list), chosen).commit();
         ConnectivityManager connectivity = (ConnectivityManager) TestApp.app().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, network(ConnectivityManager.TYPE_WIFI, false));
         flow.newPicture("photo.jpg", new byte[]{1, 2, 3});
         settle();
         assertFalse(onServer.exists());
+    }
+
+    @Test
+    public void wifiOnlyWaitsForAChosenNetwork() throws Exception {
+        waitForWifi("7");
         joinWifi(3);
         settle();
         assertFalse(onServer.exists());
         joinWifi(7);
         flow.runServices(onServer::exists);
+    }
+
+    @Test
+    public void wifiOnlyWithoutChosenNetworksTakesAny() throws Exception {
+        waitForWifi("");
+        joinWifi(3);
+        flow.runServices(onServer::exists);
+    }
+
+    @Test
+    public void uploaderThatIsGoneLeavesAnAlert() throws Exception {
+        String uuid = signIn(false);
+        flow.prefs.edit().putString(uuid + ".class", "com.elnolia.uploader.services.GoneUploader").commit();
+        assertEquals(1, flow.alertsAfterUpload(uuid, "photo.jpg"));
     }
 
     @Test

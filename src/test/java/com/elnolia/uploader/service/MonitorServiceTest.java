@@ -58,4 +58,15 @@ public class MonitorServiceTest {
         assertEquals(photo.getPath(), upload.getStringExtra("file"));
         assertEquals("svc", upload.getStringExtra("service"));
     }
+
+    @Test
+    public void noFolderToWatchLeavesAnAlert() throws Exception {
+        AppPreferences.getPreferences(TestApp.app()).edit()
+                .putString(TestApp.app().getString(R.string.pref_service_folders), "").commit();
+        Intent start = new Intent(TestApp.app(), MonitorService.class)
+                .putExtra("servicesKey", new String[]{"svc"}).putExtra("servicesState", new int[]{2});
+        Robolectric.buildService(MonitorService.class, start).create().startCommand(0, 1);
+        assertEquals("You must define a folder to monitor in settings.",
+                GeotagDatabase.getInstance(TestApp.app()).getAlerts().get(0).get("message"));
+    }
 }

@@ -55,6 +55,17 @@ public class DriveTest {
     }
 
     @Test
+    public void expiredTokenIsRefreshedBeforeEachUpload() throws Exception {
+        String uuid = signIn(false);
+        String expires = flow.credentialKey(uuid, R.string.drive_auth_access_token_expires);
+        flow.prefs.edit().putLong(expires, 0).commit();
+        flow.upload("photo.jpg", new byte[]{1}, flow.server.file("drive", "photo.jpg"));
+        // The refresh answer holds no new refresh token; the stored one serves again
+        flow.prefs.edit().putLong(expires, 0).commit();
+        flow.upload("second.jpg", new byte[]{2}, flow.server.file("drive", "second.jpg"));
+    }
+
+    @Test
     public void refusedFolderListingShowsTheError() throws Exception {
         String uuid = signIn(true);
         flow.server.revoke("google");

@@ -46,9 +46,10 @@ public class PhotobucketTest {
         String uuid = signIn(false);
         flow.prefs.edit().putString(uuid + "." + ServiceFlow.string(R.string.photobucket_album_path), "/Trips").commit();
         byte[] picture = {(byte) 0xFF, (byte) 0xD8, 28, 29};
-        flow.upload("photo.jpg", picture, flow.server.file("photobucket", "Trips/photo.jpg"));
-        assertArrayEquals(picture, Files.readAllBytes(flow.server.file("photobucket", "Trips/photo.jpg").toPath()));
-        assertEquals("false", flow.server.meta("photobucket", "Trips/photo.jpg").get("scramble"));
+        // The signed file name holds a space
+        flow.upload("my photo.jpg", picture, flow.server.file("photobucket", "Trips/my photo.jpg"));
+        assertArrayEquals(picture, Files.readAllBytes(flow.server.file("photobucket", "Trips/my photo.jpg").toPath()));
+        assertEquals("false", flow.server.meta("photobucket", "Trips/my photo.jpg").get("scramble"));
     }
 
     @Test
