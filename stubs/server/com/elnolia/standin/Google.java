@@ -63,9 +63,8 @@ class Google implements StandInServer.Service {
                 + ",\"title\":" + StandInServer.quote(title.group(1)) + "}");
     }
 
-    private static String text(String xml, String element) {
-        Matcher matcher = Pattern.compile("<" + element + ">([^<]*)</" + element + ">").matcher(xml);
-        return matcher.find() ? matcher.group(1) : null;
+    private static String text(String xml, String element) throws Exception {
+        return StandInServer.xmlText(xml, element);
     }
 
     private void albums(StandInServer.Call call) throws Exception {

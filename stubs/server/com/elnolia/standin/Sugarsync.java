@@ -82,7 +82,7 @@ class Sugarsync implements StandInServer.Service {
         } else if (call.method.equals("GET") && folder.matches() && folder.group(2) != null) {
             contents(call, folder.group(1));
         } else if (call.method.equals("POST") && folder.matches()) {
-            String name = text(body, "displayName");
+            String name = StandInServer.xmlText(body, "displayName");
             String id = String.valueOf(files.size() + 1);
             files.put(id, new File(server.file("sugarsync", path(folder.group(1))), name));
             created(call, API + "/file/" + id);

@@ -50,10 +50,12 @@ public class PicasaTest {
     public void newPictureReachesTheChosenAlbumWithItsTags() throws Exception {
         String uuid = signIn(false);
         flow.prefs.edit().putString(uuid + "." + ServiceFlow.string(R.string.picasa_album), "Trips")
-                .putString(uuid + "." + ServiceFlow.string(R.string.picasa_tags), "sea,sun").commit();
+                .putString(uuid + "." + ServiceFlow.string(R.string.picasa_tags), "sea,sun")
+                .putString(ServiceFlow.string(R.string.picasa_description), "Sun & sea").commit();
         byte[] picture = {(byte) 0xFF, (byte) 0xD8, 14, 15};
         flow.upload("photo.jpg", picture, flow.server.file("picasa", "Trips/photo.jpg"));
         assertArrayEquals(picture, Files.readAllBytes(flow.server.file("picasa", "Trips/photo.jpg").toPath()));
+        assertEquals("Sun & sea", flow.server.meta("picasa", "Trips/photo.jpg").get("summary"));
         flow.runServices(() -> "sea,sun".equals(flow.server.meta("picasa", "Trips/photo.jpg").get("tag")));
     }
 

@@ -53,10 +53,13 @@ public class SugarsyncTest {
 
     @Test
     public void newPictureReachesTheFolderOfPhonePictures() throws Exception {
-        signIn(false);
+        String uuid = signIn(true);
         byte[] picture = {(byte) 0xFF, (byte) 0xD8, 20, 21};
         flow.upload("photo.jpg", picture, flow.server.file("sugarsync", "MobilePhotos/photo.jpg"));
         assertArrayEquals(picture, Files.readAllBytes(flow.server.file("sugarsync", "MobilePhotos/photo.jpg").toPath()));
+        // The stored refresh token still lists the folders
+        flow.server.folder("sugarsync", "Trips");
+        flow.chooseFolder(uuid, R.string.sugarsync_album, "Trips");
     }
 
     @Test

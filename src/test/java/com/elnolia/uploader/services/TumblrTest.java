@@ -7,11 +7,13 @@ import android.net.Uri;
 
 import com.elnolia.freeuploader.R;
 import com.elnolia.uploader.ServiceFlow;
+import com.elnolia.uploader.TestApp;
 import com.elnolia.uploader.services.tumblr.TumblrAuthenticate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
 
@@ -33,6 +35,16 @@ public class TumblrTest {
         String uuid = signIn();
         assertEquals("tester", flow.cardName(uuid));
         assertEquals("tester.tumblr.com", flow.prefs.getString(flow.credentialKey(uuid, R.string.tumblr_blog), null));
+    }
+
+    @Test
+    public void declinedAccessIsAFailedSignIn() throws Exception {
+        flow = new ServiceFlow();
+        TumblrAuthenticate signIn = flow.add("Tumblr", TumblrAuthenticate.class);
+        String token = Uri.parse(ServiceFlow.page(signIn)).getQueryParameter("oauth_token");
+        ServiceFlow.redirect(signIn, "http://uploads.example/oauth?oauth_token=" + token);
+        TestApp.waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("Authorization error: Invalid auth/bad request", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -75,6 +75,8 @@ public class PhotobucketUploader extends BaseUploadService {
     }
     catch (Exception e) {
       Logger.logError(logTag, "Error signing", e);
+      showErrorMessage(e.getMessage());
+      return UploadResult.UPLOAD_ERROR_FATAL;
     }
 
     // creating oauth header

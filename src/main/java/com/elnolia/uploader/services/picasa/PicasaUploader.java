@@ -2,6 +2,7 @@ package com.elnolia.uploader.services.picasa;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 import android.util.SparseArray;
 
@@ -104,7 +105,7 @@ public class PicasaUploader extends BaseUploadService {
 	    }
 	    
 	    sb.append("<summary>");
-	   	sb.append(extras.getString(getString(R.string.picasa_description)));
+	   	sb.append(TextUtils.htmlEncode(extras.getString(getString(R.string.picasa_description))));
 	    sb.append("</summary>");
 	    	
 	    sb.append("<category scheme=\"http://schemas.google.com/g/2005#kind\" term=\"http://schemas.google.com/photos/2007#photo\"/>");
@@ -219,7 +220,7 @@ public class PicasaUploader extends BaseUploadService {
 		    		sb.setLength(0);
 		    		sb.append("<entry xmlns='http://www.w3.org/2005/Atom'>");
 		    		sb.append("<title>");
-		    		sb.append(tag);
+		    		sb.append(TextUtils.htmlEncode(tag));
 		    		sb.append("</title>");
 		    		sb.append("<category scheme=\"http://schemas.google.com/g/2005#kind\" term=\"http://schemas.google.com/photos/2007#tag\"/>");		    		
 		    		sb.append("</entry>");
@@ -252,7 +253,9 @@ public class PicasaUploader extends BaseUploadService {
 							}
 						}
 						
-						// The tag response is read only when debug logging is on.
+						// Asking for the status sends the tag; the response is read only when debug
+						// logging is on.
+						urlConnection.getResponseCode();
 						if (Logger.isLoggable(Log.DEBUG)) {
 							String tagResponse = "";
 							try {

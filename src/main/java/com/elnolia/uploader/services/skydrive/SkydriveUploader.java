@@ -68,10 +68,10 @@ public class SkydriveUploader extends BaseUploadService {
 
         String filename;
         try {
-            // The name is URL-encoded because it forms the last path segment, and URLEncoder turns
-            // a space into "+". If the charset is unsupported, spaces become underscores and no
-            // other character is escaped.
-            filename = URLEncoder.encode(file.getName(), Charset.defaultCharset().name());
+            // The name is URL-encoded because it forms the last path segment, with a space as
+            // "%20". If the charset is unsupported, spaces become underscores and no other
+            // character is escaped.
+            filename = URLEncoder.encode(file.getName(), Charset.defaultCharset().name()).replace("+", "%20");
         } catch (UnsupportedEncodingException e) {
             Logger.logError(logTag, "Error encoding filename for SkyDrive", e);
             filename = file.getName().replace(' ', '_');

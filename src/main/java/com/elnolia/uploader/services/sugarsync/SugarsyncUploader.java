@@ -52,9 +52,9 @@ public class SugarsyncUploader extends BaseUploadService {
 				if (credentials == null) {
 					return UploadResult.UPLOAD_ERROR_FATAL;
 				}
-				// The value from the exchange replaces the stored one under the same key. Every
-				// later Authorization header reads this key.
-				prefs.edit().putString(getPrefKey(prefs, R.string.sugarsync_auth), credentials).commit();
+				// The access token from the exchange is kept under its own key, beside the refresh
+				// token. Every later Authorization header reads this key.
+				prefs.edit().putString(getPrefKey(prefs, R.string.sugarsync_access), credentials).commit();
 			} catch (MalformedURLException e) {
 				notifyError(65536, e.getMessage());
 				return UploadResult.UPLOAD_ERROR_FATAL;
@@ -80,12 +80,12 @@ public class SugarsyncUploader extends BaseUploadService {
 				// create a new file entry
 				fileUrl = getString(R.string.sugarsync_upload_url) + albumUrl;
 				file = new File(path);
-				StringBuilder buffer = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>< file>");
+				StringBuilder buffer = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\" ?><file>");
 				buffer.append("<displayName>").append(TextUtils.htmlEncode(file.getName())).append("</displayName>");
 				buffer.append("<mediaType>").append("image/jpeg").append("</mediaType>");
-				buffer.append("< /file>");
+				buffer.append("</file>");
 				mRequest = OAuthUtil.createRequest(fileUrl);
-				mRequest.setHeader("Authorization", getStringPref(prefs, R.string.sugarsync_auth, ""));
+				mRequest.setHeader("Authorization", getStringPref(prefs, R.string.sugarsync_access, ""));
 				mRequest.setHeader("Content-Type", "application/xml");
 				mRequest.setEntity(new StringEntity(buffer.toString()));
 				DefaultHttpClient client = new DefaultHttpClient();
@@ -125,7 +125,7 @@ public class SugarsyncUploader extends BaseUploadService {
 				return UploadResult.UPLOAD_ERROR_FATAL;
 			}
 	
-			conn.setRequestProperty("Authorization", getStringPref(prefs, R.string.sugarsync_auth, ""));
+			conn.setRequestProperty("Authorization", getStringPref(prefs, R.string.sugarsync_access, ""));
 			conn.setRequestProperty("Content-Type", "image/jpeg");
 			conn.setRequestProperty("Content-Length", String.valueOf(file.length()));
 			conn.setUseCaches(false);

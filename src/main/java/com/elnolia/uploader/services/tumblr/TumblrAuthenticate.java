@@ -194,14 +194,14 @@ public class TumblrAuthenticate extends OAuthActivity {
 			Bundle auth = parseParams(url, null);
 			// The verifier can arrive with a fragment attached, so it is cut at '#': "abc#_=_"
 			// becomes "abc".
-			if (auth.get("oauth_verifier").toString().contains("#")) {
+			if (auth.getString("oauth_verifier", "").contains("#")) {
 				String verifier = auth.getString("oauth_verifier");
 				auth.putString("oauth_verifier",
 						verifier.substring(0, verifier.indexOf('#')));
 			}
 			AuthenticateTask mAuthTask = new AuthenticateTask(this);
 			mAuthTask
-					.execute(auth.getString("oauth_token"), auth.getString("oauth_verifier"));
+					.execute(auth.getString("oauth_token"), auth.getString("oauth_verifier", ""));
 			// Returning true stops the WebView from loading the callback URL itself.
 			return true;
 		}

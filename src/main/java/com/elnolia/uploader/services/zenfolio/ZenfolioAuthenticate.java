@@ -109,7 +109,8 @@ public class ZenfolioAuthenticate extends OAuthActivity implements
                     // Kept for logging in again when the token expires.
                     auth.put(R.string.zenfolio_login_username, email);
                     auth.put(R.string.zenfolio_login_password, password);
-                    result = this.buildResult(auth, R.string.zenfolio_user_id, auth.get(R.string.zenfolio_user_name).toString());
+                    if (!result.error)
+                        result = this.buildResult(auth, R.string.zenfolio_user_id, auth.get(R.string.zenfolio_user_name).toString());
                 } catch (IOException ioException) {
                     Logger.logError(this.logTag, "Error calling server", ioException);
                     result.error = true;
