@@ -27,7 +27,7 @@ public class DeviantArtTest {
         flow = new ServiceFlow(purchased);
         DeviantArtAuthenticate signIn = flow.add("deviantART", DeviantArtAuthenticate.class);
         ServiceFlow.page(signIn);
-        ServiceFlow.redirect(signIn, "http://photo-sync.example/oauth?code=" + flow.server.issueCode("deviantart"));
+        ServiceFlow.redirect(signIn, "http://photo-sync.example/oauth?code=" + flow.server.issueCode("deviantart") + "&state=1");
         return flow.finish(signIn);
     }
 

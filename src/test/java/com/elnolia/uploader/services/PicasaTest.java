@@ -28,7 +28,7 @@ public class PicasaTest {
         flow = new ServiceFlow(purchased);
         PicasaAuthenticate signIn = flow.add("Picasa", PicasaAuthenticate.class);
         ServiceFlow.page(signIn);
-        ServiceFlow.redirect(signIn, "http://localhost/?code=" + flow.server.issueCode("google"));
+        ServiceFlow.redirect(signIn, "http://localhost/?code=" + flow.server.issueCode("google") + "&scope=picasa");
         return flow.finish(signIn);
     }
 

@@ -24,7 +24,7 @@ public class SkydriveTest {
         flow = new ServiceFlow(purchased);
         SkydriveAuthenticate signIn = flow.add("OneDrive", SkydriveAuthenticate.class);
         ServiceFlow.page(signIn);
-        ServiceFlow.redirect(signIn, "http://uploader.example/oauth?code=" + flow.server.issueCode("live"));
+        ServiceFlow.redirect(signIn, "http://uploader.example/oauth?code=" + flow.server.issueCode("live") + "&lc=1033");
         return flow.finish(signIn);
     }
 

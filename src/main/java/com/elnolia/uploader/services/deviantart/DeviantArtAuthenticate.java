@@ -68,8 +68,8 @@ public class DeviantArtAuthenticate extends OAuthActivity {
 				Bundle params = new Bundle();
 				params.putString("client_id", getString(R.string.deviantart_client_id));
 				params.putString("client_secret", getString(R.string.deviantart_client_secret));
-				// Everything after the first "code=" is taken as the code.
-				params.putString("code", values[0].substring(values[0].indexOf("code=") + "code=".length()));
+				// Everything after the first "code=", up to the next parameter, is taken as the code.
+				params.putString("code", values[0].substring(values[0].indexOf("code=") + "code=".length()).split("&")[0]);
 				params.putString("grant_type", "authorization_code");
 				// Must match the redirect_uri sent in startAuthorization.
 				params.putString("redirect_uri", "http://photo-sync.example/oauth");

@@ -150,7 +150,7 @@ public class PicasaAuthenticate extends OAuthActivity {
                 view.setVisibility(View.INVISIBLE);
                 int idx = url.indexOf("code=");
                 AuthenticateTask task = new AuthenticateTask(this);
-                task.execute(url.substring(5 + idx));
+                task.execute(url.substring(5 + idx).split("&")[0]);
             } else if (url.contains("error=")) {
                 finishWithError(null, formatString(R.string.authorize_error_msg, url), 1);
             }

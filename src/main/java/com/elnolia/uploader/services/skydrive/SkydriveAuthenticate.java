@@ -177,10 +177,10 @@ public class SkydriveAuthenticate extends OAuthActivity {
         // The redirect page is hidden while the code is exchanged in the background.
         view.setVisibility(View.INVISIBLE);
 
-        // Everything after the first "code=" up to the end of the URL is taken as the code.
+        // Everything after the first "code=" up to the next parameter is taken as the code.
         int start = url.indexOf("code=") + 5;
 
-        String code = url.substring(start);
+        String code = url.substring(start).split("&")[0];
 
         new AuthenticateTask(this).execute(new String[] {code});
 
