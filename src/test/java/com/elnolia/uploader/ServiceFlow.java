@@ -324,10 +324,13 @@ public class ServiceFlow {
         }
     }
 
-    /** A new picture in the watched folder is uploaded until the server keeps it as the file */
+    /**
+     * A new picture in the watched folder is uploaded until the server keeps it as the file and
+     * the uploaders have stopped, so the server has also kept what it records beside the file
+     */
     public void upload(String name, byte[] content, final File onServer) throws Exception {
         newPicture(name, content);
-        runServices(onServer::exists);
+        runServices(() -> onServer.exists() && uploaders.isEmpty());
     }
 
     /** A new picture in the watched folder is uploaded until the service gets an alert; returns their count */
