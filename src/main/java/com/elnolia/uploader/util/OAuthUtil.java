@@ -382,7 +382,7 @@ public final class OAuthUtil {
 			return error.toString();
 		}
 		
-		// A GET carries no body.
+		// A POST carries the body; a GET has none.
 		if (body != null && body.length() > 0 && req instanceof org.apache.http.client.methods.HttpPost) {
 			try {
 				((org.apache.http.client.methods.HttpPost) req).setEntity(new org.apache.http.entity.StringEntity(body, "UTF-8"));

@@ -15,12 +15,11 @@ public class SshClient {
     String hostName;
     /** A host key was accepted; without one, the server's key is taken as it is */
     boolean hostKeyAdded;
+    /** Options for this client's sessions */
+    private final java.util.Properties config = new java.util.Properties();
 
     public SshClient(Context context) {
     }
-
-    /** Options for this client's sessions */
-    private final java.util.Properties config = new java.util.Properties();
 
     /** Sets a JSch option for every later session of this client */
     public void setConfig(String key, String value) {
