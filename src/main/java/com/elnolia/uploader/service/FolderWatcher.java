@@ -97,10 +97,12 @@ class FolderWatcher extends FileObserver {
     public void uploadExisting() {
         Logger.logVerbose(MonitorService.TAG, "preparing upload all for path=\"" + path + "\"");
         File folder = new File(path);
-        if (folder != null && folder.exists() && folder.isDirectory() && folder.listFiles() != null) {
+        // Null when the folder can't be listed
+        File[] files = folder.listFiles();
+        if (folder != null && folder.exists() && folder.isDirectory() && files != null) {
             Logger.logVerbose(MonitorService.TAG,
-                    "...found " + String.valueOf(folder.listFiles().length));
-            for (File f : folder.listFiles()) {
+                    "...found " + String.valueOf(files.length));
+            for (File f : files) {
                 if (f.isFile()) {
                     processNewFile(f.getName(), true);
                 }

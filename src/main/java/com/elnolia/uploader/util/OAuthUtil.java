@@ -74,6 +74,11 @@ public final class OAuthUtil {
 		return oauthParams;
 	}
 	
+	/** Encodes as OAuth asks (RFC 3986): a space as %20, '*' as %2A, and '~' left as it is */
+	private static String percentEncode(String value) throws UnsupportedEncodingException {
+		return URLEncoder.encode(value, "UTF-8").replace("+", "%20").replace("*", "%2A").replace("%7E", "~");
+	}
+
 	public static Bundle signParams(Bundle params, String url, String method, String consumerSecret, String oauthToken, boolean asHeader) throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException {
 
 		// Passes no key or token, so oauth_consumer_key and oauth_token must already be in params.
@@ -92,9 +97,8 @@ public final class OAuthUtil {
 
 		for (Map.Entry<String, String> parameter : orderedParams.entrySet()) {
 			// TreeMap gives the key order the signature needs. Only values are encoded, so keys
-			// must already be URL-safe. OAuth encodes as RFC 3986: space as %20, '*' and '~' too.
-			query.append('&').append(parameter.getKey()).append('=').append(URLEncoder.encode(parameter.getValue(), "UTF-8")
-					.replace("+", "%20").replace("*", "%2A").replace("%7E", "~"));
+			// must already be URL-safe.
+			query.append('&').append(parameter.getKey()).append('=').append(percentEncode(parameter.getValue()));
 		}
 		
 		if(query.length()>0){
@@ -103,8 +107,7 @@ public final class OAuthUtil {
 	
 		// The query is encoded a second time as one part of the base string, e.g. "a=x%20y" becomes
 		// "a%3Dx%2520y".
-		String baseString = method + "&" + URLEncoder.encode(url, "UTF-8").replace("%7E", "~") + "&"
-				+ URLEncoder.encode(query.toString(), "UTF-8").replace("%7E", "~");
+		String baseString = method + "&" + percentEncode(url) + "&" + percentEncode(query.toString());
 				
 		Logger.logVerbose(TAG, "base string=\"" + baseString + "\"");		
 		
@@ -439,9 +442,10 @@ public final class OAuthUtil {
 			}
 			
 			if(post != null){
-				conn.setRequestProperty("Content-Length", Integer.toString(post.getBytes().length));
+				int length = post.getBytes().length;
+				conn.setRequestProperty("Content-Length", Integer.toString(length));
 				conn.setDoInput(true);
-				conn.setFixedLengthStreamingMode(post.getBytes().length);
+				conn.setFixedLengthStreamingMode(length);
 			}
 
 			conn.setUseCaches(false);
