@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 
 import com.elnolia.freeuploader.R;
 
@@ -11,7 +12,7 @@ import com.elnolia.freeuploader.R;
  * Only constructor takes the owner, so there is no no-argument constructor; the lint check for
  * that is suppressed.
  */
-@SuppressLint("ValidFragment") public class MessageDialogFragment extends android.support.v4.app.DialogFragment
+@SuppressLint("ValidFragment") public class MessageDialogFragment extends DialogFragment
 {
 	final ServicePreferences owner;
 

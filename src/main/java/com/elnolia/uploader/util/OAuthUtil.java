@@ -1,12 +1,24 @@
 package com.elnolia.uploader.util;
 
 import oauth.signpost.OAuthConsumer;
+import oauth.signpost.exception.OAuthCommunicationException;
+import oauth.signpost.exception.OAuthException;
+import oauth.signpost.exception.OAuthExpectationFailedException;
+import oauth.signpost.exception.OAuthMessageSignerException;
 
 import android.os.Bundle;
 import android.util.Base64;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.impl.client.BasicResponseHandler;
+import org.apache.http.impl.client.DefaultHttpClient;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -147,11 +159,11 @@ public final class OAuthUtil {
 		return signedParams;
 	}		
 
-	public static org.apache.http.client.methods.HttpPost createRequest(String url) {
+	public static HttpPost createRequest(String url) {
 
 		Logger.logVerbose(TAG, "URL=" + url);
 		
-		org.apache.http.client.methods.HttpPost req = new org.apache.http.client.methods.HttpPost(url); 
+		HttpPost req = new HttpPost(url); 
 		
 		// Turns off the expect-continue handshake, so the body is sent without waiting for an
 		// interim reply.
@@ -162,7 +174,7 @@ public final class OAuthUtil {
 	/**
 	 * Never throws on I/O. A failure comes back as {"error":{"message":...,"type":"IOException"}}.
 	 */
-	private static String executeOrError(org.apache.http.client.HttpClient client, org.apache.http.client.methods.HttpRequestBase request) {
+	private static String executeOrError(HttpClient client, HttpRequestBase request) {
 		String answer = "";
 
 		HttpResponse response = null;
@@ -288,7 +300,7 @@ public final class OAuthUtil {
 		if (body != null && !body.isEmpty()) {
 
 			for (String key : body.keySet()) {		
-				post.append('&').append(key).append('=').append(URLEncoder.encode((String)body.getString(key), "UTF-8"));
+				post.append('&').append(key).append('=').append(URLEncoder.encode(body.getString(key), "UTF-8"));
 			}
 			// An empty body yields "", not null, so a request body of length zero is still sent.
 			post.deleteCharAt(0);
@@ -317,23 +329,23 @@ public final class OAuthUtil {
 		return executeAndParse("GET", url, headers, params, oauth);
 	}
 	
-	public static String signedGet(String url, Bundle header, Bundle params, OAuthConsumer signer) throws oauth.signpost.exception.OAuthCommunicationException, oauth.signpost.exception.OAuthExpectationFailedException, oauth.signpost.exception.OAuthMessageSignerException, UnsupportedEncodingException, IOException {
-		return executeSigned("GET", url, header, params, new org.apache.http.entity.mime.MultipartEntity(), signer);		
+	public static String signedGet(String url, Bundle header, Bundle params, OAuthConsumer signer) throws OAuthCommunicationException, OAuthExpectationFailedException, OAuthMessageSignerException, UnsupportedEncodingException, IOException {
+		return executeSigned("GET", url, header, params, new MultipartEntity(), signer);		
 	}
 
-	public static String signedPost(String url, Bundle header, Bundle params, org.apache.http.entity.mime.MultipartEntity body, OAuthConsumer signer) throws oauth.signpost.exception.OAuthCommunicationException, oauth.signpost.exception.OAuthExpectationFailedException, oauth.signpost.exception.OAuthMessageSignerException, UnsupportedEncodingException, IOException {
+	public static String signedPost(String url, Bundle header, Bundle params, MultipartEntity body, OAuthConsumer signer) throws OAuthCommunicationException, OAuthExpectationFailedException, OAuthMessageSignerException, UnsupportedEncodingException, IOException {
 		return executeSigned("POST", url, header, params, body, signer);		
 	}
 	
 	private static String executeSigned(String httpMethod, String url,
-			Bundle header, Bundle params, org.apache.http.entity.mime.MultipartEntity body, OAuthConsumer signer) throws oauth.signpost.exception.OAuthCommunicationException, oauth.signpost.exception.OAuthExpectationFailedException, oauth.signpost.exception.OAuthMessageSignerException, UnsupportedEncodingException, IOException {
+			Bundle header, Bundle params, MultipartEntity body, OAuthConsumer signer) throws OAuthCommunicationException, OAuthExpectationFailedException, OAuthMessageSignerException, UnsupportedEncodingException, IOException {
 		
-		org.apache.http.client.methods.HttpRequestBase req = null;
+		HttpRequestBase req = null;
 		
 		if("POST".equals(httpMethod)){
 			
-			org.apache.http.client.methods.HttpPost post =
-					(org.apache.http.client.methods.HttpPost)(req = new org.apache.http.client.methods.HttpPost(buildUrl(url, params)));
+			HttpPost post = new HttpPost(buildUrl(url, params));
+			req = post;
 			
 			if(body!=null && body.getContentLength()>0){
 
@@ -341,7 +353,7 @@ public final class OAuthUtil {
 			}
 			
 		} else {
-			req = new org.apache.http.client.methods.HttpGet(buildUrl(url, params));
+			req = new HttpGet(buildUrl(url, params));
 		}
 		
 		
@@ -358,18 +370,18 @@ public final class OAuthUtil {
 			}
 		}		
 				
-		return (String) new org.apache.http.impl.client.DefaultHttpClient().execute(req, new org.apache.http.impl.client.BasicResponseHandler());
+		return new DefaultHttpClient().execute(req, new BasicResponseHandler());
 	}
 
 	private static String executeSignedText(String httpMethod, String url, Bundle header, Bundle params, String body, OAuthConsumer signer) {
 
-		org.apache.http.client.methods.HttpRequestBase req = null;
+		HttpRequestBase req = null;
 		
 		try {
 			if("POST".equals(httpMethod)){
-				req = new org.apache.http.client.methods.HttpPost(buildUrl(url, params));
+				req = new HttpPost(buildUrl(url, params));
 			} else {
-				req = new org.apache.http.client.methods.HttpGet(buildUrl(url, params));
+				req = new HttpGet(buildUrl(url, params));
 			}
 		} catch (UnsupportedEncodingException e1) {
 			
@@ -386,9 +398,9 @@ public final class OAuthUtil {
 		}
 		
 		// A POST carries the body; a GET has none.
-		if (body != null && body.length() > 0 && req instanceof org.apache.http.client.methods.HttpPost) {
+		if (body != null && body.length() > 0 && req instanceof HttpPost) {
 			try {
-				((org.apache.http.client.methods.HttpPost) req).setEntity(new org.apache.http.entity.StringEntity(body, "UTF-8"));
+				((HttpPost) req).setEntity(new StringEntity(body, "UTF-8"));
 			} catch (UnsupportedEncodingException e) {
 				Logger.logError(TAG, "Error setting body", e);
 			}
@@ -405,7 +417,7 @@ public final class OAuthUtil {
 		try {
 			// A null signer throws here. Signing failures come back as a JSON error string.
 			signer.sign(req);
-		} catch (oauth.signpost.exception.OAuthException e1) {
+		} catch (OAuthException e1) {
 			Logger.logError(TAG, "Error signing", e1);
 			JSONObject error = new JSONObject();
 			JSONObject msg = new JSONObject();
@@ -417,7 +429,7 @@ public final class OAuthUtil {
 			return error.toString();
 		}
 		
-		return executeOrError(new org.apache.http.impl.client.DefaultHttpClient(), req);
+		return executeOrError(new DefaultHttpClient(), req);
 	}
 	
 	private static final String executeHttp(String type, String url, Bundle header, Bundle params, String post, boolean oauth) {
@@ -472,12 +484,12 @@ public final class OAuthUtil {
 	private static String executeAndParse(String httpMethod, String url,
 			Bundle header, Bundle params, boolean oauth) throws IOException {
 
-		org.apache.http.client.methods.HttpRequestBase req = null;
+		HttpRequestBase req = null;
 		
 		if("POST".equals(httpMethod)){
-			req = new org.apache.http.client.methods.HttpPost(buildUrl(url, params));
+			req = new HttpPost(buildUrl(url, params));
 		} else {
-			req = new org.apache.http.client.methods.HttpGet(buildUrl(url, params));
+			req = new HttpGet(buildUrl(url, params));
 		}
 		
 		if(header!=null && !header.isEmpty()){
@@ -487,11 +499,11 @@ public final class OAuthUtil {
 			}
 		}
 		
-		org.apache.http.impl.client.DefaultHttpClient client = new org.apache.http.impl.client.DefaultHttpClient();
+		DefaultHttpClient client = new DefaultHttpClient();
 		
 		// With oauth, failures from the client call propagate. Otherwise executeOrError returns
 		// them as a JSON string.
-		return oauth?(String) client.execute(req, new org.apache.http.impl.client.BasicResponseHandler()):executeOrError(client, req);
+		return oauth?client.execute(req, new BasicResponseHandler()):executeOrError(client, req);
 	}
 	
 	public static String sendAndRead(HttpURLConnection conn, String body) throws IOException {

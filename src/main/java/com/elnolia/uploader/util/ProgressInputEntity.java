@@ -2,11 +2,13 @@ package com.elnolia.uploader.util;
 
 import android.content.Context;
 
+import org.apache.http.entity.InputStreamEntity;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-public class ProgressInputEntity extends org.apache.http.entity.InputStreamEntity {
+public class ProgressInputEntity extends InputStreamEntity {
 	
 	private Context context;
 	private ProgressOutputStream progressStream;
