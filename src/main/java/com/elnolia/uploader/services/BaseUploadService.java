@@ -211,7 +211,7 @@ public abstract class BaseUploadService extends IntentService implements Service
                 // create a new file with the geotag only for images (jpg and jpeg) if it is necessary to do
                 boolean tempFile = false;
                 String mime = UploadUtils.getMimeType(getApplicationContext(), uploadFile);
-                // Only JPEGs are rewritten. geotag holds longitude, latitude, altitude, in that
+                // Only JPEGs are rewritten. geotag holds latitude, longitude, altitude, in that
                 // order.
                 if (mime != null && mime.contains("image") && hasGeotag &&
                         getBooleanPref(preferences, R.string.pref_geotag_rewrite, false)) {
@@ -403,7 +403,7 @@ public abstract class BaseUploadService extends IntentService implements Service
      * Writes a geotagged copy with the same name into the app's external files directory; an older
      * copy of that name is deleted first.
      */
-    private File rewriteWithGeotag(SharedPreferences preferences, File file, double lon, double lat, double alt) throws ImageReadException, ImageWriteException, IOException {
+    private File rewriteWithGeotag(SharedPreferences preferences, File file, double lat, double lon, double alt) throws ImageReadException, ImageWriteException, IOException {
         File outFile = new File(this.getExternalFilesDir(null), file.getName());
         outFile.delete();
 
@@ -447,7 +447,7 @@ public abstract class BaseUploadService extends IntentService implements Service
             if (exifIFD == null)
                 exifIFD = new TiffOutputSet();
 
-            exifIFD.setGPSInDegrees(lat, lon);
+            exifIFD.setGPSInDegrees(lon, lat);
 
             // Add GPS Altitude
             TiffOutputDirectory gif = exifIFD.getOrCreateGPSDirectory();
