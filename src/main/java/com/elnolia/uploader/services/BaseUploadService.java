@@ -56,7 +56,6 @@ import java.util.Locale;
  */
 public abstract class BaseUploadService extends IntentService implements ServiceConnection, IUploadService {
     protected final String logTag = this.getClass().getName();
-    protected final String tag = logTag;
 
     protected String uuid;
 

@@ -26,7 +26,6 @@ import java.util.UUID;
  */
 public abstract class OAuthActivity extends Activity {
     protected final String logTag = getClass().getName();
-    protected final String tag = logTag;
     protected SharedPreferences prefs;
     private boolean addService;
     private boolean revalidate;

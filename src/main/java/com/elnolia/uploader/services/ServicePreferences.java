@@ -24,7 +24,6 @@ import java.util.Map;
  */
 public abstract class ServicePreferences extends BasePreferenceFragment
         implements FolderPickerCallbacks, Preference.OnPreferenceClickListener {
-    protected final String tag = logTag;
     /** The task uuid */
     protected String uuid;
     /** Folder browser shown for each album key */

@@ -58,7 +58,7 @@ public class BoxAuthenticate extends OAuthActivity {
 					requestRes = OAuthUtil.postBundle(getString(R.string.box_token_url), null, null, b);
 				}
 				catch(IOException ex) {
-					Logger.logError(tag, "Error requesting token", ex);
+					Logger.logError(logTag, "Error requesting token", ex);
 					return buildResult(res, true, false, 0, R.string.authorize_error_msg, ex.getLocalizedMessage());
 				}
 				
@@ -87,7 +87,7 @@ public class BoxAuthenticate extends OAuthActivity {
 							requestRes = OAuthUtil.getRequest(getString(R.string.box_user_url), hb, null, true);
 						}
 						catch(IOException ex) {
-							Logger.logError(tag, "Error requesting userinfo", ex);
+							Logger.logError(logTag, "Error requesting userinfo", ex);
 							return buildResult(res, true, false, 0, R.string.authorize_error_msg, ex.getLocalizedMessage());
 						}
 						

@@ -109,7 +109,7 @@ public class BoxPreferences extends ServicePreferences {
 				folderUrl = formatString(R.string.box_folders_url, folder);
 				b.putString("offset", String.valueOf(offset));
 				String requestRes = OAuthUtil.getRequest(folderUrl, header, b, true);
-				Logger.logDebug(tag, requestRes);
+				Logger.logDebug(logTag, requestRes);
 				JSONObject resObj = new JSONObject(requestRes);
 
 				//update entries offset

@@ -120,7 +120,7 @@ public class FlickrUploader extends UploaderService
 			return UploadResult.UPLOAD_ERROR_FATAL;
 		}
 
-		Logger.debug(tag, response);
+		Logger.debug(logTag, response);
 		// <rsp><photoid>123456</photoid></rsp>
 		UploadResult rt;
 		try
@@ -162,12 +162,12 @@ public class FlickrUploader extends UploaderService
 							try
 							{
 								response = OAuthUtil.signedPost(getString(R.string.flickr_rest_url), null, params, UploadUtils.NO_PARTS, provider);
-								Logger.debug(tag, response);
+								Logger.debug(logTag, response);
 							}
 							catch (Exception e)
 							{
 								// Logged only; the upload is still reported as OK.
-								Logger.error(tag, "Error changing permissions", e);
+								Logger.error(logTag, "Error changing permissions", e);
 							}
 						}
 
@@ -194,15 +194,15 @@ public class FlickrUploader extends UploaderService
 							// setSafetyLevel is always sent after a successful upload, even with
 							// only the default level.
 							response = OAuthUtil.signedPost(getString(R.string.flickr_rest_url), null, params, UploadUtils.NO_PARTS, provider);
-							Logger.debug(tag, response);
+							Logger.debug(logTag, response);
 						}
 						catch (Exception e)
 						{
-							Logger.error(tag, "Error changing permissions", e);
+							Logger.error(logTag, "Error changing permissions", e);
 						}
 						if (bundle.getBoolean("#hasGPS"))
 						{
-							Logger.info(tag, "has geotags...marking!");
+							Logger.info(logTag, "has geotags...marking!");
 							// When #hasGPS is true, #GPS must hold latitude at index 0 and
 							// longitude at index 1.
 							double[] gps = bundle.getDoubleArray("#GPS");
@@ -215,11 +215,11 @@ public class FlickrUploader extends UploaderService
 							try
 							{
 								response = OAuthUtil.signedPost(getString(R.string.flickr_rest_url), null, params, UploadUtils.NO_PARTS, provider);
-								Logger.debug(tag, response);
+								Logger.debug(logTag, response);
 							}
 							catch (Exception e)
 							{
-								Logger.error(tag, "Error setting geotag", e);
+								Logger.error(logTag, "Error setting geotag", e);
 							}
 						}
 						return UploadResult.UPLOAD_OK;
@@ -252,27 +252,27 @@ public class FlickrUploader extends UploaderService
 					}
 				}
 			}
-			Logger.info(tag, "unrecognized: " + json.toString());
+			Logger.info(logTag, "unrecognized: " + json.toString());
 			rt = UploadResult.UPLOAD_OK;
 		}
 		catch (JSONException e)
 		{
-			Logger.error(tag, "Error in JSON", e);
+			Logger.error(logTag, "Error in JSON", e);
 			rt = UploadResult.UPLOAD_OK;
 		}
 		catch (SAXException e)
 		{
-			Logger.error(tag, "Error reading response", e);
+			Logger.error(logTag, "Error reading response", e);
 			rt = UploadResult.UPLOAD_OK;
 		}
 		catch (IOException e)
 		{
-			Logger.error(tag, "Error reading response", e);
+			Logger.error(logTag, "Error reading response", e);
 			rt = UploadResult.UPLOAD_OK;
 		}
 		catch (ParserConfigurationException e)
 		{
-			Logger.error(tag, "Error reading response", e);
+			Logger.error(logTag, "Error reading response", e);
 			rt = UploadResult.UPLOAD_OK;
 		}
 

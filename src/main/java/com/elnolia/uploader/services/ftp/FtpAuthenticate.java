@@ -201,7 +201,7 @@ public class FtpAuthenticate extends OAuthActivity implements
                         try {
                             ssh.addIdentity(params[6]);
                         } catch (SshException e) {
-                            Logger.logError(tag, "Error defining private key", e);
+                            Logger.logError(logTag, "Error defining private key", e);
                             out = buildResult(out, false, true, 0,
                                     R.string.authorize_error_msg,
                                     e.getLocalizedMessage());
@@ -226,7 +226,7 @@ public class FtpAuthenticate extends OAuthActivity implements
 
                         return out;
                     } catch (SshException e) {
-                        Logger.logError(tag, "Error checking SSH access", e);
+                        Logger.logError(logTag, "Error checking SSH access", e);
                         out = buildResult(out, false, true, 0,
                                 R.string.authorize_error_msg,
                                 e.getLocalizedMessage());
@@ -248,17 +248,17 @@ public class FtpAuthenticate extends OAuthActivity implements
                                 Integer.parseInt(params[1]));
                         ftp.login(params[2], params[3]);
                     } catch (FtpException te) {
-                        Logger.logError(tag, "FTPException", te);
+                        Logger.logError(logTag, "FTPException", te);
                         out = buildResult(out, false, true, 0,
                                 R.string.authorize_error_msg,
                                 te.getLocalizedMessage());
                     } catch (FtpIllegalReplyException te) {
-                        Logger.logError(tag, "FTPIllegalReplyException", te);
+                        Logger.logError(logTag, "FTPIllegalReplyException", te);
                         out = buildResult(out, false, true, 0,
                                 R.string.authorize_error_response_invalid,
                                 te.getLocalizedMessage());
                     } catch (IOException te) {
-                        Logger.logError(tag, "IO exception", te);
+                        Logger.logError(logTag, "IO exception", te);
                         out = buildResult(out, false, true, 0,
                                 R.string.authorize_error_msg,
                                 te.getLocalizedMessage());

@@ -95,7 +95,7 @@ public class FtpPreferences extends ServicePreferences {
                     }
                 }
             } catch (Exception e) {
-                Logger.logError(tag, "Error checking path", e);
+                Logger.logError(logTag, "Error checking path", e);
                 exception.append(e.getLocalizedMessage());
             } finally {
                 if (sftp != null) {
@@ -134,7 +134,7 @@ public class FtpPreferences extends ServicePreferences {
                     exception.append("FTP server refused connection.");
                 }
             } catch (Exception e) {
-                Logger.logError(tag, "Error checking path", e);
+                Logger.logError(logTag, "Error checking path", e);
                 exception.append(e.getLocalizedMessage());
             } finally {
                 try {

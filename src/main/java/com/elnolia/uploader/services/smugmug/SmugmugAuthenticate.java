@@ -43,13 +43,13 @@ public class SmugmugAuthenticate extends OAuthActivity {
 			try {
 				response = OAuthUtil.signedGet(getString(R.string.smugmug_api_url), null, params, consumer);
 			} catch (MalformedURLException e) {
-				Logger.logError(tag, "Error retrieving token", e);
+				Logger.logError(logTag, "Error retrieving token", e);
 				return buildResult(result, true, false, 0, R.string.authorize_error_msg, e.getMessage());
 			} catch (IOException e) {
-				Logger.logError(tag, "Error retrieving token", e);
+				Logger.logError(logTag, "Error retrieving token", e);
 				return buildResult(result, true, false, 0, R.string.authorize_error_try);
 			} catch (oauth.signpost.exception.OAuthException e) {
-				Logger.logError(tag, "Error signing request", e);
+				Logger.logError(logTag, "Error signing request", e);
 				return buildResult(result, true, false, 0, R.string.authorize_error_msg, e.getMessage());
 			}
 			try {
@@ -80,13 +80,13 @@ public class SmugmugAuthenticate extends OAuthActivity {
 			try {
 				response = OAuthUtil.signedGet(getString(R.string.smugmug_api_url), null, params, consumer);
 			} catch (MalformedURLException e) {
-				Logger.logError(tag, "Error retrieving token", e);
+				Logger.logError(logTag, "Error retrieving token", e);
 				return buildResult(result, true, false, 0, R.string.authorize_error_msg, e.getMessage());
 			} catch (IOException e) {
-				Logger.logError(tag, "Error retrieving token", e);
+				Logger.logError(logTag, "Error retrieving token", e);
 				return buildResult(result, true, false, 0, R.string.authorize_error_try);
 			} catch (oauth.signpost.exception.OAuthException e) {
-				Logger.logError(tag, "Error signing request", e);
+				Logger.logError(logTag, "Error signing request", e);
 				return buildResult(result, true, false, 0, R.string.authorize_error_msg, e.getMessage());
 			}
 			try {
@@ -104,9 +104,9 @@ public class SmugmugAuthenticate extends OAuthActivity {
 						try {
 							response = OAuthUtil.signedGet(getString(R.string.smugmug_api_url), null, OAuthUtil.addOAuthParams(params, getString(R.string.smugmug_api_key), accessToken), consumer);
 						} catch (IOException e) {
-							Logger.logError(tag, "Error retrieving albums", e);
+							Logger.logError(logTag, "Error retrieving albums", e);
 						} catch (oauth.signpost.exception.OAuthException e) {
-							Logger.logError(tag, "Error signing request", e);
+							Logger.logError(logTag, "Error signing request", e);
 						}
 						// Cleared again so that only the account values below go into the result.
 						params.clear();

@@ -72,12 +72,12 @@ public class SmugmugPreferences extends ServicePreferences {
 			try {
 				response = OAuthUtil.signedGet(getKey(R.string.smugmug_api_url), null, OAuthUtil.addOAuthParams(params, getKey(R.string.smugmug_api_key), token), consumer);
 			} catch (IOException e) {
-				Logger.logError(tag, "Error retrieving albums", e);
+				Logger.logError(logTag, "Error retrieving albums", e);
 				// Failures are collected rather than thrown, so one ServiceException reports
 				// whatever went wrong.
 				errors.append(formatString(R.string.album_update_error_critical, e.toString()));
 			} catch (oauth.signpost.exception.OAuthException e) {
-				Logger.logError(tag, "Error signing request", e);
+				Logger.logError(logTag, "Error signing request", e);
 				errors.append(formatString(R.string.album_update_error_critical, e.toString()));
 			}
 			if (response != null) {

@@ -47,7 +47,7 @@ public class SmugmugUploader extends BaseUploadService {
 			// value is used, and it is sent as a header below.
 			params = OAuthUtil.signParams(params, uploadUrl, "POST", getString(R.string.smugmug_secret_key), getStringPref(prefs, R.string.smugmug_secret, ""), true);
 		} catch (Exception e) {
-			Logger.logError(tag, "Error signing", e);
+			Logger.logError(logTag, "Error signing", e);
 			return UploadResult.UPLOAD_ERROR_FATAL;
 		}
 
@@ -83,7 +83,7 @@ public class SmugmugUploader extends BaseUploadService {
 		if (result == UploadResult.UPLOAD_OK) {
 			try {
 				JSONObject json = new JSONObject(results.toString());
-				Logger.logDebug(tag, json.toString());
+				Logger.logDebug(logTag, json.toString());
 				if ("ok".equals(json.get("stat"))) {
 					result = UploadResult.UPLOAD_OK;
 				} else {
