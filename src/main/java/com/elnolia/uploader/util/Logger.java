@@ -118,26 +118,6 @@ public final class Logger {
         write('E', tag, msg, t);
     }
 
-    public static void debug(String tag, String msg) {
-        logDebug(tag, msg);
-    }
-
-    public static void info(String tag, String msg) {
-        logInfo(tag, msg);
-    }
-
-    public static void warn(String tag, String msg) {
-        logWarning(tag, msg);
-    }
-
-    public static void error(String tag, String msg, Throwable t) {
-        logError(tag, msg, t);
-    }
-
-    public static void debugError(String tag, String msg, Throwable t) {
-        logDebug(tag, msg, t);
-    }
-
     public static void sendEvent(Context context, String action, String label) {
         logDebug("Analytics", "event " + action + ": " + label);
     }

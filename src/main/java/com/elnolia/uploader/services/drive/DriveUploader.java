@@ -81,8 +81,8 @@ public class DriveUploader extends BaseUploadService{
 			// the file part alone.
 			reqEntity.addPart("json", new org.apache.http.entity.mime.content.StringBody(json.toString(), "application/json", Charset.defaultCharset()));
 		}
-		catch (JSONException e) { Logger.error(logTag, "Error setting file properties", e); } 
-		catch (UnsupportedEncodingException e) { Logger.error(logTag, "Error setting file properties", e); }
+		catch (JSONException e) { Logger.logError(logTag, "Error setting file properties", e); } 
+		catch (UnsupportedEncodingException e) { Logger.logError(logTag, "Error setting file properties", e); }
 		String mime = UploadUtils.getMimeType(getApplicationContext(), photo);
 		// With no MIME type resolved, the file part uses the one-argument constructor.
 		if(mime == null)
@@ -95,13 +95,13 @@ public class DriveUploader extends BaseUploadService{
 		String responseData;
 		try {
 			responseData = OAuthUtil.readBody(uploadClient.execute(uploadRequest));
-			Logger.info(logTag, responseData);
+			Logger.logInfo(logTag, responseData);
 		} catch (ClientProtocolException e) {
-			Logger.error(logTag, "Error uploading", e);
+			Logger.logError(logTag, "Error uploading", e);
 			showErrorMessage(e.getMessage());
 			return UploadResult.UPLOAD_ERROR_FATAL;
 		} catch (IOException e) { 
-			Logger.error(logTag, "Error uploading", e);
+			Logger.logError(logTag, "Error uploading", e);
 			showErrorRes(R.string.uploading_notif_error_network);
 			return UploadResult.UPLOAD_ERROR_NETWORK;
 		}
@@ -111,7 +111,7 @@ public class DriveUploader extends BaseUploadService{
 			// Any response without "id" counts as a failure. A 401 returns UPLOAD_ERROR_TOKEN
 			// without notifying, so upload() can refresh the token and retry.
 			if(!obj.has("id")){
-				Logger.info(logTag, responseData);
+				Logger.logInfo(logTag, responseData);
 				if(obj.has("error")){
 					if(obj.getJSONObject("error").getInt("code") == 401)
 						return UploadResult.UPLOAD_ERROR_TOKEN;
@@ -122,7 +122,7 @@ public class DriveUploader extends BaseUploadService{
 			}
 		} catch (JSONException e) {
 			// A body that is not JSON gives UPLOAD_ERROR, not UPLOAD_ERROR_FATAL.
-			Logger.error(logTag, "Error reading response", e);
+			Logger.logError(logTag, "Error reading response", e);
 			notifyError(65536, responseData);
 			return UploadResult.UPLOAD_ERROR;
 		}

@@ -72,13 +72,13 @@ public class DropboxAuthenticate extends OAuthActivity {
 				//request token
 				response = OAuthUtil.signedPostBody(getString(R.string.dropbox_request_token_url), null, null, UploadUtils.nullString, consumer);
 			} catch (MalformedURLException e) {
-				Logger.error(logTag, "Error retrieving token", e);
+				Logger.logError(logTag, "Error retrieving token", e);
 				return buildResult(result, true, false, 0, R.string.authorize_error_msg, e.getMessage());
 			} catch (HttpResponseException e) {
-				Logger.error(logTag, "Error retrieving token. Status code=" + e.getStatusCode(), e);
+				Logger.logError(logTag, "Error retrieving token. Status code=" + e.getStatusCode(), e);
 				return buildResult(result, true, false, 0, R.string.authorize_error_msg, e.getMessage());
 			} catch (IOException e) {
-				Logger.error(logTag, "Error retrieving token", e);
+				Logger.logError(logTag, "Error retrieving token", e);
 				return buildResult(result, true, false, 0, R.string.authorize_error_try);
 			}
 			// A body without "oauth_token" is shown verbatim as the error.
@@ -95,7 +95,7 @@ public class DropboxAuthenticate extends OAuthActivity {
 			try {
 				response = OAuthUtil.signedPostBody(getString(R.string.dropbox_access_token_url), null, null, UploadUtils.nullString, consumer);
 				if(!response.contains("oauth_token")){
-					Logger.debug(logTag, "Error retrieving token: " + response);
+					Logger.logDebug(logTag, "Error retrieving token: " + response);
 					String errorMsg;
 					try {
 						JSONObject obj = new JSONObject(response);
@@ -127,21 +127,21 @@ public class DropboxAuthenticate extends OAuthActivity {
 							result = buildResult(settings, R.string.dropbox_userid, obj.getString("display_name"));
 						}
 					} catch (MalformedURLException e) {
-						Logger.error(logTag, "Error retrieving user info", e);
+						Logger.logError(logTag, "Error retrieving user info", e);
 						result = buildResult(result, true, false, 0, R.string.authorize_error_msg, e.getMessage());
 					} catch (IOException e) {
-						Logger.error(logTag, "Error retrieving user info", e);
+						Logger.logError(logTag, "Error retrieving user info", e);
 						result = buildResult(result, true, false, 0, R.string.authorize_error_try);
 					} catch (OAuthException e) {
-						Logger.error(logTag, "Error signing request", e);
+						Logger.logError(logTag, "Error signing request", e);
 						result = buildResult(result, true, false, 0, R.string.authorize_error_msg, e.getMessage());
 					} catch (JSONException e) { result = buildResult(result, false, true, 0, R.string.authorize_error_msg, e.getMessage()); }
 				}
 			} catch (MalformedURLException e) {
-				Logger.error(logTag, "Error retrieving token", e);
+				Logger.logError(logTag, "Error retrieving token", e);
 				result = buildResult(result, true, false, 0, R.string.authorize_error_msg, e.getMessage());
 			} catch (IOException e) {
-				Logger.error(logTag, "Error retrieving token", e);
+				Logger.logError(logTag, "Error retrieving token", e);
 				result = buildResult(result, true, false, 0, R.string.authorize_error_try);
 			}
 		}

@@ -93,16 +93,16 @@ public class DropboxPreferences extends ServicePreferences {
 				}
 			}
 		} catch (JSONException e) {
-			Logger.error(logTag, "Error in JSON", e);
+			Logger.logError(logTag, "Error in JSON", e);
 			errorStb.append(formatString(R.string.album_update_error, e.getLocalizedMessage()));
 		} catch (MalformedURLException e) {
-			Logger.error(logTag, "Error in URL", e);
+			Logger.logError(logTag, "Error in URL", e);
 			errorStb.append(formatString(R.string.album_update_error_critical, e.getLocalizedMessage()));
 		} catch (IOException e) {
-			Logger.error(logTag, "IOException", e);
+			Logger.logError(logTag, "IOException", e);
 			errorStb.append(formatString(R.string.album_update_error, e.getLocalizedMessage()));
 		} catch (OAuthException e) {
-			Logger.error(logTag, "Error signing", e);
+			Logger.logError(logTag, "Error signing", e);
 			errorStb.append(formatString(R.string.album_update_error, e.getLocalizedMessage()));
 		}
 		// Any caught error raises ServiceException, so callers never get a map from a failed

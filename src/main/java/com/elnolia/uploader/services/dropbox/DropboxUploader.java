@@ -41,14 +41,14 @@ public class DropboxUploader extends BaseUploadService{
 		// ".../Photos/my_pic.jpg".
 		String url = getString(R.string.dropbox_upload_url) + getStringPref(confs, R.string.dropbox_album, "/Photos")
 				+ "/" + photo.getName().replace(' ', '_');
-		Logger.debug(logTag, url);
+		Logger.logDebug(logTag, url);
 		HttpPut uploadRequest = new HttpPut(url);
 		try{
 			// Any signing failure is reported and ends the upload as fatal, before the file is
 			// opened.
 			consumer.sign(uploadRequest);
 		}catch(Exception e){
-			Logger.error(logTag, "Error signing post", e);
+			Logger.logError(logTag, "Error signing post", e);
 			showErrorMessage(e.getMessage());
 			return UploadResult.UPLOAD_ERROR_FATAL;
 		}
@@ -69,7 +69,7 @@ public class DropboxUploader extends BaseUploadService{
 			return UploadResult.UPLOAD_ERROR_NETWORK;
 		}
 		
-		Logger.debug(logTag, "Response: \"" + responseData + "\"");
+		Logger.logDebug(logTag, "Response: \"" + responseData + "\"");
 		try{
 			JSONObject obj = new JSONObject(responseData);
 			// A success reply must carry "bytes". A mismatch with the local file length fails as

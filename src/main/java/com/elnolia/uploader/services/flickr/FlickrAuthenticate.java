@@ -55,23 +55,23 @@ public class FlickrAuthenticate extends AuthenticateActivity
 				rp.putString("oauth_callback","http://autouploader.example/oauth");
 				response = OAuthUtil.signedGet(getString(R.string.flickr_request_token_url),null, rp,provider);
 				
-				Logger.debug(logTag,response);
+				Logger.logDebug(logTag,response);
 			} catch (MalformedURLException e1) {
-				Logger.error(logTag, "Error retrieving token", e1);
+				Logger.logError(logTag, "Error retrieving token", e1);
 				result=buildResult(result, true, false, 0, R.string.authorize_error_msg, e1.getMessage());
 				return result;
 			} 
 			catch (HttpResponseException e1) {
-				Logger.error(logTag, "Error retrieving token. Status code=" + e1.getStatusCode(), e1);
+				Logger.logError(logTag, "Error retrieving token. Status code=" + e1.getStatusCode(), e1);
 				result=buildResult(result, true, false, 0, R.string.authorize_error_msg, e1.getMessage());
 				return result;
 			}
 			catch (IOException e1) {
-				Logger.error(logTag, "Error retrieving token", e1);
+				Logger.logError(logTag, "Error retrieving token", e1);
 				result=buildResult(result, true, false, 0, R.string.authorize_error_try);
 				return result;
 			} catch (oauth.signpost.exception.OAuthException e1) {
-				Logger.error(logTag,"Error signing request", e1);
+				Logger.logError(logTag,"Error signing request", e1);
 				
 				
 				result=buildResult(result, true, false, 0, R.string.authorize_error_msg, e1.getMessage());
@@ -101,23 +101,23 @@ public class FlickrAuthenticate extends AuthenticateActivity
 				// request.
 				response = OAuthUtil.signedGet(getString(R.string.flickr_access_token_url),null, OAuthUtil.addOAuthParams(rp, getString(R.string.flickr_api_key), null),provider);
 				
-				Logger.debug(logTag,response);
+				Logger.logDebug(logTag,response);
 			} catch (MalformedURLException e1) {
-				Logger.error(logTag, "Error retrieving token", e1);
+				Logger.logError(logTag, "Error retrieving token", e1);
 				result=buildResult(result, true, false, 0, R.string.authorize_error_msg, e1.getMessage());
 				return result;
 			} catch (IOException e1) {
-				Logger.error(logTag, "Error retrieving token", e1);
+				Logger.logError(logTag, "Error retrieving token", e1);
 				result=buildResult(result, true, false, 0, R.string.authorize_error_try);
 				return result;
 			} catch (oauth.signpost.exception.OAuthException e1) {
-				Logger.error(logTag,"Error signing request", e1);
+				Logger.logError(logTag,"Error signing request", e1);
 				result=buildResult(result, true, false, 0, R.string.authorize_error_msg, e1.getMessage());
 				return result;
 			}
 			if(!response.contains("oauth_token"))
 			{
-				Logger.debug(logTag,"Error retrieving token: " +response);
+				Logger.logDebug(logTag,"Error retrieving token: " +response);
 				result=buildResult(result, true, false, 0, R.string.authorize_error_msg, response);
 				return result;
 			}

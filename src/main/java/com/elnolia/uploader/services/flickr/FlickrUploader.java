@@ -120,7 +120,7 @@ public class FlickrUploader extends UploaderService
 			return UploadResult.UPLOAD_ERROR_FATAL;
 		}
 
-		Logger.debug(logTag, response);
+		Logger.logDebug(logTag, response);
 		// <rsp><photoid>123456</photoid></rsp>
 		UploadResult rt;
 		try
@@ -162,12 +162,12 @@ public class FlickrUploader extends UploaderService
 							try
 							{
 								response = OAuthUtil.signedPost(getString(R.string.flickr_rest_url), null, params, UploadUtils.NO_PARTS, provider);
-								Logger.debug(logTag, response);
+								Logger.logDebug(logTag, response);
 							}
 							catch (Exception e)
 							{
 								// Logged only; the upload is still reported as OK.
-								Logger.error(logTag, "Error changing permissions", e);
+								Logger.logError(logTag, "Error changing permissions", e);
 							}
 						}
 
@@ -194,15 +194,15 @@ public class FlickrUploader extends UploaderService
 							// setSafetyLevel is always sent after a successful upload, even with
 							// only the default level.
 							response = OAuthUtil.signedPost(getString(R.string.flickr_rest_url), null, params, UploadUtils.NO_PARTS, provider);
-							Logger.debug(logTag, response);
+							Logger.logDebug(logTag, response);
 						}
 						catch (Exception e)
 						{
-							Logger.error(logTag, "Error changing permissions", e);
+							Logger.logError(logTag, "Error changing permissions", e);
 						}
 						if (bundle.getBoolean("#hasGPS"))
 						{
-							Logger.info(logTag, "has geotags...marking!");
+							Logger.logInfo(logTag, "has geotags...marking!");
 							// When #hasGPS is true, #GPS must hold latitude at index 0 and
 							// longitude at index 1.
 							double[] gps = bundle.getDoubleArray("#GPS");
@@ -215,11 +215,11 @@ public class FlickrUploader extends UploaderService
 							try
 							{
 								response = OAuthUtil.signedPost(getString(R.string.flickr_rest_url), null, params, UploadUtils.NO_PARTS, provider);
-								Logger.debug(logTag, response);
+								Logger.logDebug(logTag, response);
 							}
 							catch (Exception e)
 							{
-								Logger.error(logTag, "Error setting geotag", e);
+								Logger.logError(logTag, "Error setting geotag", e);
 							}
 						}
 						return UploadResult.UPLOAD_OK;
@@ -252,27 +252,27 @@ public class FlickrUploader extends UploaderService
 					}
 				}
 			}
-			Logger.info(logTag, "unrecognized: " + json.toString());
+			Logger.logInfo(logTag, "unrecognized: " + json.toString());
 			rt = UploadResult.UPLOAD_OK;
 		}
 		catch (JSONException e)
 		{
-			Logger.error(logTag, "Error in JSON", e);
+			Logger.logError(logTag, "Error in JSON", e);
 			rt = UploadResult.UPLOAD_OK;
 		}
 		catch (SAXException e)
 		{
-			Logger.error(logTag, "Error reading response", e);
+			Logger.logError(logTag, "Error reading response", e);
 			rt = UploadResult.UPLOAD_OK;
 		}
 		catch (IOException e)
 		{
-			Logger.error(logTag, "Error reading response", e);
+			Logger.logError(logTag, "Error reading response", e);
 			rt = UploadResult.UPLOAD_OK;
 		}
 		catch (ParserConfigurationException e)
 		{
-			Logger.error(logTag, "Error reading response", e);
+			Logger.logError(logTag, "Error reading response", e);
 			rt = UploadResult.UPLOAD_OK;
 		}
 

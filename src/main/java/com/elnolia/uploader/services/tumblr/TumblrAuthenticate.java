@@ -68,16 +68,16 @@ public class TumblrAuthenticate extends OAuthActivity {
 				}
 			}
 			catch (MalformedURLException e) {
-				Logger.error(logTag, "Error retrieving token", e);
+				Logger.logError(logTag, "Error retrieving token", e);
 				res = buildResult(res, true,
 						false, 0, R.string.authorize_error_msg, e.getMessage());
 			}
 			catch (HttpResponseException e) {
-				Logger.error(logTag, "Error retrieving token. Status code=" + e.getStatusCode(), e);
+				Logger.logError(logTag, "Error retrieving token. Status code=" + e.getStatusCode(), e);
 				res = buildResult(res, true, false, 0, R.string.authorize_error_msg, e.getMessage());
 			}
 			catch (IOException e) {
-				Logger.error(logTag, "Error retrieving token", e);
+				Logger.logError(logTag, "Error retrieving token", e);
 				res = buildResult(res, true, false, 0, R.string.authorize_error_try);
 			}
 		} else {
@@ -93,7 +93,7 @@ public class TumblrAuthenticate extends OAuthActivity {
 						UploadUtils.nullString, consumer);
 
 				if (!resp.contains("oauth_token")) {
-					Logger.warn(logTag, "Error retrieving token: " + resp);
+					Logger.logWarning(logTag, "Error retrieving token: " + resp);
 					res = buildResult(res, true, false, 0, R.string.authorize_error_msg,
 							resp);
 				}
@@ -108,7 +108,7 @@ public class TumblrAuthenticate extends OAuthActivity {
 					String resp2 = OAuthUtil.signedGet(getString(R.string.tumblr_url_user_info), null,
 							OAuthUtil.addOAuthParams(b, getString(R.string.tumblr_consumer_key),
 									params.getString("oauth_token")), consumer);
-					Logger.debug(logTag, resp2);
+					Logger.logDebug(logTag, resp2);
 
 					try {
 						// Drops oauth_verifier so b can collect the name and url values.
@@ -165,17 +165,17 @@ public class TumblrAuthenticate extends OAuthActivity {
 				}
 			}
 			catch (MalformedURLException e) {
-				Logger.error(logTag, "Error retrieving token", e);
+				Logger.logError(logTag, "Error retrieving token", e);
 				res = buildResult(res, true,
 						false, 0, R.string.authorize_error_msg, e.getMessage());
 			}
 			catch (OAuthException e) {
-				Logger.error(logTag, "Error signing request", e);
+				Logger.logError(logTag, "Error signing request", e);
 				res = buildResult(res, true,
 						false, 0, R.string.authorize_error_msg, e.getMessage());
 			}
 			catch (IOException e) {
-				Logger.error(logTag, "Error retrieving token", e);
+				Logger.logError(logTag, "Error retrieving token", e);
 				res = buildResult(res, true, false, 0, R.string.authorize_error_try);
 			}
 		}

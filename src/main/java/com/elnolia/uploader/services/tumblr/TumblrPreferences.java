@@ -72,10 +72,10 @@ public class TumblrPreferences extends ServicePreferences {
 				resp2 = OAuthUtil.signedGet(getKey(R.string.tumblr_url_user_info), null,
 						OAuthUtil.addOAuthParams(null, getKey(R.string.tumblr_consumer_key), token), consumer);
 			} catch (IOException e) {
-				Logger.error(logTag, "Error retrieving albums", e);
+				Logger.logError(logTag, "Error retrieving albums", e);
 				error.append(formatString(R.string.album_update_error_critical, e.toString()));
 			} catch (OAuthException e) {
-				Logger.error(logTag, "Error signing request", e);
+				Logger.logError(logTag, "Error signing request", e);
 				error.append(formatString(R.string.album_update_error_critical, e.toString()));
 			}
 

@@ -72,7 +72,7 @@ public class TumblrUploader extends BaseUploadService {
 			try {
 				mpe.addPart(k, new StringBody(b.getString(k)));
 			} catch (UnsupportedEncodingException e) {
-				Logger.debugError(logTag, "Error creating sharing data", e);
+				Logger.logDebug(logTag, "Error creating sharing data", e);
 			}
 		}
 		mpe.addPart("data", new FileBody(f));
@@ -86,25 +86,25 @@ public class TumblrUploader extends BaseUploadService {
 					getStringPref(prefs, R.string.tumblr_secret, ""));
 			response = OAuthUtil.signedPost(getString(R.string.tumblr_url_upload,
 					getStringPref(prefs, R.string.tumblr_blog, "")), null, b, mpe, consumer);
-			Logger.debug(logTag, response);
+			Logger.logDebug(logTag, response);
 		} catch (org.apache.http.client.ClientProtocolException re) {
-			Logger.error(logTag, "Error uploading", re);
+			Logger.logError(logTag, "Error uploading", re);
 			showErrorMessage(re.getMessage());
 			return UploadResult.UPLOAD_ERROR_FATAL;
 		} catch (IOException e) {
-			Logger.error(logTag, "Error uploading", e);
+			Logger.logError(logTag, "Error uploading", e);
 			showErrorRes(R.string.uploading_notif_error_network);
 			return UploadResult.UPLOAD_ERROR_NETWORK;
 		} catch (oauth.signpost.exception.OAuthMessageSignerException e) {
-			Logger.error(logTag, "Error uploading", e);
+			Logger.logError(logTag, "Error uploading", e);
 			showErrorRes(R.string.uploading_notif_error_network);
 			return UploadResult.UPLOAD_ERROR_FATAL;
 		} catch (oauth.signpost.exception.OAuthExpectationFailedException e) {
-			Logger.error(logTag, "Error uploading", e);
+			Logger.logError(logTag, "Error uploading", e);
 			showErrorRes(R.string.uploading_notif_error_network);
 			return UploadResult.UPLOAD_ERROR_FATAL;
 		} catch (oauth.signpost.exception.OAuthCommunicationException e) {
-			Logger.error(logTag, "Error uploading", e);
+			Logger.logError(logTag, "Error uploading", e);
 			showErrorRes(R.string.uploading_notif_error_network);
 			return UploadResult.UPLOAD_ERROR_FATAL;
 		}
@@ -120,7 +120,7 @@ public class TumblrUploader extends BaseUploadService {
 			}
 
 		} catch (JSONException e) {
-			Logger.error(logTag, "Error in JSON", e);
+			Logger.logError(logTag, "Error in JSON", e);
 			showErrorMessage(response);
 			return UploadResult.UPLOAD_ERROR_FATAL;
 		}
