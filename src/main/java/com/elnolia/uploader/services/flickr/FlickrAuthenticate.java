@@ -11,10 +11,9 @@ import android.webkit.WebView;
 import org.apache.http.client.HttpResponseException;
 
 import com.elnolia.freeuploader.R;
-import com.elnolia.uploader.services.AuthenticateActivity;
 import com.elnolia.uploader.services.AuthResult;
-import com.elnolia.uploader.services.AuthenticateResult;
 import com.elnolia.uploader.services.AuthenticateTask;
+import com.elnolia.uploader.services.OAuthActivity;
 import com.elnolia.uploader.util.OAuthUtil;
 import com.elnolia.uploader.util.Logger;
 import com.elnolia.uploader.util.UploadUtils;
@@ -27,7 +26,7 @@ import java.net.MalformedURLException;
  * the authorize page. The intercepted callback URL then reruns the task to exchange the token for
  * an access token.
  */
-public class FlickrAuthenticate extends AuthenticateActivity
+public class FlickrAuthenticate extends OAuthActivity
 {
 
 	/**
@@ -41,7 +40,7 @@ public class FlickrAuthenticate extends AuthenticateActivity
 	@Override
 	protected AuthResult authenticate(String... params)
 	{
-		AuthResult result = new AuthenticateResult(this);
+		AuthResult result = new AuthResult(this);
 		OAuthConsumer provider = new CommonsHttpOAuthConsumer(getString(R.string.flickr_api_key),getString(R.string.flickr_api_secret));
 		String response=null;
 		Bundle rp = new Bundle();

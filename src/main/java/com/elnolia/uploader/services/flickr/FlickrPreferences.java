@@ -5,9 +5,9 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 
 import com.elnolia.freeuploader.R;
-import com.elnolia.uploader.services.PreferencesFragment;
+import com.elnolia.uploader.services.ServicePreferences;
 
-public class FlickrPreferences extends PreferencesFragment
+public class FlickrPreferences extends ServicePreferences
 {
 
 	

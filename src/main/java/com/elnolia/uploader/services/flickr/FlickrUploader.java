@@ -6,8 +6,8 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 
 import com.elnolia.freeuploader.R;
+import com.elnolia.uploader.services.BaseUploadService;
 import com.elnolia.uploader.services.UploadResult;
-import com.elnolia.uploader.services.UploaderService;
 import com.elnolia.uploader.util.OAuthUtil;
 import com.elnolia.uploader.util.Logger;
 import com.elnolia.uploader.util.ProgressEntity;
@@ -27,7 +27,7 @@ import org.xml.sax.SAXException;
  * Uploads one file, then sets permissions, safety level and location in follow-up calls. Failures
  * in those follow-up calls are only logged and do not change the upload result.
  */
-public class FlickrUploader extends UploaderService
+public class FlickrUploader extends BaseUploadService
 {
 	public FlickrUploader()
 	{
