@@ -34,8 +34,8 @@ class GeotagWorker implements Runnable {
             GeotagDatabase db = GeotagDatabase.getInstance(service.getBaseContext());
             for (GeotagEntry ge : (List<GeotagEntry>) items) {
                 Logger.logDebug(UploaderService.TAG, "updating geotag in \"" + ge.path
-                        + "\" for \"" + ge.name + "\"");
-                db.updateGeotag(ge.path, ge.name, latitude, longitude, altitude);
+                        + "\" for \"" + ge.uuid + "\"");
+                db.updateGeotag(ge.path, ge.uuid, latitude, longitude, altitude);
             }
         }
     }
@@ -51,15 +51,15 @@ class GeotagWorker implements Runnable {
                 boolean isUploaded = false;
                 if (service.serviceBinder != null
                         && service.serviceBinder.isBinderAlive()) {
-                    int uploadStatus = service.serviceBinder.getServiceState(ge.name);
+                    int uploadStatus = service.serviceBinder.getServiceState(ge.uuid);
                     if (uploadStatus == 2) {
                         isUploaded = true;
                     }
                 }
                 if (isUploaded) {
-                    db.markUploaded(ge.path, ge.name);
+                    db.markUploaded(ge.path, ge.uuid);
                 } else {
-                    db.removeEntry(ge.path, ge.name);
+                    db.removeEntry(ge.path, ge.uuid);
                 }
             }
             // Cleared so the next thread starts only with files added afterwards.
@@ -68,10 +68,10 @@ class GeotagWorker implements Runnable {
         service.scheduleUpload();
     }
 
-    public void addFile(String path, String name) {
+    public void addFile(String path, String uuid) {
         synchronized (items) {
             Logger.logDebug(UploaderService.TAG, "preparing file \"" + path + "\"");
-            items.add(new GeotagEntry(service, path, name));
+            items.add(new GeotagEntry(service, path, uuid));
         }
         // A new thread resets the coordinates to 0 and starts locating. While one runs, the file
         // at once gets the current coordinates, which are still 0 before the first fix.

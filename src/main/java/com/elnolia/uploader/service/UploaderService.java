@@ -34,8 +34,8 @@ public class UploaderService extends Service implements ServiceConnection,
 	static final String TAG = UploaderService.class.getName();
 	/**Binder for this service */
 	private final IBinder binder = new UploaderBinder(this);
-	/** Handlers to receive the upload messages */
-	private GeotagWorker uploadHandler;
+	/** Worker that geotags the files handed in before they are uploaded */
+	private GeotagWorker geotagWorker;
 	/** Binder of the monitor service */
 	MonitorBinder serviceBinder;
 	/** Intent to send to the started service */
@@ -77,7 +77,7 @@ public class UploaderService extends Service implements ServiceConnection,
 		// A file is queued through the worker. Any other start, including a null intent, rechecks
 		// the queue.
 		if (intent != null && intent.hasExtra("file")) {
-			uploadHandler.addFile(intent.getStringExtra("file"), 
+			geotagWorker.addFile(intent.getStringExtra("file"), 
 					intent.getStringExtra("service"));
 		} else {
 			// check if there is files in the DB to upload
@@ -281,7 +281,7 @@ public class UploaderService extends Service implements ServiceConnection,
 		// serviceBinder stays null until connected, so callers check it.
 		bindService(new Intent(this, MonitorService.class), this,
 				BIND_NOT_FOREGROUND);
-		uploadHandler = new GeotagWorker(this);
+		geotagWorker = new GeotagWorker(this);
 		// Single thread, so scheduled upload starts never overlap.
 		scheduler = new ScheduledThreadPoolExecutor(1);
 	}
