@@ -111,8 +111,8 @@ public class GeotagDatabase extends SQLiteOpenHelper {
     }
 
     /** Services with files ready to upload and not disabled; the first is scheduled next. */
-    public synchronized List getUploadUuids() {
-        List uuids = new ArrayList();
+    public synchronized List<String> getUploadUuids() {
+        List<String> uuids = new ArrayList<String>();
         Cursor c = getReadableDatabase().rawQuery("SELECT u.uuid FROM uploads u LEFT JOIN tasks t ON t.uuid=u.uuid"
                 + " WHERE u.state IN (1,2) AND IFNULL(t.disabled,0)=0"
                 + " GROUP BY u.uuid ORDER BY IFNULL(MAX(t.next_run),0), MIN(u.added)", null);

@@ -26,7 +26,7 @@ class FolderWatcher extends FileObserver {
     final MonitorService service;
 
     private boolean stopped;
-    private final List targets;
+    private final List<String> targets;
 
     public FolderWatcher(MonitorService service, String path, String target) {
         // Only CLOSE_WRITE and MOVED_TO are observed, so a file is reported when it is complete
@@ -34,7 +34,7 @@ class FolderWatcher extends FileObserver {
         super(path, FileObserver.CLOSE_WRITE | FileObserver.MOVED_TO);
         this.service = service;
         this.path = path;
-        targets = new ArrayList();
+        targets = new ArrayList<String>();
         targets.add(target);
         stopped = false;
     }
@@ -79,7 +79,7 @@ class FolderWatcher extends FileObserver {
             GeotagDatabase db = GeotagDatabase.getInstance(service.getBaseContext());
             // The file is stored with the full target list before any target is marked or sent.
             db.addFile(path, targets);
-            for (String target : (List<String>) targets) {
+            for (String target : targets) {
                 if (isExisting) {
                     db.markUploaded(path, target);
                 } else {

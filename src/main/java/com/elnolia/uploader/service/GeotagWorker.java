@@ -18,13 +18,13 @@ class GeotagWorker implements Runnable {
     double longitude;
     double altitude;
     final UploaderService service;
-    private final List items;
+    private final List<GeotagEntry> items;
     private Thread thread;
     private Handler handler;
 
     GeotagWorker(UploaderService service) {
         this.service = service;
-        this.items = new ArrayList();
+        this.items = new ArrayList<GeotagEntry>();
     }
 
     final void writeGeotags() {
@@ -32,7 +32,7 @@ class GeotagWorker implements Runnable {
         // while addFile runs on the caller's thread.
         synchronized (items) {
             GeotagDatabase db = GeotagDatabase.getInstance(service.getBaseContext());
-            for (GeotagEntry ge : (List<GeotagEntry>) items) {
+            for (GeotagEntry ge : items) {
                 Logger.logDebug(UploaderService.TAG, "updating geotag in \"" + ge.path
                         + "\" for \"" + ge.uuid + "\"");
                 db.updateGeotag(ge.path, ge.uuid, latitude, longitude, altitude);
@@ -45,7 +45,7 @@ class GeotagWorker implements Runnable {
         handler.getLooper().quit();
         GeotagDatabase db = GeotagDatabase.getInstance(service.getBaseContext());
         synchronized (items) {
-            for (GeotagEntry ge : (List<GeotagEntry>) items) {
+            for (GeotagEntry ge : items) {
                 // Only a binder status of 2 marks the file uploaded. Any other status, or a
                 // missing or dead binder, removes the entry.
                 boolean isUploaded = false;

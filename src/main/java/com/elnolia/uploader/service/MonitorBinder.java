@@ -11,7 +11,6 @@ import com.elnolia.freeuploader.R;
 
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 /**
@@ -43,14 +42,14 @@ public class MonitorBinder extends Binder implements Serializable {
 	 */
 	public int getServiceState(String service) {
 		if (this.service.services.containsKey(service))
-			return (Integer) this.service.services.get(service);
+			return this.service.services.get(service);
 		else
 			return 1;
 	}
 
 	public void refreshServices() {
 		if (!service.folderObservers.isEmpty()) {
-			restartServices((String[]) service.folderObservers.keySet().toArray(
+			restartServices(service.folderObservers.keySet().toArray(
 					new String[service.folderObservers.size()]));
 		}
 	}
@@ -129,8 +128,8 @@ public class MonitorBinder extends Binder implements Serializable {
 		service.notificationManager.notify(2, service.notification);
 	}
 
-	public List getServiceIds() {
-		return new ArrayList(service.services.keySet());
+	public List<String> getServiceIds() {
+		return new ArrayList<String>(service.services.keySet());
 	}
 
 	public void cancelUploads() {
@@ -138,7 +137,7 @@ public class MonitorBinder extends Binder implements Serializable {
 	}
 
 	public void rescanFolders() {
-		for (FolderWatcher watcher : (Collection<FolderWatcher>)service.folderObservers.values()) {
+		for (FolderWatcher watcher : service.folderObservers.values()) {
 			watcher.uploadExisting();
 		}
 	}

@@ -23,10 +23,8 @@ import com.elnolia.uploader.util.Logger;
 import java.io.File;
 import java.io.Serializable;
 import java.lang.reflect.Field;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Monitor service that observes folders for new files. 
@@ -40,10 +38,10 @@ public class MonitorService extends Service {
 	/** TAG for debugging */
 	static final String TAG = MonitorService.class.getName();
 	/** Map with a FolderWatcher for each folder monitored */
-	Map folderObservers;
+	Map<String, FolderWatcher> folderObservers;
 	
 	/** Services that are enabled, with their state */
-	Map services = new HashMap();
+	Map<String, Integer> services = new HashMap<String, Integer>();
 	
 	/**Binder for this service */
 	private final IBinder binder = new MonitorBinder(this);
@@ -140,7 +138,7 @@ public class MonitorService extends Service {
 		for (String path : paths) {
 			if (path.length() > 0) {
 				if (folderObservers.containsKey(path)) {
-					((FolderWatcher) folderObservers.get(path))
+					folderObservers.get(path)
 							.addTarget(service);
 				} else {
 					FolderWatcher observer = new FolderWatcher(this, path,
@@ -202,7 +200,7 @@ public class MonitorService extends Service {
 		// duplicate entries.
 		statusText.setLength(0);
 		if (!folderObservers.isEmpty()) {
-			for (FileObserver folderWatcher : (Collection<FileObserver>) folderObservers
+			for (FileObserver folderWatcher : folderObservers
 					.values()) {
 				folderWatcher.stopWatching();
 			}
@@ -212,10 +210,10 @@ public class MonitorService extends Service {
 		String generalFolders = preferences.getString(getString(R.string.pref_service_folders), "");
 		GeotagDatabase database = GeotagDatabase.getInstance(getApplicationContext());
 		boolean checkUpload = false;
-		for (String service : (Set<String>) services.keySet()) {
+		for (String service : services.keySet()) {
 			// Failures are reset for services in state 2. checkUpload becomes true if any of them
 			// still reports failures afterwards.
-			if ((Integer)services.get(service) == 2) {
+			if (services.get(service) == 2) {
 				database.resetFailures(service);
 				if (!checkUpload) {
 					checkUpload = database.getFailures(service) != 0;
@@ -269,7 +267,7 @@ public class MonitorService extends Service {
 	final void stopWatching() {
 		Logger.logDebug(TAG, "Stopping service");
 
-		for (FileObserver folderWatcher : (Collection<FileObserver>) folderObservers
+		for (FileObserver folderWatcher : folderObservers
 				.values()) {
 			folderWatcher.stopWatching();
 		}
@@ -310,7 +308,7 @@ public class MonitorService extends Service {
 		notificationBuilder = new NotificationCompat.Builder(getApplicationContext())
 		.setContentTitle(getString(R.string.app_name))
 				.setContentIntent(PendingIntent.getActivity(this, 0, intentTappedNotification, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE))
-				.setContentText((CharSequence) (statusText.length() > 2 ? statusText.substring(0, statusText.length()-2) : statusText))
+				.setContentText(statusText.length() > 2 ? statusText.substring(0, statusText.length()-2) : statusText)
 				.setSmallIcon(uploadFailed ? R.drawable.ic_notification_error : R.drawable.ic_notification)
 				.setOngoing(true)
 				.setPriority(uploadFailed? 0 : Notification.PRIORITY_MIN)
@@ -348,7 +346,7 @@ public class MonitorService extends Service {
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		// Both fields must exist before buildNotification, which reads statusText, and before any
 		// start command.
-		folderObservers = new HashMap();
+		folderObservers = new HashMap<String, FolderWatcher>();
 		statusText = new StringBuffer();
 		buildNotification();
 		running = true;

@@ -44,8 +44,8 @@ public class ServiceStarter extends BroadcastReceiver {
 			}
 			
 			newIntent = new Intent(context, MonitorService.class);
-			List services = new ArrayList(); 
-			List states = new ArrayList();
+			List<String> services = new ArrayList<String>(); 
+			List<Integer> states = new ArrayList<Integer>();
 			// The ids come from a JSON array in preferences. An empty or invalid string throws
 			// JSONException and leaves the list empty, so the monitor then stops for lack of
 			// services.
@@ -67,7 +67,7 @@ public class ServiceStarter extends BroadcastReceiver {
 				}
 			} catch (JSONException e) {
 			}
-			newIntent.putExtra("servicesKey", (String[])services.toArray(new String[services.size()]));
+			newIntent.putExtra("servicesKey", services.toArray(new String[services.size()]));
 		}
 		Logger.logDebug(getClass().getName(), "(autostart) starting");
 		context.startService(newIntent);

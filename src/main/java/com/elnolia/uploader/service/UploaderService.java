@@ -11,6 +11,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.util.Log;
 
 import com.elnolia.freeuploader.R;
 import com.elnolia.uploader.db.AppPreferences;
@@ -96,7 +97,7 @@ public class UploaderService extends Service implements ServiceConnection,
 		networkWaiter.unregister();
 		batteryMonitor.unregister();
 		GeotagDatabase database = GeotagDatabase.getInstance(getApplicationContext());
-		List uuids = database.getUploadUuids();
+		List<String> uuids = database.getUploadUuids();
 		// Stops only when nothing is queued at all. If uuids is empty but countUploads is
 		// non-zero, the service stays idle.
 		if (uuids == null || uuids.isEmpty()) {
@@ -115,10 +116,10 @@ public class UploaderService extends Service implements ServiceConnection,
             	Logger.logDebug(TAG, "try to disable the service");
             	// remove the service!
         		if (serviceBinder != null && serviceBinder.isBinderAlive()) {
-	        		serviceBinder.setServiceState((String)uuids.get(0), 3);
-	        		database.setErrorMessage((String) uuids.get(0), "Service disabled due to network problem");
+	        		serviceBinder.setServiceState(uuids.get(0), 3);
+	        		database.setErrorMessage(uuids.get(0), "Service disabled due to network problem");
 	        		serviceBinder.sendMessage(2, 
-						(String) uuids.get(0));
+						uuids.get(0));
 					Logger.logDebug(TAG, "service disabled");
         		}
         		// keep the messages!
@@ -185,7 +186,7 @@ public class UploaderService extends Service implements ServiceConnection,
         		}
         	}
         	try {
-    			long nextRun = database.getNextRunTime((String)uuids.get(0));
+    			long nextRun = database.getNextRunTime(uuids.get(0));
 				long wait;
 				// A nextRun of 0 means no stored time, so the configured delay applies. A time in
 				// the past clamps to 0, e.g. a nextRun 5000 ms ago runs at once.
@@ -198,14 +199,14 @@ public class UploaderService extends Service implements ServiceConnection,
 					 wait = 0;
 				 }
 				
-	        	if (Logger.isLoggable(2)) {
-					Logger.logVerbose(TAG, DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(new Date(database.getNextRunTime((String)uuids.get(0))))+", "+
+	        	if (Logger.isLoggable(Log.VERBOSE)) {
+					Logger.logVerbose(TAG, DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(new Date(database.getNextRunTime(uuids.get(0))))+", "+
 								delay+", "+DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(new Date(System.currentTimeMillis())));
 					
 				}
-				String clazz = prefs.getString((String)uuids.get(0)
+				String clazz = prefs.getString(uuids.get(0)
 						+ ".class", null);
-				if (Logger.isLoggable(3)) {
+				if (Logger.isLoggable(Log.DEBUG)) {
 					Logger.logDebug(
 							TAG, 
 							"calling service \""
@@ -218,13 +219,13 @@ public class UploaderService extends Service implements ServiceConnection,
             		if (serviceBinder != null &&
             				 serviceBinder.isBinderAlive()) {
 		        		// remove the service!
-		        		serviceBinder.setServiceState((String) uuids.get(0), 1);
+		        		serviceBinder.setServiceState(uuids.get(0), 1);
             		}
-            		database.setErrorMessage((String) uuids.get(0), "The service could not be found. Was deleted?");
+            		database.setErrorMessage(uuids.get(0), "The service could not be found. Was deleted?");
             		if (serviceBinder != null &&
 		       				 serviceBinder.isBinderAlive()) {
 			        	serviceBinder.sendMessage(2, 
-								(String) uuids.get(0));
+								uuids.get(0));
             		}
 					Logger.logDebug(TAG, "Clazz was null and the service was disabled");
 				} else {
@@ -232,14 +233,14 @@ public class UploaderService extends Service implements ServiceConnection,
 					// it after the wait.
 					uploadIntent = new Intent(this, Class.forName(clazz));
 					uploadIntent.putExtra("uuid", 
-							(String) uuids.get(0));
+							uuids.get(0));
 					scheduledTask = scheduler.schedule(this, wait,
 							TimeUnit.MILLISECONDS);
 				}
         	} catch (ClassNotFoundException e) {
 				Logger.logError(TAG,
 						e.getMessage(), e);
-				database.setErrorMessage((String) uuids.get(0), "The service could not be found. Was deleted?");
+				database.setErrorMessage(uuids.get(0), "The service could not be found. Was deleted?");
 			}
         } else {
             Logger.logInfo(TAG, "There is no wifi available. Waiting.");
@@ -260,8 +261,7 @@ public class UploaderService extends Service implements ServiceConnection,
                     getSystemService(CONNECTIVITY_SERVICE);
             if (cm != null && cm.getActiveNetworkInfo() != null) {
                 NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-                boolean isConnected = activeNetwork.isAvailable() && activeNetwork.isConnected(); 
-                return isConnected;
+                return activeNetwork.isAvailable() && activeNetwork.isConnected();
             }
         }
         return false;
