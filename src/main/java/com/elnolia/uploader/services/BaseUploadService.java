@@ -280,8 +280,7 @@ public abstract class BaseUploadService extends IntentService implements Service
 
                             uploadDb.disableTask(uuid); // remove task logically
 
-                            String appName = getServiceName();
-                            uploadDb.setErrorMessage(uuid, formatString(R.string.uploading_notif_error_disabled_retries, appName));
+                            uploadDb.setErrorMessage(uuid, formatString(R.string.uploading_notif_error_disabled_retries, getServiceName()));
 
                             hideNotification();
                         } else {
@@ -295,8 +294,7 @@ public abstract class BaseUploadService extends IntentService implements Service
 
                 // The enum constant name is the analytics event name, so renaming a constant
                 // changes the reported events.
-                String eventName = status.toString();
-                Logger.sendEvent(this, eventName, getServiceName());
+                Logger.sendEvent(this, status.toString(), getServiceName());
 
                 if (monitorBinder != null)
                     monitorBinder.sendMessage(2, new String[]{uuid});
@@ -449,18 +447,18 @@ public abstract class BaseUploadService extends IntentService implements Service
             exifIFD.setGPSInDegrees(lon, lat);
 
             // Add GPS Altitude
-            TiffOutputDirectory gif = exifIFD.getOrCreateGPSDirectory();
+            TiffOutputDirectory gpsDirectory = exifIFD.getOrCreateGPSDirectory();
             // Each field is removed before it is added, so the tag occurs once even when the
             // source already had one.
-            gif.removeField(GPSTagConstants.GPS_TAG_GPS_ALTITUDE);
+            gpsDirectory.removeField(GPSTagConstants.GPS_TAG_GPS_ALTITUDE);
             // Sanselan lists both altitude tags with any count, so its create() refuses a single
             // value; the fields are built directly.
-            gif.add(new TiffOutputField(GPSTagConstants.GPS_TAG_GPS_ALTITUDE, TiffFieldTypeConstants.FIELD_TYPE_RATIONAL, 1,
+            gpsDirectory.add(new TiffOutputField(GPSTagConstants.GPS_TAG_GPS_ALTITUDE, TiffFieldTypeConstants.FIELD_TYPE_RATIONAL, 1,
                     TiffFieldTypeConstants.FIELD_TYPE_RATIONAL.writeData(alt, exifIFD.byteOrder)));
-            gif.removeField(GPSTagConstants.GPS_TAG_GPS_ALTITUDE_REF);
+            gpsDirectory.removeField(GPSTagConstants.GPS_TAG_GPS_ALTITUDE_REF);
             // Reference 0 means at or above sea level and 1 means below; for example, -12.5 gives
             // 1.
-            gif.add(new TiffOutputField(GPSTagConstants.GPS_TAG_GPS_ALTITUDE_REF, TiffFieldTypeConstants.FIELD_TYPE_BYTE, 1,
+            gpsDirectory.add(new TiffOutputField(GPSTagConstants.GPS_TAG_GPS_ALTITUDE_REF, TiffFieldTypeConstants.FIELD_TYPE_BYTE, 1,
                     new byte[]{(byte) (alt >= 0 ? 0 : 1)}));
 
             os = new BufferedOutputStream(new FileOutputStream(outFile));

@@ -66,7 +66,7 @@ class RetrieveTask extends AsyncTask implements DialogInterface.OnCancelListener
 			if (errors.length() > 0)
 				owner.showErrors(errors);
 
-			FolderBrowserFragment list = (FolderBrowserFragment) owner.fragments
+			FolderBrowserFragment list = owner.fragments
 					.get(owner.getAlbumIds()[owner.getAlbumIndex(activity, key)]);
 			list.showFolders(result);
 		}
@@ -88,7 +88,7 @@ class RetrieveTask extends AsyncTask implements DialogInterface.OnCancelListener
 	protected void onPostExecute(Object result)
 	{
 		deliver((Map)result);
-	};
+	}
 
 	@Override
 	protected void onPreExecute()
