@@ -15,12 +15,4 @@ public final class AppPreferences {
     public static SharedPreferences getPreferences(Context context) {
         return context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
     }
-
-    public static SharedPreferences getInstance(Context context) {
-        return getPreferences(context);
-    }
-
-    public static SharedPreferences get(Context context) {
-        return getPreferences(context);
-    }
 }

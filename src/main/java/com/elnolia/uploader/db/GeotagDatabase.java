@@ -35,10 +35,6 @@ public class GeotagDatabase extends SQLiteOpenHelper {
         return instance;
     }
 
-    public static GeotagDatabase get(Context context) {
-        return getInstance(context);
-    }
-
     @Override
     public void onCreate(SQLiteDatabase db) {
         db.execSQL("CREATE TABLE uploads (path TEXT NOT NULL, uuid TEXT NOT NULL, state INTEGER NOT NULL,"
@@ -124,10 +120,6 @@ public class GeotagDatabase extends SQLiteOpenHelper {
             c.close();
         }
         return uuids;
-    }
-
-    public synchronized int countUploads() {
-        return countPending();
     }
 
     public synchronized int countPending() {
@@ -240,12 +232,8 @@ public class GeotagDatabase extends SQLiteOpenHelper {
         resetTask(uuid, 1);
     }
 
-    public synchronized boolean hasFailures() {
-        return queryLong("SELECT COUNT(*) FROM alerts WHERE kind=" + ERROR) > 0;
-    }
-
     public synchronized boolean hasErrors() {
-        return hasFailures();
+        return queryLong("SELECT COUNT(*) FROM alerts WHERE kind=" + ERROR) > 0;
     }
 
     private void addAlert(String uuid, int kind, String msg) {

@@ -44,8 +44,8 @@ public abstract class BaseViewBuilder extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup root, Bundle savedInstanceState) {
         Logger.logDebug(this.className, "onCreateView");
-        this.dataSource = GeotagDatabase.get(getActivity().getApplicationContext());
-        this.preferences = AppPreferences.get(getActivity().getApplicationContext());
+        this.dataSource = GeotagDatabase.getInstance(getActivity().getApplicationContext());
+        this.preferences = AppPreferences.getPreferences(getActivity().getApplicationContext());
         View retorno = inflater.inflate(R.layout.main_fragment, root, false);
         // The root view gets id 1 for ServiceViewBuilder and 2 for any other subclass.
         retorno.setId(this instanceof ServiceViewBuilder ? 1 : 2);

@@ -564,7 +564,7 @@ implements ServiceConnection, android.support.v7.app.ActionBar.TabListener, View
 			tutorialPending = savedInstanceState.getBoolean("tuto", false);
 		super.onCreate(savedInstanceState);
 		database = GeotagDatabase.getInstance(getApplicationContext());
-		prefs = AppPreferences.getInstance(getApplicationContext());
+		prefs = AppPreferences.getPreferences(getApplicationContext());
 		// Amazon installs check purchases at start. Play installs use LicenseChecker if package
 		// com.example.uploader is present, otherwise GooglePurchaseChecker. Any other installer
 		// clears the license flag on every launch.

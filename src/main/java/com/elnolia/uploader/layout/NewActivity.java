@@ -67,7 +67,7 @@ public class NewActivity extends android.support.v7.app.ActionBarActivity implem
         this.editMode = getIntent().getBooleanExtra("c", false);
         setContentView(R.layout.new_service);
         getSupportActionBar().setTitle(this.editMode ? R.string.new_credential : R.string.new_service);
-        SharedPreferences psPref = AppPreferences.get(getApplicationContext());
+        SharedPreferences psPref = AppPreferences.getPreferences(getApplicationContext());
         JSONArray services = new JSONArray();
         try {
             String jsVal = psPref.getString(getString(R.string.credentials), "");

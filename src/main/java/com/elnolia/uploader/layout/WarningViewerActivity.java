@@ -41,7 +41,7 @@ public class WarningViewerActivity extends android.support.v7.app.ActionBarActiv
         this.whiteColor = getResources().getColor(android.R.color.white);
         setContentView(R.layout.warning_viewer);
         this.serviceUuid = getIntent().getStringExtra(getString(R.string.tag_uuid));
-        this.database = GeotagDatabase.get(getApplicationContext());
+        this.database = GeotagDatabase.getInstance(getApplicationContext());
         this.listView = (ListView) findViewById(R.id.listView);
         this.items = new ArrayList();
         // The adapter is bound to the still-empty items list. Rows appear only after items is

@@ -301,7 +301,7 @@ public class MonitorService extends Service {
         intentTappedNotification.setClassName(this, "com.elnolia.uploader.layout.Main");
 
         GeotagDatabase database = GeotagDatabase.getInstance(getApplicationContext());
-        boolean uploadFailed = database.hasFailures();
+        boolean uploadFailed = database.hasErrors();
         
 		// With recorded failures the error icon is used and the priority is set to 0; otherwise
 		// the priority is minimum.

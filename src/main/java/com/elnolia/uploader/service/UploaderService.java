@@ -98,10 +98,10 @@ public class UploaderService extends Service implements ServiceConnection,
 		batteryMonitor.unregister();
 		GeotagDatabase database = GeotagDatabase.getInstance(getApplicationContext());
 		List<String> uuids = database.getUploadUuids();
-		// Stops only when nothing is queued at all. If uuids is empty but countUploads is
+		// Stops only when nothing is queued at all. If uuids is empty but countPending is
 		// non-zero, the service stays idle.
 		if (uuids == null || uuids.isEmpty()) {
-			if (database.countUploads() == 0) {
+			if (database.countPending() == 0) {
 				stopSelf();
 			}
 			return;
