@@ -13,6 +13,8 @@ import android.os.IBinder;
 import android.os.Messenger;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.ActionBarActivity;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.GestureDetector;
@@ -48,8 +50,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public class Main extends android.support.v7.app.ActionBarActivity
-implements ServiceConnection, android.support.v7.app.ActionBar.TabListener, View.OnClickListener,
+public class Main extends ActionBarActivity
+implements ServiceConnection, ActionBar.TabListener, View.OnClickListener,
 		View.OnLongClickListener, View.OnTouchListener {
 	protected Messenger messenger;
 	protected GeotagDatabase database;
@@ -190,7 +192,7 @@ implements ServiceConnection, android.support.v7.app.ActionBar.TabListener, View
 	}
 	
 	@Override
-	public void onAttachFragment(android.support.v4.app.Fragment frag) {
+	public void onAttachFragment(Fragment frag) {
 		// Binding without BIND_AUTO_CREATE only connects to a monitor service that is already
 		// running; it does not start one.
 		super.onAttachFragment(frag);
@@ -200,7 +202,7 @@ implements ServiceConnection, android.support.v7.app.ActionBar.TabListener, View
 	}
 	
 	@Override
-	public void onTabSelected(android.support.v7.app.ActionBar.Tab tab, FragmentTransaction ft) {
+	public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
 		// Leaves delete mode before currentFragment changes, because setDeleteMode walks the list
 		// of the current fragment.
 		setDeleteMode(View.INVISIBLE, false);
@@ -266,7 +268,7 @@ implements ServiceConnection, android.support.v7.app.ActionBar.TabListener, View
 	}
 	
 	@Override
-	public void onTabUnselected(android.support.v7.app.ActionBar.Tab tab, FragmentTransaction ft) {}
+	public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {}
 	
 	public void updateFragments(boolean reloadData) {
 		if (servicesFragment != null)
@@ -276,7 +278,7 @@ implements ServiceConnection, android.support.v7.app.ActionBar.TabListener, View
 	}
 	
 	@Override
-	public void onTabReselected(android.support.v7.app.ActionBar.Tab tab, FragmentTransaction ft) {}
+	public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {}
 	
 	public void handleAction(String action) {
 		// Codes come from ConfirmDialogFragment. Results are routed through onActivityResult so
@@ -621,7 +623,7 @@ implements ServiceConnection, android.support.v7.app.ActionBar.TabListener, View
 		}
 		credentialsFragment.setMainActivity(this);
 		
-		android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+		ActionBar actionBar = getSupportActionBar();
 		actionBar.setNavigationMode(2);
 		actionBar.setDisplayShowTitleEnabled(true);
 
@@ -629,10 +631,10 @@ implements ServiceConnection, android.support.v7.app.ActionBar.TabListener, View
 		pager.setAdapter(new MainPagerAdapter(this, getSupportFragmentManager()));
 		pager.setOnPageChangeListener(new PageChangeListener(this));
 		
-		android.support.v7.app.ActionBar.Tab servicesTab = actionBar.newTab().setCustomView(R.layout.tab_layout).setTabListener(this);
+		ActionBar.Tab servicesTab = actionBar.newTab().setCustomView(R.layout.tab_layout).setTabListener(this);
 		TextView tabTitle = (TextView) servicesTab.getCustomView().findViewById(android.R.id.title);
 		tabTitle.setText("SERVICES");
-		android.support.v7.app.ActionBar.Tab credentialsTab = actionBar.newTab().setCustomView(R.layout.tab_layout).setTabListener(this);
+		ActionBar.Tab credentialsTab = actionBar.newTab().setCustomView(R.layout.tab_layout).setTabListener(this);
 		tabTitle = (TextView) credentialsTab.getCustomView().findViewById(android.R.id.title);
 		tabTitle.setText("CREDENTIALS");
 		actionBar.addTab(servicesTab);

@@ -1,6 +1,7 @@
 package com.elnolia.uploader.layout;
 
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 
 /**
@@ -10,7 +11,7 @@ class MainPagerAdapter extends FragmentPagerAdapter {
 
     final Main activity;
     
-    MainPagerAdapter(Main activity, android.support.v4.app.FragmentManager fm) {
+    MainPagerAdapter(Main activity, FragmentManager fm) {
         super(fm);
         this.activity = activity;
     }

@@ -3,6 +3,7 @@ package com.elnolia.uploader.layout;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.support.v7.app.ActionBarActivity;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -44,7 +45,7 @@ import org.json.JSONException;
  * Lists every supported service type. Outside edit mode, each type is followed by the stored
  * credentials that belong to it. Tapping a row returns that row's key to the caller.
  */
-public class NewActivity extends android.support.v7.app.ActionBarActivity implements AdapterView.OnItemClickListener {
+public class NewActivity extends ActionBarActivity implements AdapterView.OnItemClickListener {
     protected final String className = getClass().getName();
     private List items = new ArrayList();
     /**

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.ActionBarActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -67,8 +68,8 @@ public class TutorialActivity extends Activity implements View.OnClickListener {
         switch (step) {
             case 1:
                 helpTexts.add(Integer.valueOf(R.string.tutorial_1));
-                // The activity must be an android.support.v7.app.ActionBarActivity, or this cast throws.
-                targetViews.add((View) ((android.support.v7.app.ActionBarActivity) activity).getSupportActionBar().getTabAt(0).getCustomView().getParent());
+                // The activity must be an ActionBarActivity, or this cast throws.
+                targetViews.add((View) ((ActionBarActivity) activity).getSupportActionBar().getTabAt(0).getCustomView().getParent());
                 helpTexts.add(Integer.valueOf(R.string.tutorial_2));
                 targetViews.add(activity.findViewById(R.id.MainAddService));
                 break;

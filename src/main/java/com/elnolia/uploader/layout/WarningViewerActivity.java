@@ -2,6 +2,7 @@ package com.elnolia.uploader.layout;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v7.app.ActionBarActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.ListView;
@@ -18,7 +19,7 @@ import java.util.Map;
 /**
  * Lists stored warnings and lets the user check rows for removal. The result is always RESULT_OK.
  */
-public class WarningViewerActivity extends android.support.v7.app.ActionBarActivity {
+public class WarningViewerActivity extends ActionBarActivity {
     SimpleAdapter adapter;
     GeotagDatabase database;
     ListView listView;

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.elnolia.freeuploader.R;
 import com.elnolia.uploader.util.Logger;
 
 import java.util.ArrayList;
@@ -72,13 +73,13 @@ public class FolderBrowserFragment extends Fragment implements View.OnClickListe
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(com.elnolia.freeuploader.R.layout.external_folder, container, false);
+        View view = inflater.inflate(R.layout.external_folder, container, false);
         if (!this.showHeader) {
-            view.findViewById(com.elnolia.freeuploader.R.id.text01).setVisibility(View.GONE);
-            view.findViewById(com.elnolia.freeuploader.R.id.text02).setVisibility(View.GONE);
-            view.findViewById(com.elnolia.freeuploader.R.id.separador2).setVisibility(View.GONE);
+            view.findViewById(R.id.text01).setVisibility(View.GONE);
+            view.findViewById(R.id.text02).setVisibility(View.GONE);
+            view.findViewById(R.id.separador2).setVisibility(View.GONE);
         } else if (this.listener != null) {
-            TextView textView = (TextView) view.findViewById(com.elnolia.freeuploader.R.id.text02);
+            TextView textView = (TextView) view.findViewById(R.id.text02);
             textView.setText(this.listener.getFolderTitle(getActivity(), this.preference));
         }
         return view;
@@ -98,11 +99,11 @@ public class FolderBrowserFragment extends Fragment implements View.OnClickListe
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
-        menuInflater.inflate(com.elnolia.freeuploader.R.menu.folders, menu);
+        menuInflater.inflate(R.menu.folders, menu);
         // Of this menu, only refresh can show.
-        menu.findItem(com.elnolia.freeuploader.R.id.add).setVisible(false);
-        menu.findItem(com.elnolia.freeuploader.R.id.del).setVisible(false);
-        menu.findItem(com.elnolia.freeuploader.R.id.refresh).setVisible(this.refreshEnabled);
+        menu.findItem(R.id.add).setVisible(false);
+        menu.findItem(R.id.del).setVisible(false);
+        menu.findItem(R.id.refresh).setVisible(this.refreshEnabled);
     }
 
     public void setListener(FolderPickerCallbacks folderPickerCallbacks) {
@@ -114,11 +115,11 @@ public class FolderBrowserFragment extends Fragment implements View.OnClickListe
         for (Object obj2 : map.keySet()) {
             if (this.prefixedValues) {
                 // The first character of each value is a type marker
-                this.rows.add(createRow((String) obj2, ((String) map.get(obj2)).substring(1), ((String) map.get(obj2)).startsWith("f") ? com.elnolia.freeuploader.R.drawable.ic_action_view_as_list : com.elnolia.freeuploader.R.drawable.ic_action_collection, ((String) map.get(obj2)).startsWith("f")));
+                this.rows.add(createRow((String) obj2, ((String) map.get(obj2)).substring(1), ((String) map.get(obj2)).startsWith("f") ? R.drawable.ic_action_view_as_list : R.drawable.ic_action_collection, ((String) map.get(obj2)).startsWith("f")));
                 // Paths use the name without its marker character.
                 this.nameByKey.put(obj2, ((String) map.get(obj2)).substring(1));
             } else {
-                this.rows.add(createRow((String) obj2, (String) map.get(obj2), com.elnolia.freeuploader.R.drawable.ic_action_collection, false));
+                this.rows.add(createRow((String) obj2, (String) map.get(obj2), R.drawable.ic_action_collection, false));
                 this.nameByKey.put(obj2, (String) map.get(obj2));
             }
         }
@@ -127,13 +128,13 @@ public class FolderBrowserFragment extends Fragment implements View.OnClickListe
         if (!this.backStack.isEmpty()) {
             // The up row takes the outermost key, but a tap on it pops the stack without reading
             // that key.
-            this.rows.add(0, createRow((String) this.backStack.get(this.backStack.size() - 1), "..", com.elnolia.freeuploader.R.drawable.ic_action_collection, false));
+            this.rows.add(0, createRow((String) this.backStack.get(this.backStack.size() - 1), "..", R.drawable.ic_action_collection, false));
         }
-        ViewGroup linearLayout = (ViewGroup) getActivity().findViewById(com.elnolia.freeuploader.R.id.folderlist);
+        ViewGroup linearLayout = (ViewGroup) getActivity().findViewById(R.id.folderlist);
         linearLayout.removeAllViews();
         int i = 0;
         for (Map map2 : (List<Map>) this.rows) {
-            View inflate = View.inflate(getActivity(), com.elnolia.freeuploader.R.layout.file_dialog_row, null);
+            View inflate = View.inflate(getActivity(), R.layout.file_dialog_row, null);
             inflate.setOnClickListener(this);
             inflate.setOnLongClickListener(this);
             inflate.setOnTouchListener(this);
@@ -141,13 +142,13 @@ public class FolderBrowserFragment extends Fragment implements View.OnClickListe
             // The tag is the index into rows, so rows must stay unchanged between rendering and
             // the click.
             inflate.setTag(i);
-            ((TextView) inflate.findViewById(com.elnolia.freeuploader.R.id.fdrowtext)).setText((CharSequence) map2.get("text"));
-            ((ImageView) inflate.findViewById(com.elnolia.freeuploader.R.id.fdrowimage)).setImageResource(((Integer) map2.get("image")).intValue());
-            inflate.findViewById(com.elnolia.freeuploader.R.id.fdrowtextselect).setVisibility(View.GONE);
+            ((TextView) inflate.findViewById(R.id.fdrowtext)).setText((CharSequence) map2.get("text"));
+            ((ImageView) inflate.findViewById(R.id.fdrowimage)).setImageResource(((Integer) map2.get("image")).intValue());
+            inflate.findViewById(R.id.fdrowtextselect).setVisibility(View.GONE);
             linearLayout.addView(inflate);
             i = i2;
         }
-        ((TextView) getActivity().findViewById(com.elnolia.freeuploader.R.id.path)).setText(buildPath(true));
+        ((TextView) getActivity().findViewById(R.id.path)).setText(buildPath(true));
     }
 
     public void setPrefixedValues(boolean bool) {
@@ -158,7 +159,7 @@ public class FolderBrowserFragment extends Fragment implements View.OnClickListe
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         boolean z = true;
         CharSequence path = null;
-        if (menuItem.getItemId() == com.elnolia.freeuploader.R.id.refresh) {
+        if (menuItem.getItemId() == R.id.refresh) {
             CharSequence folderKey;
             // Reloads the current level: the innermost key and its path, or a null key at the top.
             if (!this.backStack.isEmpty()) {

@@ -2,6 +2,7 @@ package com.elnolia.uploader.pref;
 
 import android.app.Fragment;
 import android.os.Bundle;
+import android.support.v7.app.ActionBarActivity;
 import android.view.MenuItem;
 
 import com.elnolia.freeuploader.R;
@@ -11,7 +12,7 @@ import com.elnolia.uploader.util.Logger;
  * Shows the settings fragment whose class is the tag_pref extra (the app's or a service's), with
  * tag_name1 as title and tag_name2 as subtitle.
  */
-public class PreferenceActivity extends android.support.v7.app.ActionBarActivity {
+public class PreferenceActivity extends ActionBarActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
