@@ -9,7 +9,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.elnolia.freeuploader.R;
-import com.elnolia.res.Styleable;
 
 /**
  * Dialog preference that edits an int from 0 to maxValue with a seek bar. Its summary can come
@@ -36,17 +35,17 @@ public class SliderPreference extends DialogPreference implements SeekBar.OnSeek
     }
 
     /**
-     * Entries come from the first styled attribute. Any failure reading them is swallowed, and
+     * Entries come from android:entries. Any failure reading them is swallowed, and
      * entries stay null.
      */
     private void initFromAttributes(Context context, AttributeSet attributeSet) {
         setDialogLayoutResource(R.layout.slider_preference_dialog);
-        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, Styleable.SliderPreference);
+        TypedArray attributes = context.obtainStyledAttributes(attributeSet, R.styleable.SliderPreference);
         try {
-            setEntries(obtainStyledAttributes.getTextArray(0));
+            setEntries(attributes.getTextArray(R.styleable.SliderPreference_android_entries));
         } catch (Exception e) {
         }
-        obtainStyledAttributes.recycle();
+        attributes.recycle();
     }
 
     public int getValue() {
