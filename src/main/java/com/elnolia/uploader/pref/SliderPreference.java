@@ -29,8 +29,8 @@ public class SliderPreference extends DialogPreference implements SeekBar.OnSeek
         initFromAttributes(context, attributeSet);
     }
 
-    public SliderPreference(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public SliderPreference(Context context, AttributeSet attributeSet, int defStyle) {
+        super(context, attributeSet, defStyle);
         initFromAttributes(context, attributeSet);
     }
 
@@ -55,22 +55,22 @@ public class SliderPreference extends DialogPreference implements SeekBar.OnSeek
     /**
      * Persists on every call, but listeners are notified only when the value actually changes.
      */
-    public void setValue(int i) {
+    public void setValue(int value) {
         if (shouldPersist()) {
-            persistInt(i);
+            persistInt(value);
         }
-        if (i != this.value) {
-            this.value = i;
+        if (value != this.value) {
+            this.value = value;
             notifyChanged();
         }
     }
 
-    public void setEntries(CharSequence[] charSequenceArr) {
-        this.entries = charSequenceArr;
+    public void setEntries(CharSequence[] entries) {
+        this.entries = entries;
     }
 
-    public void setMaxValue(int i) {
-        this.maxValue = i;
+    public void setMaxValue(int maxValue) {
+        this.maxValue = maxValue;
     }
 
     @Override
@@ -96,35 +96,35 @@ public class SliderPreference extends DialogPreference implements SeekBar.OnSeek
     }
 
     @Override
-    protected void onDialogClosed(boolean z) {
+    protected void onDialogClosed(boolean positiveResult) {
         // Needs both the positive button and a change listener that accepts the new value.
-        if (z && callChangeListener(Integer.valueOf(this.dialogValue))) {
+        if (positiveResult && callChangeListener(Integer.valueOf(this.dialogValue))) {
             setValue(this.dialogValue);
         }
-        super.onDialogClosed(z);
+        super.onDialogClosed(positiveResult);
     }
 
     @Override
-    protected Object onGetDefaultValue(TypedArray typedArray, int i) {
+    protected Object onGetDefaultValue(TypedArray typedArray, int index) {
         // Falls back to 0 when the XML gives no default.
-        return Integer.valueOf(typedArray.getInt(i, 0));
+        return Integer.valueOf(typedArray.getInt(index, 0));
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Only user-made changes are copied, so setProgress in onCreateDialogView doesn't count as
         // an edit.
-        if (z) {
-            this.dialogValue = i;
+        if (fromUser) {
+            this.dialogValue = progress;
             ((TextView) this.dialogView.findViewById(R.id.currentValue)).setText(String.valueOf(this.dialogValue));
         }
     }
 
     @Override
-    protected void onSetInitialValue(boolean z, Object obj) {
+    protected void onSetInitialValue(boolean restorePersistedValue, Object defaultValue) {
         // Restores the persisted value, falling back to the current one, or else applies the
         // Integer returned by onGetDefaultValue.
-        setValue(z ? getPersistedInt(this.value) : ((Integer) obj).intValue());
+        setValue(restorePersistedValue ? getPersistedInt(this.value) : ((Integer) defaultValue).intValue());
     }
 
     @Override
@@ -136,20 +136,20 @@ public class SliderPreference extends DialogPreference implements SeekBar.OnSeek
     }
 
     @Override
-    public void setSummary(int i) {
+    public void setSummary(int summaryResId) {
         // A string-array resource becomes the entries. Any other resource id is set as a plain
         // summary.
         try {
-            setEntries(getContext().getResources().getStringArray(i));
+            setEntries(getContext().getResources().getStringArray(summaryResId));
         } catch (Exception e) {
-            super.setSummary(i);
+            super.setSummary(summaryResId);
         }
     }
 
     @Override
-    public void setSummary(CharSequence charSequence) {
+    public void setSummary(CharSequence summary) {
         // A plain summary clears the entries, so getSummary returns this text.
-        super.setSummary(charSequence);
+        super.setSummary(summary);
         this.entries = null;
     }
 }
