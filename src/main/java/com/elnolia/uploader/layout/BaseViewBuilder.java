@@ -99,7 +99,7 @@ public abstract class BaseViewBuilder extends Fragment {
             // separated by spaces.
             array.append(uuid).append(' ');
             // keys carry a prefix before the first '.'; drop entries whose id is no longer stored
-            if (!serialized.contains(uuid.substring(uuid.indexOf(46)+1))) {
+            if (!serialized.contains(uuid.substring(uuid.indexOf('.')+1))) {
                 this.sortedServices.remove(uuid);
                 modified = true;
             }

@@ -541,7 +541,7 @@ implements ServiceConnection, ActionBar.TabListener, View.OnClickListener,
 			alert.setPositiveButton(getString(android.R.string.ok),
 					new RenameClickListener(this, input, v));
 			alert.setNegativeButton(getString(android.R.string.cancel),
-					new CloseDialogListener(this));
+					new DismissDialogListener(this));
 			alert.show();
 		}
 	}
@@ -624,7 +624,7 @@ implements ServiceConnection, ActionBar.TabListener, View.OnClickListener,
 		credentialsFragment.setMainActivity(this);
 		
 		ActionBar actionBar = getSupportActionBar();
-		actionBar.setNavigationMode(2);
+		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 		actionBar.setDisplayShowTitleEnabled(true);
 
 		pager = (ViewPager) findViewById(R.id.pager);

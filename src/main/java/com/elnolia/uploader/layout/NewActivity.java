@@ -129,10 +129,9 @@ public class NewActivity extends ActionBarActivity implements AdapterView.OnItem
     public void onItemClick(AdapterView adapter, View arg1, int position, long arg3) {
         Intent i = new Intent();
         i.putExtra("k", (String) ((Map) adapter.getItemAtPosition(position)).get("key"));
-        // "t" is 1 for a service type and 2 for an existing credential. The result code -1 is
-        // RESULT_OK.
+        // "t" is 1 for a service type and 2 for an existing credential.
         i.putExtra("t", ((Integer) ((Map) adapter.getItemAtPosition(position)).get("img")).intValue() == R.drawable.transparent ? 1 : 2);
-        setResult(-1, i);
+        setResult(RESULT_OK, i);
         finish();
     }
 }

@@ -103,9 +103,9 @@ public class TutorialActivity extends Activity implements View.OnClickListener {
         serviceView = View.inflate(mainFragment.getActivity().getApplicationContext(), R.layout.credential_view, null);
         ((ImageView) serviceView.findViewById(R.id.serviceViewLogo)).setImageDrawable(mainFragment.getActivity().getApplicationContext().getResources().getDrawable(R.drawable.logo_sample));
         ((TextView) serviceView.findViewById(R.id.serviceName)).setText("sample2");
-        // 0 is View.VISIBLE. The second row's options group must be visible so its buttons can
+        // The second row's options group must be visible so its buttons can
         // serve as targets.
-        serviceView.findViewById(R.id.options).setVisibility(0);
+        serviceView.findViewById(R.id.options).setVisibility(View.VISIBLE);
         helpContainer.addView(serviceView);
         // Clearing happens only after the samples are built, which drops any previously queued
         // steps. This help always starts at its own first step.
@@ -139,10 +139,10 @@ public class TutorialActivity extends Activity implements View.OnClickListener {
         helpContainer.removeAllViews();
         View serviceView = View.inflate(baseContext, R.layout.service_view, null);
         ((TextView) serviceView.findViewById(R.id.serviceCount)).setText("2");
-        serviceView.findViewById(R.id.serviceCount).setVisibility(0);
+        serviceView.findViewById(R.id.serviceCount).setVisibility(View.VISIBLE);
         ImageView alertView = (ImageView) serviceView.findViewById(R.id.serviceAlert);
         ((TextView) serviceView.findViewById(R.id.serviceAlertCount)).setText("5");
-        serviceView.findViewById(R.id.serviceAlertGroup).setVisibility(0);
+        serviceView.findViewById(R.id.serviceAlertGroup).setVisibility(View.VISIBLE);
         ImageView logo = (ImageView) serviceView.findViewById(R.id.serviceViewLogo);
         logo.setImageDrawable(baseContext.getResources().getDrawable(R.drawable.logo_sample));
         ((TextView) serviceView.findViewById(R.id.serviceName)).setText("sample1");
@@ -150,8 +150,8 @@ public class TutorialActivity extends Activity implements View.OnClickListener {
         serviceView = View.inflate(baseContext, R.layout.service_view, null);
         ((ImageView) serviceView.findViewById(R.id.serviceViewLogo)).setImageDrawable(baseContext.getResources().getDrawable(R.drawable.logo_sample));
         ((TextView) serviceView.findViewById(R.id.serviceName)).setText("sample2");
-        serviceView.findViewById(R.id.serviceHide).setVisibility(0);
-        serviceView.findViewById(R.id.options).setVisibility(0);
+        serviceView.findViewById(R.id.serviceHide).setVisibility(View.VISIBLE);
+        serviceView.findViewById(R.id.options).setVisibility(View.VISIBLE);
         helpContainer.addView(serviceView);
         targetViews.clear();
         helpTexts.clear();
@@ -193,14 +193,14 @@ public class TutorialActivity extends Activity implements View.OnClickListener {
 
     private void showStep() {
         this.textView.setText(getString(((Integer) helpTexts.get(this.currentStep)).intValue()));
-        // 4 is INVISIBLE, which keeps the layout space. With three texts, previous is hidden at
+        // INVISIBLE keeps the layout space. With three texts, previous is hidden at
         // step 0 and next is hidden at step 2.
-        this.previousButton.setVisibility(this.currentStep > 0 ? 0 : 4);
-        this.nextButton.setVisibility(this.currentStep < helpTexts.size() + -1 ? 0 : 4);
+        this.previousButton.setVisibility(this.currentStep > 0 ? View.VISIBLE : View.INVISIBLE);
+        this.nextButton.setVisibility(this.currentStep < helpTexts.size() - 1 ? View.VISIBLE : View.INVISIBLE);
         // The ok button appears at the last step. In multi-step tutorial mode it was hidden until
         // then.
-        if (this.nextButton.getVisibility() == 4) {
-            this.okButton.setVisibility(0);
+        if (this.nextButton.getVisibility() == View.INVISIBLE) {
+            this.okButton.setVisibility(View.VISIBLE);
         }
         this.overlay.invalidate();
     }
@@ -237,7 +237,7 @@ public class TutorialActivity extends Activity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         // The default result is RESULT_OK carrying the starting intent, even when the activity
         // finishes immediately.
-        setResult(-1, getIntent());
+        setResult(RESULT_OK, getIntent());
         // With nothing queued, for example after an unknown step value, the activity closes
         // without showing a layout.
         if (helpTexts.isEmpty() || targetViews.isEmpty()) {
@@ -258,14 +258,14 @@ public class TutorialActivity extends Activity implements View.OnClickListener {
         this.okButton.setOnClickListener(this);
         // First-run mode shows the tutorial button in place of previous/next navigation.
         if (getIntent().getBooleanExtra("showTutorial", false)) {
-            this.tutorialButton.setVisibility(0);
-            this.previousButton.setVisibility(8);
-            this.nextButton.setVisibility(8);
+            this.tutorialButton.setVisibility(View.VISIBLE);
+            this.previousButton.setVisibility(View.GONE);
+            this.nextButton.setVisibility(View.GONE);
         }
         // A multi-step tutorial hides ok until showStep reaches the last step.
         if (this.isTutorial && targetViews.size() > 1) {
             this.okButton.setText(R.string.help_button_doit);
-            this.okButton.setVisibility(4);
+            this.okButton.setVisibility(View.INVISIBLE);
         }
         this.overlay = new TutorialOverlay(this, this);
         // The overlay replaces every child of this container.

@@ -51,7 +51,7 @@ public class WarningViewerActivity extends ActionBarActivity {
         this.listView.setAdapter(this.adapter);
         this.resultIntent = new Intent();
         // The result is set before loading, so leaving early still reports RESULT_OK.
-        setResult(-1, this.resultIntent);
+        setResult(RESULT_OK, this.resultIntent);
         new LoadWarningsTask(this).execute(new Void[0]);
     }
 

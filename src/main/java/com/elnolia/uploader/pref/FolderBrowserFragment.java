@@ -213,17 +213,17 @@ public class FolderBrowserFragment extends Fragment implements View.OnClickListe
         Logger.logVerbose(logTag, "path selected=" + str);
         this.listener.onFolderSelected(getActivity(), this.preference, (String) ((Map) this.rows.get(intValue)).get("key"), str);
         // Simulate a back key press to close the picker
-        view.getRootView().dispatchKeyEvent(new KeyEvent(0, 4));
+        view.getRootView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         // Up after down completes the press; a down event alone is only half a key press.
-        view.getRootView().dispatchKeyEvent(new KeyEvent(1, 4));
+        view.getRootView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         return true;
     }
 
     @Override
     public boolean onTouch(View view, MotionEvent motionEvent) {
-        // Action 0 is ACTION_DOWN, so the row is highlighted while pressed. Any other action
+        // The row is highlighted while pressed. Any other action
         // clears it. Returning false still lets tap and long press fire.
-        if (motionEvent.getAction() == 0) {
+        if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
             view.setBackgroundColor(getActivity().getResources().getColor(android.R.color.background_light));
         } else {
             view.setBackgroundColor(getActivity().getResources().getColor(android.R.color.transparent));

@@ -112,17 +112,17 @@ public class FolderView extends LinearLayout implements View.OnClickListener, Vi
         Logger.logVerbose(logTag, "path selected=" + str);
         this.listener.onFolderLongPress(this, (String) ((Map) this.rows.get(intValue)).get("key"), str);
         // Simulate a back key press to close the picker
-        view.getRootView().dispatchKeyEvent(new KeyEvent(0, 4));
+        view.getRootView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         // Up after down completes the simulated back press.
-        view.getRootView().dispatchKeyEvent(new KeyEvent(1, 4));
+        view.getRootView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         return true;
     }
 
     @Override
     public boolean onTouch(View view, MotionEvent motionEvent) {
-        // Action 0 is ACTION_DOWN: highlight while pressed and clear on anything else. Returning
+        // Highlight while pressed and clear on anything else. Returning
         // false keeps tap and long press working.
-        if (motionEvent.getAction() == 0) {
+        if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
             view.setBackgroundColor(getContext().getResources().getColor(android.R.color.background_light));
         } else {
             view.setBackgroundColor(getContext().getResources().getColor(android.R.color.transparent));

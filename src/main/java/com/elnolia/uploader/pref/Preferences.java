@@ -1,5 +1,6 @@
 package com.elnolia.uploader.pref;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -7,6 +8,7 @@ import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
+import android.text.InputType;
 
 import com.elnolia.freeuploader.R;
 import com.elnolia.uploader.services.BasePreferenceFragment;
@@ -69,24 +71,23 @@ public class Preferences extends BasePreferenceFragment implements Preference.On
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
-        // Request code 2 is the log folder chooser started in onPreferenceClick, and -1 is
-        // Activity.RESULT_OK. The chosen folder arrives in the "RESULT_PATH" extra.
-        if (i == 2 && i2 == -1) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // Request code 2 is the log folder chooser started in onPreferenceClick. The chosen
+        // folder arrives in the "RESULT_PATH" extra.
+        if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
             Preference preference = findPreference(getString(R.string.pref_logfile_location));
-            preference.getEditor().putString(preference.getKey(), intent.getStringExtra("RESULT_PATH")).commit();
+            preference.getEditor().putString(preference.getKey(), data.getStringExtra("RESULT_PATH")).commit();
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        // Reports OK (-1) with the launching intent as soon as the screen is created, so the
-        // caller sees success however the screen is left. Input type 2 is
-        // InputType.TYPE_CLASS_NUMBER, which limits the log size to digits.
-        getActivity().setResult(-1, getActivity().getIntent());
-        ((EditTextPreference) findPreference(getString(R.string.pref_logsize))).getEditText().setInputType(2);
+        // Reports OK with the launching intent as soon as the screen is created, so the
+        // caller sees success however the screen is left. The log size takes digits only.
+        getActivity().setResult(Activity.RESULT_OK, getActivity().getIntent());
+        ((EditTextPreference) findPreference(getString(R.string.pref_logsize))).getEditText().setInputType(InputType.TYPE_CLASS_NUMBER);
         ((SliderPreference) findPreference(getString(R.string.pref_network_retries_error))).setMaxValue(10);
         ((SliderPreference) findPreference(getString(R.string.pref_battery_level))).setMaxValue(100);
         // "folders" is a literal key, not a string resource. It must match a key in the
