@@ -13,9 +13,8 @@ class CancelClickListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public void onClick(DialogInterface dialog, int which) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         
-        // Here dialog is the method parameter, which hides the field of the same name.
-        dialog.cancel();
+        dialogInterface.cancel();
     }
 }

@@ -210,8 +210,8 @@ implements ServiceConnection, ActionBar.TabListener, View.OnClickListener,
 		// Tab 0 is services and tab 1 is credentials.
 		credentialMode = (tab.getPosition() == 1);
 		currentFragment = credentialMode ?
-				(BaseViewBuilder) credentialsFragment :
-				(BaseViewBuilder) servicesFragment;
+				credentialsFragment :
+				servicesFragment;
 		updateMenu();
 	}
 	
@@ -766,7 +766,7 @@ implements ServiceConnection, ActionBar.TabListener, View.OnClickListener,
 			setDeleteMode(View.INVISIBLE, false);
 		}
 		if ((monitorBinder != null) && monitorBinder.isBinderAlive())
-			monitorBinder.setMessenger((Messenger) null);
+			monitorBinder.setMessenger(null);
 		if (servicesFragment.getExpandedUuids().isEmpty()) {
 			prefs.edit()
 				.remove(getString(R.string.pref_services_expanded))
@@ -774,7 +774,7 @@ implements ServiceConnection, ActionBar.TabListener, View.OnClickListener,
 		} else {
 			String definedServices = prefs.getString(getString(R.string.pref_services), "");
 			StringBuilder safeServices = new StringBuilder();
-			for (String s : (List<String>) servicesFragment.getExpandedUuids()) {
+			for (String s : servicesFragment.getExpandedUuids()) {
 				// Plain substring test against the stored services string, so stale uuids are
 				// dropped. Example: expanded {a, x, c} with services "a,b,c" builds ",a,c" and
 				// stores "a,c".
@@ -846,7 +846,7 @@ implements ServiceConnection, ActionBar.TabListener, View.OnClickListener,
 	public void onServiceDisconnected(ComponentName name) {
 		Logger.logDebug(logTag, "onServiceDisconnected");
 		if (monitorBinder != null)
-			monitorBinder.setMessenger((Messenger) null);
+			monitorBinder.setMessenger(null);
 		monitorBinder = null;
 		servicesFragment.updateView(null, false);
 	}

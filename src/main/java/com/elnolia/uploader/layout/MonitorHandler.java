@@ -13,11 +13,11 @@ import java.lang.ref.WeakReference;
  */
 public class MonitorHandler extends Handler {
     
-    private final WeakReference activityRef;
+    private final WeakReference<Main> activityRef;
     
     public MonitorHandler(Main activity) {
         super();
-        activityRef = new WeakReference(activity);
+        activityRef = new WeakReference<Main>(activity);
     }
 
     @Override
@@ -26,16 +26,16 @@ public class MonitorHandler extends Handler {
         if (activityRef.get() == null) {
             return;
         }
-        Logger.logDebug(((Main)activityRef.get()).logTag, "MonitorMessenger, what=" + msg.what);
+        Logger.logDebug(activityRef.get().logTag, "MonitorMessenger, what=" + msg.what);
         // what 1 updates all fragments; what 2 refreshes only the services listed; anything else
         // goes to the base handler.
         if (msg.what == 1) {
-            ((Main)activityRef.get()).updateFragments(false);
+            activityRef.get().updateFragments(false);
         } else if (msg.what == 2) {
             // refresh the services whose ids the message carries
             Bundle b = msg.getData();
-            String[] uuid = b.getStringArray((String)null);
-            ((Main)activityRef.get()).servicesFragment.refresh(uuid);
+            String[] uuid = b.getStringArray(null);
+            activityRef.get().servicesFragment.refresh(uuid);
         } else {
             super.handleMessage(msg);
         }

@@ -27,4 +27,4 @@ class PageChangeListener implements ViewPager.OnPageChangeListener {
     public void onPageSelected(int position) {
         activity.getSupportActionBar().selectTab(activity.getSupportActionBar().getTabAt(position));
     }
-};
+}

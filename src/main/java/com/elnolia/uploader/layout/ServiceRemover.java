@@ -23,11 +23,11 @@ import org.json.JSONException;
  */
 public class ServiceRemover extends AsyncTask<Void, Void, Boolean> {
 
-    private ProgressDialog pd;
-    private String[] ss;
+    private ProgressDialog progressDialog;
+    private String[] ids;
     private Context ctx;
     private boolean byCredential;
-    private MonitorBinder uploadService;
+    private MonitorBinder monitorBinder;
     
     public ServiceRemover(Context ctx) {
         this.ctx = ctx;
@@ -68,8 +68,8 @@ public class ServiceRemover extends AsyncTask<Void, Void, Boolean> {
      * settings go away.
      */
     private void removeKeysWithPrefix(SharedPreferences prefs, SharedPreferences.Editor editor, String prefix) {
-        if (uploadService != null) {
-            uploadService.setServiceState(prefix, 1);
+        if (monitorBinder != null) {
+            monitorBinder.setServiceState(prefix, 1);
         }
         Map<String, ?> entries = prefs.getAll();
         List<String> removeEntries = new ArrayList<String>();
@@ -101,7 +101,7 @@ public class ServiceRemover extends AsyncTask<Void, Void, Boolean> {
         SharedPreferences.Editor editor = prefs.edit();
         // Commits after each id, so the next id reads lists that already lack the earlier
         // removals.
-        for (String id : ss) {
+        for (String id : ids) {
             // remove target from credential list
             if (byCredential) {
                 JSONArray newRuns = new JSONArray();
@@ -137,17 +137,17 @@ public class ServiceRemover extends AsyncTask<Void, Void, Boolean> {
             editor.commit();
         }
         // Reports a change only when at least one id was given.
-        return ((ss != null) && (ss.length > 0)) ? true : false;
+        return ids != null && ids.length > 0;
     }
     
     protected void onRemovalDone(Boolean changed) {
         super.onPostExecute(changed);
         // The progress dialog is closed before the callback runs.
-        pd.dismiss();
+        progressDialog.dismiss();
         if (completionCallback != null) {
             completionCallback.onComplete(changed);
         }
-    };
+    }
 
     @Override
     protected void onPostExecute(Boolean changed) {
@@ -158,11 +158,11 @@ public class ServiceRemover extends AsyncTask<Void, Void, Boolean> {
      * This is the entry point. It sets the fields before execute(), and an AsyncTask runs only
      * once, so use a new instance for each removal.
      */
-    public void startRemoval(String[] ss, boolean byCredential, MonitorBinder uploadService) {
+    public void startRemoval(String[] ids, boolean byCredential, MonitorBinder monitorBinder) {
         
-        this.ss = ss;
+        this.ids = ids;
         this.byCredential = byCredential;
-        this.uploadService = uploadService;
+        this.monitorBinder = monitorBinder;
         execute();
     }
     
@@ -170,7 +170,7 @@ public class ServiceRemover extends AsyncTask<Void, Void, Boolean> {
     protected void onPreExecute() {
         super.onPreExecute();
         // Runs on the UI thread before the background work starts; the progress is indeterminate.
-        pd = ProgressDialog.show(ctx, "", ctx.getString(R.string.removing_services), true);
+        progressDialog = ProgressDialog.show(ctx, "", ctx.getString(R.string.removing_services), true);
     }
     
     protected final String logTag = this.getClass().getName();

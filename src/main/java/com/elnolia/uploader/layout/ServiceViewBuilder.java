@@ -52,12 +52,12 @@ public class ServiceViewBuilder extends BaseViewBuilder {
     /*
      * Holds UUIDs of services whose hide overlay is shown
      */
-    private final List hiddenServices = new ArrayList();
+    private final List<String> hiddenServices = new ArrayList<String>();
     
     /**
      * Returns the list itself, not a copy, so callers can change which overlays are shown.
      */
-    public List getExpandedUuids() {
+    public List<String> getExpandedUuids() {
         return hiddenServices;
     }
     

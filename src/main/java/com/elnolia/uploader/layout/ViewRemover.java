@@ -32,4 +32,4 @@ class ViewRemover implements CompletionCallback {
         }
     }
 
-};
+}

@@ -52,7 +52,7 @@ public class WarningViewerActivity extends ActionBarActivity {
         this.resultIntent = new Intent();
         // The result is set before loading, so leaving early still reports RESULT_OK.
         setResult(RESULT_OK, this.resultIntent);
-        new LoadWarningsTask(this).execute(new Void[0]);
+        new LoadWarningsTask(this).execute();
     }
 
     @Override
@@ -74,7 +74,7 @@ public class WarningViewerActivity extends ActionBarActivity {
                     allChecked.add(Integer.valueOf(i));
                 }
             }
-            new RemoveWarningsTask(this).execute(new Integer[][]{(Integer[]) allChecked.toArray(new Integer[allChecked.size()])});
+            new RemoveWarningsTask(this).execute(new Integer[][]{allChecked.toArray(new Integer[allChecked.size()])});
         } else if (item.getItemId() == R.id.warningOne) {
             for (i = 0; i < this.items.size(); i++) {
                 // Checks only rows whose "service" value equals the uuid from the intent, and
