@@ -112,15 +112,15 @@ public class FolderBrowserFragment extends Fragment implements View.OnClickListe
 
     public void showFolders(Map map) {
         this.rows.clear();
-        for (Object obj2 : map.keySet()) {
+        for (Object key : map.keySet()) {
             if (this.prefixedValues) {
                 // The first character of each value is a type marker
-                this.rows.add(createRow((String) obj2, ((String) map.get(obj2)).substring(1), ((String) map.get(obj2)).startsWith("f") ? R.drawable.ic_action_view_as_list : R.drawable.ic_action_collection, ((String) map.get(obj2)).startsWith("f")));
+                this.rows.add(createRow((String) key, ((String) map.get(key)).substring(1), ((String) map.get(key)).startsWith("f") ? R.drawable.ic_action_view_as_list : R.drawable.ic_action_collection, ((String) map.get(key)).startsWith("f")));
                 // Paths use the name without its marker character.
-                this.nameByKey.put(obj2, ((String) map.get(obj2)).substring(1));
+                this.nameByKey.put(key, ((String) map.get(key)).substring(1));
             } else {
-                this.rows.add(createRow((String) obj2, (String) map.get(obj2), R.drawable.ic_action_collection, false));
-                this.nameByKey.put(obj2, (String) map.get(obj2));
+                this.rows.add(createRow((String) key, (String) map.get(key), R.drawable.ic_action_collection, false));
+                this.nameByKey.put(key, (String) map.get(key));
             }
         }
         // Sorting comes before ".." is inserted, so the up row always stays at index 0.
@@ -133,31 +133,30 @@ public class FolderBrowserFragment extends Fragment implements View.OnClickListe
         ViewGroup linearLayout = (ViewGroup) getActivity().findViewById(R.id.folderlist);
         linearLayout.removeAllViews();
         int i = 0;
-        for (Map map2 : (List<Map>) this.rows) {
-            View inflate = View.inflate(getActivity(), R.layout.file_dialog_row, null);
-            inflate.setOnClickListener(this);
-            inflate.setOnLongClickListener(this);
-            inflate.setOnTouchListener(this);
-            int i2 = i + 1;
+        for (Map row : (List<Map>) this.rows) {
+            View rowView = View.inflate(getActivity(), R.layout.file_dialog_row, null);
+            rowView.setOnClickListener(this);
+            rowView.setOnLongClickListener(this);
+            rowView.setOnTouchListener(this);
             // The tag is the index into rows, so rows must stay unchanged between rendering and
             // the click.
-            inflate.setTag(i);
-            ((TextView) inflate.findViewById(R.id.fdrowtext)).setText((CharSequence) map2.get("text"));
-            ((ImageView) inflate.findViewById(R.id.fdrowimage)).setImageResource(((Integer) map2.get("image")).intValue());
-            inflate.findViewById(R.id.fdrowtextselect).setVisibility(View.GONE);
-            linearLayout.addView(inflate);
-            i = i2;
+            rowView.setTag(i);
+            ((TextView) rowView.findViewById(R.id.fdrowtext)).setText((CharSequence) row.get("text"));
+            ((ImageView) rowView.findViewById(R.id.fdrowimage)).setImageResource(((Integer) row.get("image")).intValue());
+            rowView.findViewById(R.id.fdrowtextselect).setVisibility(View.GONE);
+            linearLayout.addView(rowView);
+            i++;
         }
         ((TextView) getActivity().findViewById(R.id.path)).setText(buildPath(true));
     }
 
-    public void setPrefixedValues(boolean bool) {
-        this.prefixedValues = bool;
+    public void setPrefixedValues(boolean prefixed) {
+        this.prefixedValues = prefixed;
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        boolean z = true;
+        boolean handled = true;
         CharSequence path = null;
         if (menuItem.getItemId() == R.id.refresh) {
             CharSequence folderKey;
@@ -170,17 +169,17 @@ public class FolderBrowserFragment extends Fragment implements View.OnClickListe
             }
             this.listener.onFolderNavigate(getActivity(), this.preference.getKey(), folderKey, path, true);
         } else {
-            z = super.onOptionsItemSelected(menuItem);
+            handled = super.onOptionsItemSelected(menuItem);
         }
-        return z;
+        return handled;
     }
 
-    public void setShowHeader(boolean bool) {
-        this.showHeader = bool;
+    public void setShowHeader(boolean showHeader) {
+        this.showHeader = showHeader;
     }
 
-    public void setRefreshEnabled(boolean bool) {
-        this.refreshEnabled = bool;
+    public void setRefreshEnabled(boolean enabled) {
+        this.refreshEnabled = enabled;
     }
 
     @Override
@@ -188,30 +187,30 @@ public class FolderBrowserFragment extends Fragment implements View.OnClickListe
         int tag = (Integer) view.getTag();
         // Rows flagged "folder" (value prefix "f") ignore taps.
         if (!(Boolean) ((Map) this.rows.get(tag)).get("folder")) {
-            String str = (String) ((Map) this.rows.get(tag)).get("key");
+            String key = (String) ((Map) this.rows.get(tag)).get("key");
             // With a non-empty stack, index 0 is ".." and pops. At the top level, index 0 is an
             // ordinary row and is entered.
             if (tag > 0 || this.backStack.isEmpty()) {
-                this.backStack.add(0, str);
+                this.backStack.add(0, key);
             } else {
                 this.backStack.remove(0);
-                str = this.backStack.isEmpty() ? null : (String) this.backStack.get(0);
+                key = this.backStack.isEmpty() ? null : (String) this.backStack.get(0);
             }
-            this.listener.onFolderNavigate(getActivity(), this.preference.getKey(), str, buildPath(false), false);
+            this.listener.onFolderNavigate(getActivity(), this.preference.getKey(), key, buildPath(false), false);
         }
     }
 
     @Override
     public boolean onLongClick(View view) {
-        int intValue = (Integer) view.getTag();
+        int position = (Integer) view.getTag();
         // The ".." row can't be picked, and the long press is left unconsumed.
-        if (intValue == 0 && !this.backStack.isEmpty()) {
+        if (position == 0 && !this.backStack.isEmpty()) {
             return false;
         }
         // For back stack [b, a] named B and A and row text C, this gives "/A/B/C".
-        String str = buildPath(true) + ((String) ((Map) this.rows.get(intValue)).get("text"));
-        Logger.logVerbose(logTag, "path selected=" + str);
-        this.listener.onFolderSelected(getActivity(), this.preference, (String) ((Map) this.rows.get(intValue)).get("key"), str);
+        String path = buildPath(true) + ((String) ((Map) this.rows.get(position)).get("text"));
+        Logger.logVerbose(logTag, "path selected=" + path);
+        this.listener.onFolderSelected(getActivity(), this.preference, (String) ((Map) this.rows.get(position)).get("key"), path);
         // Simulate a back key press to close the picker
         view.getRootView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         // Up after down completes the press; a down event alone is only half a key press.

@@ -103,14 +103,14 @@ public class FolderView extends LinearLayout implements View.OnClickListener, Vi
 
     @Override
     public boolean onLongClick(View view) {
-        int intValue = (Integer) view.getTag();
+        int position = (Integer) view.getTag();
         // The ".." row can't be picked, and the long press is left unconsumed.
-        if (intValue == 0 && !this.backStack.isEmpty()) {
+        if (position == 0 && !this.backStack.isEmpty()) {
             return false;
         }
-        String str = buildPath(true) + ((String) ((Map) this.rows.get(intValue)).get("text"));
-        Logger.logVerbose(logTag, "path selected=" + str);
-        this.listener.onFolderLongPress(this, (String) ((Map) this.rows.get(intValue)).get("key"), str);
+        String path = buildPath(true) + ((String) ((Map) this.rows.get(position)).get("text"));
+        Logger.logVerbose(logTag, "path selected=" + path);
+        this.listener.onFolderLongPress(this, (String) ((Map) this.rows.get(position)).get("key"), path);
         // Simulate a back key press to close the picker
         view.getRootView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         // Up after down completes the simulated back press.
@@ -150,19 +150,18 @@ public class FolderView extends LinearLayout implements View.OnClickListener, Vi
         int i = 0;
         Iterator it2 = this.rows.iterator();
         while (it2.hasNext()) {
-            Map map2 = (Map) it2.next();
-            View inflate = View.inflate(getContext(), R.layout.file_dialog_row, null);
-            inflate.setOnClickListener(this);
-            inflate.setOnLongClickListener(this);
-            inflate.setOnTouchListener(this);
-            int i2 = i + 1;
+            Map row = (Map) it2.next();
+            View rowView = View.inflate(getContext(), R.layout.file_dialog_row, null);
+            rowView.setOnClickListener(this);
+            rowView.setOnLongClickListener(this);
+            rowView.setOnTouchListener(this);
             // The tag is the row index that onClick and onLongClick use to look up rows.
-            inflate.setTag(i);
-            ((TextView) inflate.findViewById(R.id.fdrowtext)).setText((CharSequence) map2.get("text"));
-            ((ImageView) inflate.findViewById(R.id.fdrowimage)).setImageResource(((Integer) map2.get("image")).intValue());
-            inflate.findViewById(R.id.fdrowtextselect).setVisibility(View.GONE);
-            linearLayout.addView(inflate);
-            i = i2;
+            rowView.setTag(i);
+            ((TextView) rowView.findViewById(R.id.fdrowtext)).setText((CharSequence) row.get("text"));
+            ((ImageView) rowView.findViewById(R.id.fdrowimage)).setImageResource(((Integer) row.get("image")).intValue());
+            rowView.findViewById(R.id.fdrowtextselect).setVisibility(View.GONE);
+            linearLayout.addView(rowView);
+            i++;
         }
         ((TextView) findViewById(R.id.path)).setText(buildPath(true));
     }
