@@ -110,13 +110,13 @@ public class Preferences extends BasePreferenceFragment implements Preference.On
     public boolean onPreferenceClick(Preference preference) {
         // Holds the dialog message resource. It stays 0 for the folder and log-location branches,
         // which start activities instead of showing a dialog.
-        int i = 0;
+        int messageId = 0;
         // The rewrite warning is shown when the box reads checked at click time. The notification
         // warning is shown when its box reads unchecked.
         if (preference == findPreference(getString(R.string.pref_geotag_rewrite)) && ((CheckBoxPreference) preference).isChecked()) {
-            i = R.string.pref_geotag_rewrite_exif_dialog;
+            messageId = R.string.pref_geotag_rewrite_exif_dialog;
         } else if (preference == findPreference(getString(R.string.pref_notification_service)) && !((CheckBoxPreference) preference).isChecked()) {
-            i = R.string.pref_service_notification_dialog;
+            messageId = R.string.pref_service_notification_dialog;
         } else if (preference == findPreference("folders")) {
             Intent intent = new Intent(getActivity(), FoldersActivity.class);
             intent.putExtra("pref", getString(R.string.pref_service_folders));
@@ -132,13 +132,13 @@ public class Preferences extends BasePreferenceFragment implements Preference.On
             intent2.putExtra("title", "Log File Location");
             startActivityForResult(intent2, 2);
         }
-        if (i == 0) {
+        if (messageId == 0) {
             return false;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(preference.getContext());
-        builder.setTitle(getString(R.string.app_name)).setIcon(R.drawable.icon).setCancelable(false).setMessage(i).setPositiveButton(getString(android.R.string.ok), null);
+        builder.setTitle(getString(R.string.app_name)).setIcon(R.drawable.icon).setCancelable(false).setMessage(messageId).setPositiveButton(getString(android.R.string.ok), null);
         // Only the notification warning offers a "more info" button.
-        if (i == R.string.pref_service_notification_dialog) {
+        if (messageId == R.string.pref_service_notification_dialog) {
             builder.setNegativeButton(R.string.more_info, new FaqClickListener(this));
         }
         builder.show();
