@@ -90,7 +90,7 @@ public class AmazonPreferences extends ServicePreferences
 					}
 					catch (JSONException e1)
 					{
-						throw new ServiceException(this, getString(R.string.album_update_error_critical, new Object[] { json }));
+						throw new ServiceException(this, getString(R.string.album_update_error_critical, json));
 					}
 					data = response.getJSONArray("data");
 					folders.clear();
@@ -119,15 +119,15 @@ public class AmazonPreferences extends ServicePreferences
 				}
 				catch (JSONException e)
 				{
-					builder.append(getString(R.string.album_update_error, new Object[] { e.getLocalizedMessage() }));
+					builder.append(getString(R.string.album_update_error, e.getLocalizedMessage()));
 				}
 				catch (MalformedURLException e)
 				{
-					builder.append(getString(R.string.album_update_error_critical, new Object[] { e.getLocalizedMessage() }));
+					builder.append(getString(R.string.album_update_error_critical, e.getLocalizedMessage()));
 				}
 				catch (IOException e)
 				{
-					builder.append(getString(R.string.album_update_error, new Object[] { e.getLocalizedMessage() }));
+					builder.append(getString(R.string.album_update_error, e.getLocalizedMessage()));
 				}
 				// Errors from any of the three handlers become one ServiceException.
 				if (builder.length() > 0)

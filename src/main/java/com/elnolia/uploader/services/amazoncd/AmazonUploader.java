@@ -2,10 +2,13 @@ package com.elnolia.uploader.services.amazoncd;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.util.Log;
 import android.util.SparseArray;
 
 import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.content.FileBody;
+import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.client.DefaultHttpClient;
 
 import com.elnolia.freeuploader.R;
@@ -38,7 +41,7 @@ public class AmazonUploader extends BaseUploadService
 	 */
 	private boolean ensureAccessToken(SharedPreferences preferences, boolean force)
 	{
-		SparseArray values = CredentialTokens.refreshToken(AmazonUploader.this, preferences, uuid, force,
+		SparseArray values = CredentialTokens.refreshToken(this, preferences, uuid, force,
 				R.string.amazoncd_client_id, R.string.amazoncd_client_secret, R.string.amazoncd_url_token, R.string.amazoncd_token_expires,
 				R.string.amazoncd_refresh_token, R.string.amazoncd_token);
 		if (values.get(1) != null)
@@ -57,7 +60,7 @@ public class AmazonUploader extends BaseUploadService
 		// getNotificationId is the token's string id, so this reads the stored access token.
 		String token = getStringPref(preferences, getNotificationId(), "");
 		File file = new File(filePath);
-		org.apache.http.client.methods.HttpPost request = new org.apache.http.client.methods.HttpPost(getStringPref(preferences, R.string.amazoncd_contenturl, null) + "nodes?suppress=deduplication");
+		HttpPost request = new HttpPost(getStringPref(preferences, R.string.amazoncd_contenturl, null) + "nodes?suppress=deduplication");
 		Logger.logDebug(logTag, request.getURI().toString());
 		request.addHeader("Authorization", "Bearer " + token);
 
@@ -81,11 +84,11 @@ public class AmazonUploader extends BaseUploadService
 			Logger.logError(logTag, "Error setting upload properties", e);
 		}
 
-		ProgressEntity entity = new ProgressEntity(AmazonUploader.this);
+		ProgressEntity entity = new ProgressEntity(this);
 		try
 		{
-			entity.addPart("metadata", new org.apache.http.entity.mime.content.StringBody(properties.toString()));
-			if (Logger.isLoggable(2))
+			entity.addPart("metadata", new StringBody(properties.toString()));
+			if (Logger.isLoggable(Log.VERBOSE))
 				Logger.logVerbose(logTag, properties.toString());
 		}
 		catch (UnsupportedEncodingException e)

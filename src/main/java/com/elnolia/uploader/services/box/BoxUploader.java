@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.SparseArray;
 
+import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.entity.mime.content.StringBody;
 
@@ -108,7 +109,7 @@ public class BoxUploader extends BaseUploadService {
     protected UploadResult performUpload(SharedPreferences prefs, Bundle extras, String filePath) {
         UploadResult ret;
         File file = new File(filePath);
-        org.apache.http.client.methods.HttpPost post = OAuthUtil.createRequest(getString(R.string.box_upload_url));
+        HttpPost post = OAuthUtil.createRequest(getString(R.string.box_upload_url));
         // The token is read from prefs on each call, so the retry after a forced refresh picks up
         // the renewed value.
         post.addHeader("Authorization", "Bearer " + getStringPref(prefs, R.string.box_auth_token, ""));

@@ -6,6 +6,7 @@ import android.util.SparseArray;
 
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.content.FileBody;
+import org.apache.http.entity.mime.content.StringBody;
 
 import com.elnolia.freeuploader.R;
 import com.elnolia.uploader.services.BaseUploadService;
@@ -62,7 +63,7 @@ public class DeviantArtUploader extends BaseUploadService {
 			entity.addPart("file", new FileBody(file));
 			try {
 				for(String key : params.keySet()) {
-					entity.addPart(key, new org.apache.http.entity.mime.content.StringBody(params.getString(key)));
+					entity.addPart(key, new StringBody(params.getString(key)));
 				}
 			} catch (UnsupportedEncodingException e) {
 				// An encoding failure stops adding further parameters, but the upload still goes

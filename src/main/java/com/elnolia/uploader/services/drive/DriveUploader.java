@@ -7,6 +7,7 @@ import android.util.SparseArray;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.content.FileBody;
+import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.client.DefaultHttpClient;
 
 import com.elnolia.freeuploader.R;
@@ -79,7 +80,7 @@ public class DriveUploader extends BaseUploadService{
 			}
 			// If building the JSON fails, the error is only logged and the request goes out with
 			// the file part alone.
-			reqEntity.addPart("json", new org.apache.http.entity.mime.content.StringBody(json.toString(), "application/json", Charset.defaultCharset()));
+			reqEntity.addPart("json", new StringBody(json.toString(), "application/json", Charset.defaultCharset()));
 		}
 		catch (JSONException e) { Logger.logError(logTag, "Error setting file properties", e); } 
 		catch (UnsupportedEncodingException e) { Logger.logError(logTag, "Error setting file properties", e); }

@@ -6,6 +6,7 @@ import oauth.signpost.commonshttp.CommonsHttpOAuthConsumer;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
+import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.impl.client.DefaultHttpClient;
 
@@ -61,7 +62,7 @@ public class DropboxUploader extends BaseUploadService{
 			
 			DefaultHttpClient uploadClient = new DefaultHttpClient();
 			responseData = OAuthUtil.readBody(uploadClient.execute(uploadRequest));
-		} catch (org.apache.http.client.ClientProtocolException e) {
+		} catch (ClientProtocolException e) {
 			showErrorMessage(e.getMessage());
 			return UploadResult.UPLOAD_ERROR_FATAL;
 		} catch (IOException e) {

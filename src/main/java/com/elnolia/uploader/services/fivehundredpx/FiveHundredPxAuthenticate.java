@@ -1,6 +1,12 @@
 package com.elnolia.uploader.services.fivehundredpx;
 
 import oauth.signpost.OAuthConsumer;
+import oauth.signpost.commonshttp.CommonsHttpOAuthConsumer;
+import oauth.signpost.exception.OAuthCommunicationException;
+import oauth.signpost.exception.OAuthException;
+import oauth.signpost.exception.OAuthExpectationFailedException;
+import oauth.signpost.exception.OAuthMessageSignerException;
+import oauth.signpost.http.HttpParameters;
 
 import android.os.Bundle;
 import android.util.SparseArray;
@@ -45,7 +51,7 @@ public class FiveHundredPxAuthenticate extends OAuthActivity {
         
         final AuthResult result = new AuthResult(this);
         
-        OAuthConsumer consumer = new oauth.signpost.commonshttp.CommonsHttpOAuthConsumer(getString(R.string.fivehundredpx_key),
+        OAuthConsumer consumer = new CommonsHttpOAuthConsumer(getString(R.string.fivehundredpx_key),
                 getString(R.string.fivehundredpx_secret));
         
         // Any non-empty params selects the second step. The param values are never read here; the
@@ -54,7 +60,7 @@ public class FiveHundredPxAuthenticate extends OAuthActivity {
             
             consumer.setTokenWithSecret(oauthParams.getString("oauth_token"), oauthParams.getString("oauth_token_secret"));
             
-            oauth.signpost.http.HttpParameters reqParams = new oauth.signpost.http.HttpParameters();
+            HttpParameters reqParams = new HttpParameters();
             reqParams.put("oauth_verifier", oauthParams.getString("oauth_verifier"));
             consumer.setAdditionalParameters(reqParams);
             
@@ -70,13 +76,13 @@ public class FiveHundredPxAuthenticate extends OAuthActivity {
             } catch (IOException ioe) {
                 Logger.logError(logTag, "Error retrieving token", ioe);
                 return buildResult(result, true, false, 0, R.string.authorize_error_try);
-            } catch (oauth.signpost.exception.OAuthMessageSignerException ocoe) {
+            } catch (OAuthMessageSignerException ocoe) {
                 Logger.logError(logTag, "Error retrieving token", ocoe);
                 return buildResult(result, true, false, 0, R.string.authorize_error_msg, ocoe.getMessage());
-            } catch (oauth.signpost.exception.OAuthExpectationFailedException oefe) {
+            } catch (OAuthExpectationFailedException oefe) {
                 Logger.logError(logTag, "Error retrieving token", oefe);
                 return buildResult(result, true, false, 0, R.string.authorize_error_msg, oefe.getMessage());
-            } catch (oauth.signpost.exception.OAuthCommunicationException onae) {
+            } catch (OAuthCommunicationException onae) {
                 Logger.logError(logTag, "Error retrieving token", onae);
                 return buildResult(result, true, false, 0, R.string.authorize_error_msg, onae.getMessage());
             }
@@ -93,7 +99,7 @@ public class FiveHundredPxAuthenticate extends OAuthActivity {
             // A new consumer is built instead of reusing the one above, which had the verifier
             // request params passed to it. The user request must run after storeTokens because it
             // reads the tokens from oauthParams.
-            consumer = new oauth.signpost.commonshttp.CommonsHttpOAuthConsumer(getString(R.string.fivehundredpx_key), getString(R.string.fivehundredpx_secret));
+            consumer = new CommonsHttpOAuthConsumer(getString(R.string.fivehundredpx_key), getString(R.string.fivehundredpx_secret));
             consumer.setTokenWithSecret(oauthParams.getString("oauth_token"), oauthParams.getString("oauth_token_secret"));
             try {
                 response = OAuthUtil.signedGet(getString(R.string.fivehundredpx_user), null, null, consumer);
@@ -104,7 +110,7 @@ public class FiveHundredPxAuthenticate extends OAuthActivity {
             } catch (IOException ioe) {
                 Logger.logError(logTag, "Error retrieving user info", ioe);
                 return buildResult(result, true, false, 0, R.string.authorize_error_try);
-            } catch (oauth.signpost.exception.OAuthException ose) {
+            } catch (OAuthException ose) {
                 Logger.logError(logTag, "Error signing request", ose);
                 return buildResult(result, true, false, 0, R.string.authorize_error_msg, ose.getMessage());
             }

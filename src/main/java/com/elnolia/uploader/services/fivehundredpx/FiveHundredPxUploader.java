@@ -1,13 +1,16 @@
 package com.elnolia.uploader.services.fivehundredpx;
 
 import oauth.signpost.OAuthConsumer;
+import oauth.signpost.commonshttp.CommonsHttpOAuthConsumer;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
 
+import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.content.FileBody;
+import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.client.DefaultHttpClient;
 
 import com.elnolia.freeuploader.R;
@@ -48,7 +51,7 @@ public class FiveHundredPxUploader extends BaseUploadService {
         
         File resource = new File(localResource);
         
-        OAuthConsumer consumer = new oauth.signpost.commonshttp.CommonsHttpOAuthConsumer(getString(R.string.fivehundredpx_key), getString(R.string.fivehundredpx_secret));
+        OAuthConsumer consumer = new CommonsHttpOAuthConsumer(getString(R.string.fivehundredpx_key), getString(R.string.fivehundredpx_secret));
         consumer.setTokenWithSecret(token, secret);
         
         // get an upload key
@@ -118,7 +121,7 @@ public class FiveHundredPxUploader extends BaseUploadService {
         // the upload goes on without it.
         for (String key : params.keySet()) {
             try {
-                requestentity.addPart(key, new org.apache.http.entity.mime.content.StringBody(params.getString(key)));
+                requestentity.addPart(key, new StringBody(params.getString(key)));
             } catch (UnsupportedEncodingException e) {
                 Logger.logError(logTag, "Error setting file properties", e);
             }
@@ -144,7 +147,7 @@ public class FiveHundredPxUploader extends BaseUploadService {
             // upload_key travel as body fields instead.
             responseStr = OAuthUtil.readBody(new DefaultHttpClient().execute(request));
             
-        } catch (org.apache.http.client.ClientProtocolException e) {
+        } catch (ClientProtocolException e) {
             Logger.logError(logTag, "Error uploading", e);
             showErrorMessage(e.getMessage());
             return UploadResult.UPLOAD_ERROR_FATAL;

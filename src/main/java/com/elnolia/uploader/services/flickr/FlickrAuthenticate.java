@@ -2,6 +2,7 @@ package com.elnolia.uploader.services.flickr;
 
 import oauth.signpost.commonshttp.CommonsHttpOAuthConsumer;
 import oauth.signpost.OAuthConsumer;
+import oauth.signpost.exception.OAuthException;
 
 import android.os.Bundle;
 import android.util.SparseArray;
@@ -69,7 +70,7 @@ public class FlickrAuthenticate extends OAuthActivity
 				Logger.logError(logTag, "Error retrieving token", e1);
 				result=buildResult(result, true, false, 0, R.string.authorize_error_try);
 				return result;
-			} catch (oauth.signpost.exception.OAuthException e1) {
+			} catch (OAuthException e1) {
 				Logger.logError(logTag,"Error signing request", e1);
 				
 				
@@ -109,7 +110,7 @@ public class FlickrAuthenticate extends OAuthActivity
 				Logger.logError(logTag, "Error retrieving token", e1);
 				result=buildResult(result, true, false, 0, R.string.authorize_error_try);
 				return result;
-			} catch (oauth.signpost.exception.OAuthException e1) {
+			} catch (OAuthException e1) {
 				Logger.logError(logTag,"Error signing request", e1);
 				result=buildResult(result, true, false, 0, R.string.authorize_error_msg, e1.getMessage());
 				return result;

@@ -1,6 +1,8 @@
 package com.elnolia.uploader.services.flickr;
 
 import oauth.signpost.OAuthConsumer;
+import oauth.signpost.commonshttp.CommonsHttpOAuthConsumer;
+import oauth.signpost.exception.OAuthException;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -19,6 +21,8 @@ import java.io.IOException;
 
 import javax.xml.parsers.ParserConfigurationException;
 
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.entity.mime.content.FileBody;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.xml.sax.SAXException;
@@ -93,18 +97,18 @@ public class FlickrUploader extends BaseUploadService
 
 		params.putString("content_type", "1");
 
-		OAuthConsumer provider = new oauth.signpost.commonshttp.CommonsHttpOAuthConsumer(getString(R.string.flickr_api_key), getString(R.string.flickr_api_secret));
+		OAuthConsumer provider = new CommonsHttpOAuthConsumer(getString(R.string.flickr_api_key), getString(R.string.flickr_api_secret));
 		provider.setTokenWithSecret(getStringPref(prefs, R.string.flickr_auth_token, ""), getStringPref(prefs, R.string.flickr_auth_token_secret, ""));
 
 		String response = null;
 		ProgressEntity imp = new ProgressEntity(this);
-		imp.addPart("photo", new org.apache.http.entity.mime.content.FileBody(f));
+		imp.addPart("photo", new FileBody(f));
 		try
 		{
 			// Only I/O failures map to a network error. The other two failures are fatal.
 			response = OAuthUtil.signedPost(getString(R.string.flickr_upload_url), null, params, imp ,provider);
 		}
-		catch (org.apache.http.client.ClientProtocolException ex)
+		catch (ClientProtocolException ex)
 		{
 			showErrorMessage(ex.getMessage());
 			return UploadResult.UPLOAD_ERROR_FATAL;
@@ -114,7 +118,7 @@ public class FlickrUploader extends BaseUploadService
 			showErrorRes(R.string.uploading_notif_error_network);
 			return UploadResult.UPLOAD_ERROR_NETWORK;
 		}
-		catch (oauth.signpost.exception.OAuthException e)
+		catch (OAuthException e)
 		{
 			showErrorMessage(e.getMessage());
 			return UploadResult.UPLOAD_ERROR_FATAL;

@@ -322,7 +322,7 @@ public class FtpAuthenticate extends OAuthActivity implements
             findViewById(R.id.ftp_private_key).setEnabled(!unlicensed);
             findViewById(R.id.ftp_private_key_button).setEnabled(true);
         } else if (v.getId() == R.id.ftp_private_key_button) {
-            Intent intent = new Intent(FtpAuthenticate.this, FileDialog.class);
+            Intent intent = new Intent(this, FileDialog.class);
             intent.putExtra("allowFiles", true);
             intent.putExtra("title", "Private Key");
 

@@ -5,7 +5,9 @@ import android.os.Bundle;
 import android.util.SparseArray;
 
 import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.content.FileBody;
+import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.client.DefaultHttpClient;
 
 import com.elnolia.freeuploader.R;
@@ -57,7 +59,7 @@ public class ImgurUploader extends BaseUploadService {
 	private UploadResult sendUpload(SharedPreferences prefs, Bundle args, String fileName) {
 		File upload = new File(fileName);
 
-		org.apache.http.client.methods.HttpPost hhp = OAuthUtil.createRequest(this.getString(R.string.imgur_upload_url));
+		HttpPost hhp = OAuthUtil.createRequest(this.getString(R.string.imgur_upload_url));
 		// Reads the token from prefs after checkAuthorization ran, so a refreshed token is used.
 		// Falls back to an empty token.
 		hhp.setHeader("Authorization", "Bearer " + this.getStringPref(prefs, R.string.imgur_auth_access_token, ""));
@@ -67,10 +69,10 @@ public class ImgurUploader extends BaseUploadService {
 			// Album and description are sent only when buildExtras put them in args, which it does
 			// only for non-empty values.
 			if (args.containsKey(this.getString(R.string.imgur_album))) {
-				mpe.addPart("album", new org.apache.http.entity.mime.content.StringBody(args.getString(this.getString(R.string.imgur_album))));
+				mpe.addPart("album", new StringBody(args.getString(this.getString(R.string.imgur_album))));
 			}
 			if (args.containsKey(this.getString(R.string.imgur_description))) {
-				mpe.addPart("description", new org.apache.http.entity.mime.content.StringBody(args.getString(this.getString(R.string.imgur_description))));
+				mpe.addPart("description", new StringBody(args.getString(this.getString(R.string.imgur_description))));
 			}
 		} catch (UnsupportedEncodingException e) {
 			// Only logged. The upload still goes ahead without whichever field failed.

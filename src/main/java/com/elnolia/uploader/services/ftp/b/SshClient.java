@@ -6,6 +6,8 @@ import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.Session;
 
+import java.util.Properties;
+
 /**
  * SSH client over JSch. The identity is the private key's text, not a file path.
  */
@@ -16,7 +18,7 @@ public class SshClient {
     /** A host key was accepted; without one, the server's key is taken as it is */
     boolean hostKeyAdded;
     /** Options for this client's sessions */
-    private final java.util.Properties config = new java.util.Properties();
+    private final Properties config = new Properties();
 
     public SshClient(Context context) {
     }
