@@ -38,7 +38,7 @@ public class PhotobucketUploader extends BaseUploadService {
   protected UploadResult upload(SharedPreferences prefs, Bundle meta,
       String url) {
     File file = new File(url);
-    String intent;
+    String uploadPath;
     Bundle oauthBundle = new Bundle();
 
     // building the post request
@@ -60,14 +60,14 @@ public class PhotobucketUploader extends BaseUploadService {
         getString(R.string.photobucket_api_key),
         getStringPref(prefs, R.string.photobucket_token, ""));
 
-    intent = new StringBuilder().append("/album/")
+    uploadPath = new StringBuilder().append("/album/")
         .append(getStringPref(prefs, R.string.photobucket_username, ""))
         .append(URLEncoder.encode(getStringPref(prefs, R.string.photobucket_album_path, "")))
         .append("/upload").toString();
 
     try {
       oauthBundle = OAuthUtil.signParams(oauthBundle,
-          "http://api.photobucket.com" + intent,
+          "http://api.photobucket.com" + uploadPath,
           "POST",
           getString(R.string.photobucket_api_secret),
           getStringPref(prefs, R.string.photobucket_secret, ""),
@@ -93,7 +93,7 @@ public class PhotobucketUploader extends BaseUploadService {
 
     // create the url
     StringBuilder urlbuf = new StringBuilder();
-    urlbuf.append("http://").append(getStringPref(prefs, R.string.photobucket_subdomain, "")).append(intent);
+    urlbuf.append("http://").append(getStringPref(prefs, R.string.photobucket_subdomain, "")).append(uploadPath);
     HttpPost httpPost = OAuthUtil.createRequest(urlbuf.toString());
     // setting oauth header
     httpPost.addHeader("Authorization", oauthHeader.toString());

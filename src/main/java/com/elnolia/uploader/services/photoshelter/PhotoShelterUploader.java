@@ -54,8 +54,8 @@ public class PhotoShelterUploader extends BaseUploadService {
 	@Override
 	protected UploadResult upload(final SharedPreferences preferences, final Bundle extras, final String fileName) {
 		try {
-			if (!PhotoShelterApi.isTokenValid( PhotoShelterUploader.this, this.getStringPref( preferences, R.string.photoshelter_user_token, ""))) {
-				final SparseArray<String> loginInfo = PhotoShelterApi.login( PhotoShelterUploader.this,
+			if (!PhotoShelterApi.isTokenValid( this, this.getStringPref( preferences, R.string.photoshelter_user_token, ""))) {
+				final SparseArray<String> loginInfo = PhotoShelterApi.login( this,
 																					this.getStringPref( preferences, R.string.photoshelter_user_email, ""),
 																					this.getStringPref( preferences, R.string.photoshelter_user_password, ""));
 				// key 2 holds the error code
@@ -72,7 +72,7 @@ public class PhotoShelterUploader extends BaseUploadService {
 
 		final File file = new File( fileName);
 		final HttpPost request = OAuthUtil.createRequest( this.getString( R.string.photoshelter_url_upload));
-		final ProgressEntity entity = new ProgressEntity( PhotoShelterUploader.this);
+		final ProgressEntity entity = new ProgressEntity( this);
 		try {
 			entity.addPart( "api_key", new StringBody( this.getString( R.string.photoshelter_api_key)));
 			entity.addPart( "auth_token", new StringBody( this.getStringPref( preferences, R.string.photoshelter_user_token, "")));
@@ -90,7 +90,7 @@ public class PhotoShelterUploader extends BaseUploadService {
 			try {
 				final JSONObject json = new JSONObject( message.toString());
 				if (!json.has( "status")) {
-					PhotoShelterUploader.this.showErrorMessage( message.toString());
+					this.showErrorMessage( message.toString());
 					return UploadResult.UPLOAD_ERROR_FATAL;
 				}
 				if (!"ok".equals( json.get( "status"))) {
@@ -106,11 +106,11 @@ public class PhotoShelterUploader extends BaseUploadService {
 					} else {
 						errorMessage.append( json.getJSONObject( "error").getString( "message"));
 					}
-					PhotoShelterUploader.this.showErrorMessage( errorMessage.toString());
+					this.showErrorMessage( errorMessage.toString());
 					return UploadResult.UPLOAD_ERROR_FATAL;
 				}
 			} catch (final JSONException e) {
-				PhotoShelterUploader.this.showErrorMessage( e.getMessage());
+				this.showErrorMessage( e.getMessage());
 				return UploadResult.UPLOAD_ERROR_FATAL;
 			}
 		}

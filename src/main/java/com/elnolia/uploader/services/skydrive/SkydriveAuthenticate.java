@@ -52,7 +52,7 @@ public class SkydriveAuthenticate extends OAuthActivity {
                 } catch (MalformedURLException e) {
                     // MalformedURLException is caught before IOException because it is a subclass.
                     // Its message is shown, while other I/O failures ask the user to try again.
-                    return buildResult(result, true, false, 0, R.string.authorize_error_msg, new Object[] {e.getMessage()});
+                    return buildResult(result, true, false, 0, R.string.authorize_error_msg, e.getMessage());
                 } catch (IOException e) {
                     return buildResult(result, true, false, 0, R.string.authorize_error_try, new Object[0]);
                 }
@@ -62,7 +62,7 @@ public class SkydriveAuthenticate extends OAuthActivity {
                 try {
                     json = new JSONObject(response);
                 } catch (JSONException e) {
-                    return buildResult(result, true, false, 0, R.string.authorize_error_msg, new Object[] {response});
+                    return buildResult(result, true, false, 0, R.string.authorize_error_msg, response);
                 }
                 // The token endpoint reports failures at top level with an "error_description"
                 // string. If that is missing, the raw response is shown instead.
@@ -73,7 +73,7 @@ public class SkydriveAuthenticate extends OAuthActivity {
                     } catch (JSONException e) {
                         message = response;
                     }
-                    result.errorMessage = formatString(R.string.authorize_error_msg, new Object[]{message});
+                    result.errorMessage = formatString(R.string.authorize_error_msg, message);
                     result.finished = true;
                     return result;
                 }
@@ -88,7 +88,7 @@ public class SkydriveAuthenticate extends OAuthActivity {
                     refreshToken = json.getString("refresh_token");
                     accessExpires = json.getInt("expires_in");
                 } catch (JSONException e) {
-                    return buildResult(result, true, false, 0, R.string.authorize_error_msg, new Object[] {e.getMessage()});
+                    return buildResult(result, true, false, 0, R.string.authorize_error_msg, e.getMessage());
                 }
 
                 // Get user info
@@ -101,14 +101,14 @@ public class SkydriveAuthenticate extends OAuthActivity {
                     Logger.logDebug(logTag, "response user: " + response);
                 } catch (IOException e) {
                     Logger.logError(logTag, "Error retrieving user data", e);
-                    return buildResult(result, true, false, 0, R.string.authorize_error_msg, new Object[] {e.getMessage()});
+                    return buildResult(result, true, false, 0, R.string.authorize_error_msg, e.getMessage());
                 }
 
                 // Check response
                 try {
                     json = new JSONObject(response);
                 } catch (JSONException e) {
-                    return buildResult(result, true, false, 0, R.string.authorize_error_msg, new Object[] {response});
+                    return buildResult(result, true, false, 0, R.string.authorize_error_msg, response);
                 }
                 if (json.has("error")) {
                     Object message;
@@ -119,7 +119,7 @@ public class SkydriveAuthenticate extends OAuthActivity {
                     } catch (JSONException e) {
                         message = response;
                     }
-                    result.errorMessage = formatString(R.string.authorize_error_msg, new Object[]{message});
+                    result.errorMessage = formatString(R.string.authorize_error_msg, message);
                     result.finished = true;
                     return result;
                 }
@@ -130,11 +130,11 @@ public class SkydriveAuthenticate extends OAuthActivity {
                     id = json.getString("id");
                     name = json.getString("name");
                 } catch (JSONException e) {
-                    return buildResult(result, true, false, 0, R.string.authorize_error_msg, new Object[] {e.getMessage()});
+                    return buildResult(result, true, false, 0, R.string.authorize_error_msg, e.getMessage());
                 }
                 // The id must be non-empty, while the name only has to be present.
                 if (id == null || id.length() == 0) {
-                    return buildResult(result, true, false, 0, R.string.authorize_error_msg, new Object[] {});
+                    return buildResult(result, true, false, 0, R.string.authorize_error_msg);
                 }
 
                 // Write access token

@@ -2,6 +2,8 @@ package com.elnolia.uploader.services.smugmug;
 
 import oauth.signpost.commonshttp.CommonsHttpOAuthConsumer;
 import oauth.signpost.OAuthConsumer;
+import oauth.signpost.exception.OAuthException;
+import oauth.signpost.signature.HmacSha1MessageSigner;
 
 import android.os.Bundle;
 import android.util.SparseArray;
@@ -35,7 +37,7 @@ public class SmugmugAuthenticate extends OAuthActivity {
 
 		Bundle params = OAuthUtil.addOAuthParams(null, getString(R.string.smugmug_api_key), null);
 		OAuthConsumer consumer = new CommonsHttpOAuthConsumer(getString(R.string.smugmug_api_key), getString(R.string.smugmug_secret_key));
-		consumer.setMessageSigner(new oauth.signpost.signature.HmacSha1MessageSigner());
+		consumer.setMessageSigner(new HmacSha1MessageSigner());
 		// A null or empty token array means the handshake has not started yet.
 		if (token == null || token.length == 0) {
 			params.putString("method", "smugmug.auth.getRequestToken");
@@ -48,7 +50,7 @@ public class SmugmugAuthenticate extends OAuthActivity {
 			} catch (IOException e) {
 				Logger.logError(logTag, "Error retrieving token", e);
 				return buildResult(result, true, false, 0, R.string.authorize_error_try);
-			} catch (oauth.signpost.exception.OAuthException e) {
+			} catch (OAuthException e) {
 				Logger.logError(logTag, "Error signing request", e);
 				return buildResult(result, true, false, 0, R.string.authorize_error_msg, e.getMessage());
 			}
@@ -85,7 +87,7 @@ public class SmugmugAuthenticate extends OAuthActivity {
 			} catch (IOException e) {
 				Logger.logError(logTag, "Error retrieving token", e);
 				return buildResult(result, true, false, 0, R.string.authorize_error_try);
-			} catch (oauth.signpost.exception.OAuthException e) {
+			} catch (OAuthException e) {
 				Logger.logError(logTag, "Error signing request", e);
 				return buildResult(result, true, false, 0, R.string.authorize_error_msg, e.getMessage());
 			}
@@ -105,7 +107,7 @@ public class SmugmugAuthenticate extends OAuthActivity {
 							response = OAuthUtil.signedGet(getString(R.string.smugmug_api_url), null, OAuthUtil.addOAuthParams(params, getString(R.string.smugmug_api_key), accessToken), consumer);
 						} catch (IOException e) {
 							Logger.logError(logTag, "Error retrieving albums", e);
-						} catch (oauth.signpost.exception.OAuthException e) {
+						} catch (OAuthException e) {
 							Logger.logError(logTag, "Error signing request", e);
 						}
 						// Cleared again so that only the account values below go into the result.

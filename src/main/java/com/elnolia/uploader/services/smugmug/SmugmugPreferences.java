@@ -2,6 +2,7 @@ package com.elnolia.uploader.services.smugmug;
 
 import oauth.signpost.commonshttp.CommonsHttpOAuthConsumer;
 import oauth.signpost.OAuthConsumer;
+import oauth.signpost.exception.OAuthException;
 import oauth.signpost.signature.HmacSha1MessageSigner;
 
 import android.app.Activity;
@@ -76,7 +77,7 @@ public class SmugmugPreferences extends ServicePreferences {
 				// Failures are collected rather than thrown, so one ServiceException reports
 				// whatever went wrong.
 				errors.append(formatString(R.string.album_update_error_critical, e.toString()));
-			} catch (oauth.signpost.exception.OAuthException e) {
+			} catch (OAuthException e) {
 				Logger.logError(logTag, "Error signing request", e);
 				errors.append(formatString(R.string.album_update_error_critical, e.toString()));
 			}

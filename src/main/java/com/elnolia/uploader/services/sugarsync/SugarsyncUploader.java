@@ -142,7 +142,7 @@ public class SugarsyncUploader extends BaseUploadService {
 					try {
 						// ProgressOutputStream is given the total file length so it can report
 						// progress. The copy loop moves at most 1024 bytes per write.
-						out = new ProgressOutputStream(SugarsyncUploader.this,
+						out = new ProgressOutputStream(this,
 								new BufferedOutputStream(conn.getOutputStream(),
 										1024), file.length());
 						in = new BufferedInputStream(new FileInputStream(file));

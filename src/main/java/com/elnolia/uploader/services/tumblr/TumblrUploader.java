@@ -2,6 +2,10 @@ package com.elnolia.uploader.services.tumblr;
 
 import oauth.signpost.OAuthConsumer;
 import oauth.signpost.commonshttp.CommonsHttpOAuthConsumer;
+import oauth.signpost.exception.OAuthCommunicationException;
+import oauth.signpost.exception.OAuthExpectationFailedException;
+import oauth.signpost.exception.OAuthMessageSignerException;
+import org.apache.http.client.ClientProtocolException;
 import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.entity.mime.content.StringBody;
 
@@ -87,7 +91,7 @@ public class TumblrUploader extends BaseUploadService {
 			response = OAuthUtil.signedPost(getString(R.string.tumblr_url_upload,
 					getStringPref(prefs, R.string.tumblr_blog, "")), null, b, mpe, consumer);
 			Logger.logDebug(logTag, response);
-		} catch (org.apache.http.client.ClientProtocolException re) {
+		} catch (ClientProtocolException re) {
 			Logger.logError(logTag, "Error uploading", re);
 			showErrorMessage(re.getMessage());
 			return UploadResult.UPLOAD_ERROR_FATAL;
@@ -95,15 +99,15 @@ public class TumblrUploader extends BaseUploadService {
 			Logger.logError(logTag, "Error uploading", e);
 			showErrorRes(R.string.uploading_notif_error_network);
 			return UploadResult.UPLOAD_ERROR_NETWORK;
-		} catch (oauth.signpost.exception.OAuthMessageSignerException e) {
+		} catch (OAuthMessageSignerException e) {
 			Logger.logError(logTag, "Error uploading", e);
 			showErrorRes(R.string.uploading_notif_error_network);
 			return UploadResult.UPLOAD_ERROR_FATAL;
-		} catch (oauth.signpost.exception.OAuthExpectationFailedException e) {
+		} catch (OAuthExpectationFailedException e) {
 			Logger.logError(logTag, "Error uploading", e);
 			showErrorRes(R.string.uploading_notif_error_network);
 			return UploadResult.UPLOAD_ERROR_FATAL;
-		} catch (oauth.signpost.exception.OAuthCommunicationException e) {
+		} catch (OAuthCommunicationException e) {
 			Logger.logError(logTag, "Error uploading", e);
 			showErrorRes(R.string.uploading_notif_error_network);
 			return UploadResult.UPLOAD_ERROR_FATAL;

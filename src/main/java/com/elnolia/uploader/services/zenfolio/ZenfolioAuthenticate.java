@@ -67,12 +67,12 @@ public class ZenfolioAuthenticate extends OAuthActivity implements
         SparseArray auth = ZenfolioApi.authenticate(this.getApplicationContext(), email, password);
         if(auth.get(2) != null) {
             result.error = true;
-            result.errorMessage = this.formatString(R.string.authorize_error_msg, new Object[]{auth.get(1)});
+            result.errorMessage = this.formatString(R.string.authorize_error_msg, auth.get(1));
         } else {
             SparseArray descr = ZenfolioApi.loadProfile(this.getApplicationContext(), auth.get(R.string.zenfolio_user_token).toString());
             if(descr.get(2) != null) {
                 result.error = true;
-                result.errorMessage = this.formatString(R.string.authorize_error_msg, new Object[]{descr.get(1)});
+                result.errorMessage = this.formatString(R.string.authorize_error_msg, descr.get(1));
             } else {
                 // Profile entries are copied into the auth array, so one array carries the token,
                 // expiry, user id and name.
@@ -99,7 +99,7 @@ public class ZenfolioAuthenticate extends OAuthActivity implements
                     // ends in the JSON catch below.
                     if(json.get("error") != JSONObject.NULL) {
                         result.error = true;
-                        result.errorMessage = this.formatString(R.string.authorize_error_msg, new Object[]{json.getJSONObject("error").getString("message")});
+                        result.errorMessage = this.formatString(R.string.authorize_error_msg, json.getJSONObject("error").getString("message"));
                     } else {
                         // The root group id becomes the default parent when listing albums.
                         auth.put(R.string.zenfolio_user_root, Long.valueOf(json.getJSONObject("result").getLong("Id")));
@@ -114,13 +114,13 @@ public class ZenfolioAuthenticate extends OAuthActivity implements
                 } catch (IOException ioException) {
                     Logger.logError(this.logTag, "Error calling server", ioException);
                     result.error = true;
-                    result.errorMessage = this.formatString(R.string.album_update_error_critical, new Object[]{ioException.getLocalizedMessage()});
+                    result.errorMessage = this.formatString(R.string.album_update_error_critical, ioException.getLocalizedMessage());
                 } catch (JSONException jsonException) {
                     Logger.logError(this.logTag, "Error reading JSON", jsonException);
                     result.error = true;
                     // Shows the raw reply rather than the parser message. It is null if the
                     // failure came before a reply was received.
-                    result.errorMessage = this.formatString(R.string.album_update_error_critical, new Object[]{lastResponse});
+                    result.errorMessage = this.formatString(R.string.album_update_error_critical, lastResponse);
                 }
             }
         }

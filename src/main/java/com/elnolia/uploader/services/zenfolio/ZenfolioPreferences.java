@@ -140,10 +140,10 @@ public class ZenfolioPreferences extends ServicePreferences {
 			}
 		} catch (IOException e) {
 			Logger.logError(this.logTag, "Error calling server", e);
-			msg.append(this.formatString(R.string.album_update_error_critical, new Object[]{e.getLocalizedMessage()}));
+			msg.append(this.formatString(R.string.album_update_error_critical, e.getLocalizedMessage()));
 		} catch (JSONException e) {
 			Logger.logError(this.logTag, "Error reading JSON", e);
-			msg.append(this.formatString(R.string.album_update_error_critical, new Object[]{e.getLocalizedMessage()}));
+			msg.append(this.formatString(R.string.album_update_error_critical, e.getLocalizedMessage()));
 		}
 
 		if(msg.length() > 0) {

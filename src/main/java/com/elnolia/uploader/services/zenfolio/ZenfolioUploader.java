@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.SparseArray;
 
+import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.content.FileBody;
 
 import com.elnolia.freeuploader.R;
@@ -113,7 +114,7 @@ public class ZenfolioUploader extends BaseUploadService {
 		}
 		
 		Logger.logVerbose(this.logTag, "URL to upload: " + url);				
-		org.apache.http.client.methods.HttpPost upload;
+		HttpPost upload;
 		(upload = OAuthUtil.createRequest(url)).addHeader("User-Agent", this.getString(R.string.app_name));
 		upload.addHeader("X-Zenfolio-Token", token);
 		ProgressEntity entity = new ProgressEntity(this);
