@@ -23,19 +23,20 @@ public class MonitorHandler extends Handler {
     @Override
     public void handleMessage(Message msg) {
         // The activity may be gone by the time a queued message arrives.
-        if (activityRef.get() == null) {
+        Main activity = activityRef.get();
+        if (activity == null) {
             return;
         }
-        Logger.logDebug(activityRef.get().logTag, "MonitorMessenger, what=" + msg.what);
+        Logger.logDebug(activity.logTag, "MonitorMessenger, what=" + msg.what);
         // what 1 updates all fragments; what 2 refreshes only the services listed; anything else
         // goes to the base handler.
         if (msg.what == 1) {
-            activityRef.get().updateFragments(false);
+            activity.updateFragments(false);
         } else if (msg.what == 2) {
             // refresh the services whose ids the message carries
             Bundle b = msg.getData();
             String[] uuid = b.getStringArray(null);
-            activityRef.get().servicesFragment.refresh(uuid);
+            activity.servicesFragment.refresh(uuid);
         } else {
             super.handleMessage(msg);
         }
